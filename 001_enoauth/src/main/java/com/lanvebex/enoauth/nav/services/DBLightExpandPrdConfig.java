@@ -1,0 +1,222 @@
+package com.lanvebex.enoauth.nav.services;
+
+import com.lanvebex.enoauth.prdconfig.services.ENOAuthPrdConfigExpandServices;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXExpandResult;
+import com.lanvebex.enox.common.services.itf.def.IENOXNode;
+import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+import com.lanvebex.enox.common.services.itf.def.IENOXPath;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.slf4j.ext.XLogger;
+import org.slf4j.ext.XLoggerFactory;
+import org.slf4j.profiler.Profiler;
+import org.slf4j.profiler.ProfilerRegistry;
+
+/**
+ * Holds the outcome of a light expand. The path lists, the object-id list and the local-to-public
+ * map keep growing across calls to processExpandResult. The public-to-local map is replaced on
+ * each call.
+ */
+public class DBLightExpandPrdConfig {
+
+	private List<IENOXObjectId> mENOXObjectIdsFoundInDbExpand = new ArrayList<IENOXObjectId>();
+	private Map<String, String> lPublicIdToLocalIdMapping = new HashMap<String, String>();
+	private Map<String, String> lLocalIdToPublicIdMapping = new HashMap<String, String>();
+	private List<String[]> mLocalIdentifiersPaths = new ArrayList<String[]>();
+	private List<List<String>> mPublicIdentifiersPaths = new ArrayList<List<String>>();
+	private List<List<IENOXObjectId>> nIENOXObjectIdPaths; 
+	private static final XLogger mLogger = XLoggerFactory.getXLogger(DBLightExpandPrdConfig.class);
+	private List<List<String>> mEntRelOcps;
+	ENOAuthPrdConfigExpandServices _xNavPrdConfigServices;
+
+	
+
+	public DBLightExpandPrdConfig() {
+	}
+	
+	/**
+	 * The expand runs asynchronously, on the common pool since no executor is given. Failures
+	 * inside the task are only logged, and the future then completes with whatever result was
+	 * assigned, possibly null.
+	 */
+	public CompletableFuture<IENOXExpandResult> getData(final IENOXContext context, int iLevel, List<List<IENOXObjectId>> rootNodes, final Map<String, Object> iOptions, final ENOAuthPrdConfigExpandServices iServices) throws Exception {
+		mLogger.entry(DBLightExpandPrdConfig.class);
+		// profiling
+		ProfilerRegistry lupg = ProfilerRegistry.getThreadContextInstance();
+		Profiler p = new Profiler(getClass().getName());
+		if (lupg != null) {
+			p.registerWith(lupg);
+		}
+		if (p != null) {
+			p.setLogger(mLogger);
+		}
+
+		// The finally block runs as soon as the task is submitted, not when the task completes.
+		try {
+			if (p != null) {
+				p.start("ENOAuthNavWS::ExpandV2Progressive");
+			}
+			
+			return CompletableFuture.supplyAsync(() -> {
+				IENOXExpandResult xExpandRes = null;
+
+				try {
+					if (p != null) {
+						p.startNested("ENOAuthNavPrdConfig::lightExpandInContext");
+					}
+
+					xExpandRes = iServices.lightExpandInContext(context, iLevel, rootNodes, iOptions);
+					mLogger.debug("ENOAuthPrdConfigExpandServices Expand result:" + (xExpandRes == null ? "empty" : xExpandRes.getExpandNodes().size()));
+					// The occurrences are read from the same services object after the expand,
+					// whether or not the expand returned a result.
+					List<List<String>> iList = iServices.getEntityRelOccurences();
+					
+					if (xExpandRes != null) {
+						processExpandResult(xExpandRes);
+					}
+					
+					if (iList != null) {
+						setEntRelOCPs(iList);
+						// The full list is logged only when it has fewer than 9 entries, which
+						// keeps debug output small.
+						if (iList.size()<9)
+							mLogger.debug("DBLightExpandPrdConfig getEntityRelOccurences:" + iList.toString());
+					}
+
+				} catch (Exception e) {
+					mLogger.catching(e);
+					mLogger.debug("DBLightExpandPrdConfig.lightExpandInContext:" + e.getMessage() );
+				}
+
+				return xExpandRes;
+			});
+		} catch (Exception e) {
+			mLogger.catching(e);
+			throw new Exception(" DBLightExpandPrdConfig.lightExpandInContext call failed: " + e.getMessage() );
+		} finally {
+			if (p != null) {
+				p.stop().log();
+			}
+		}
+	}
+	/**
+	 * Local ids with no node in the map are skipped, so an object-id path can be shorter than its
+	 * local path. A public-id path is added for every path, even an empty one, so it stays
+	 * index-aligned with the local paths. An object-id path is added only when it is non-empty, so
+	 * that list is not aligned. Exceptions are logged and not rethrown.
+	 */
+	public void processExpandResult(IENOXExpandResult iExpandResult) throws Exception {
+
+		try {
+			List<List<IENOXObjectId>> lIENOXObjectIdPaths = new ArrayList<>();
+			int lMapSize=0;
+			Map<String, IENOXNode> lMapOfIdNodes = iExpandResult.getExpandNodesByLocalIds();
+			if (lMapOfIdNodes != null)
+			{       lMapSize=lMapOfIdNodes.size();
+				mLogger.debug("  DBLightExpandPrdConfig MapLocalIdNodes size:" +lMapOfIdNodes.size());
+			}
+            for (final IENOXPath iEnoxPath : iExpandResult.getExpandPath()) {
+            	String[] tLocalIds = iEnoxPath.getPathLocalIdentifiers();
+            	if (lMapSize<9)
+            		mLogger.debug("3-28-DBLightExpandPrdConfig internal path:"+Arrays.toString(tLocalIds));
+				mLocalIdentifiersPaths.add(tLocalIds);
+            	List<IENOXObjectId> l = new ArrayList<IENOXObjectId>();
+		        List<String> pl = new ArrayList<String>();
+		        
+				for (String localId : tLocalIds) {
+					IENOXNode lNode = lMapOfIdNodes.get(localId);
+					if (lNode != null) {
+						IENOXObjectId lObjectId = lNode.getIdentifier();
+						l.add(lObjectId );
+						pl.add(lObjectId.getPublicId());
+						// Keeps first-seen order without duplicates, judged by equals. The lookup
+						// is linear in the list size.
+						if (!mENOXObjectIdsFoundInDbExpand.contains(lObjectId)) {
+							mENOXObjectIdsFoundInDbExpand.add(lObjectId);
+						}
+					}
+				}
+				
+				if (!l.isEmpty()) {
+					lIENOXObjectIdPaths.add(l);
+					 if (lMapSize<9)
+						 mLogger.debug("  DBLightExpandPrdConfig List<ENOXObjectId> size:" + l.size());
+				}
+				else {
+					mLogger.debug("  DBLightExpandPrdConfig List<ENOXObjectId> empty");
+				}
+				mPublicIdentifiersPaths.add(pl);
+				
+			}
+
+		// build the lookup tables between public ids and local identifiers
+		lPublicIdToLocalIdMapping = new HashMap<String, String>();
+		 // When two nodes share a public id, the last node wins in the public-to-local map.
+		 for (IENOXNode node : iExpandResult.getExpandNodes()) { 
+			 lPublicIdToLocalIdMapping.put(node.getIdentifier().getPublicId(), node.getLocalIdentifier()); 
+			 lLocalIdToPublicIdMapping.put(node.getLocalIdentifier(), node.getIdentifier().getPublicId()); } // put the node in for the reverse look up tables
+		 
+		 // print the paths
+		 if (mPublicIdentifiersPaths.size()<9) {
+			 mLogger.debug("DBLightExpandPrdConfig PublicIdPath:" + mPublicIdentifiersPaths.toString());
+			 mLogger.debug("DBLightExpandPrdConfig nIENOXObjectIdPaths:" + lIENOXObjectIdPaths.size());
+		 }else {
+			 mLogger.debug("DBLightExpandPrdConfig PublicIdPath size:" + mPublicIdentifiersPaths.size());
+			 mLogger.debug("DBLightExpandPrdConfig nIENOXObjectIdPaths:" + lIENOXObjectIdPaths.size());		 
+		 }
+
+		 // An empty result leaves any earlier paths in place. The getter returns null until a
+		 // non-empty set has been stored.
+		 if (!lIENOXObjectIdPaths.isEmpty()) {
+			 mLogger.debug("DBLightExpandPrdConfig setENOXObjectIdPaths:" + lIENOXObjectIdPaths.size());
+			 setENOXObjectIdPaths(lIENOXObjectIdPaths);
+		 }else {
+			 mLogger.debug("DBLightExpandPrdConfig nIENOXObjectIdPaths is empty");
+		 }
+		 } catch (Exception e) {
+				mLogger.catching(e);
+				mLogger.debug("3-24-DBLightExpandPrdConfig processExpandResult:"+ e.getMessage());
+			}
+	};
+
+	public List<List<IENOXObjectId>> getENOXObjectIdPaths()
+	{
+		mLogger.debug("3-28-DBLightExpandPrdConfig getENOXObjectIdPaths called");
+		return this.nIENOXObjectIdPaths;
+	}
+	/**
+	 * These getters return the live internal collections, not copies.
+	 */
+	public List<IENOXObjectId> getENOXObjectIdsInDB(){
+		return mENOXObjectIdsFoundInDbExpand;
+	}
+	public Map<String, String> getPublicIdToLocalIdMapping() {
+		return lPublicIdToLocalIdMapping;
+	}
+	public List<String[]> getResultsPaths() {
+		return mLocalIdentifiersPaths;
+	}
+	public List<List<String>> getResultsPubIdPaths() {
+		return mPublicIdentifiersPaths;
+	}
+	public List<List<String>> getEntRelOCPs(){
+		return this.mEntRelOcps;
+	}
+    private void setEntRelOCPs(List<List<String>> EntRelOCPs)
+    {
+      this.mEntRelOcps = EntRelOCPs;
+      mLogger.debug("3-28-DBLightExpandPrdConfig setEntRelOCPs:" + EntRelOCPs.size());
+    }
+	private void setENOXObjectIdPaths(List<List<IENOXObjectId>> ENOXObjectidpaths)
+	{
+		this.nIENOXObjectIdPaths = ENOXObjectidpaths;
+		mLogger.debug("3-28-called setENOXObjectIdPaths:" + ENOXObjectidpaths.size());
+	}
+}

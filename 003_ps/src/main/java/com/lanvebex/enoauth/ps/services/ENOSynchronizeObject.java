@@ -1,0 +1,151 @@
+package com.lanvebex.enoauth.ps.services;
+
+import com.lanvebex.enoauth.ps.utils.MappingData;
+import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXXCADAuthoringServices;
+import com.lanvebex.enox.authoring.services.itf.utility.ENOXAuthoringServicesProvider;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
+import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
+import com.lanvebex.enox.common.services.itf.utility.ENOXServicesProvider;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.ext.XLogger;
+import org.slf4j.ext.XLoggerFactory;
+
+/**
+ * 
+ * This class call ENOXServices to update instance stamps in mapping tables.
+ * 
+ *
+ */
+public class ENOSynchronizeObject {
+
+	/**
+	 * The constructor opens the context and starts its transaction, and synchronizeReference ends
+	 * and closes it once it gets a list, so each instance serves a single call.
+	 */
+	IENOXContext enoxContext = null;
+	matrix.db.Context matrixContext = null;
+	IENOXXCADAuthoringServices enoxcadAuthoringServices = null;
+	private static final XLogger mLogger = XLoggerFactory.getXLogger(ENOSynchronizeObject.class);
+
+	/**
+	 * Constructor
+	 * 
+	 * @param matrixContext
+	 *            Matrix context used to initialize the ENOXContext.
+	 * @throws Exception
+	 *             If operation fails.
+	 */
+	public ENOSynchronizeObject(matrix.db.Context matrixContext) throws Exception {
+
+		enoxcadAuthoringServices = ENOXAuthoringServicesProvider
+		.getENOXXCADAuthoringServices("v3", ENOXDeclarations.sENOPSUModelName);
+		this.matrixContext = matrixContext;
+		enoxContext = ENOXServicesProvider.getENOXContext(ENOXDeclarations.sENOPSUModelName);
+		Map<String, Object> contextOptions = new HashMap<String, Object>();
+		contextOptions.put(ENOXDeclarations.sIsXCADContext, false);
+
+		// Init, open and start the transaction in this order; the finally block in
+		// synchronizeReference undoes them with end and close.
+		enoxContext.init(matrixContext, contextOptions); /* init ENOXContext */
+		enoxContext.open(true); /* Open ENOXContext */
+		enoxContext.startTransaction(true, null); /*
+		 * Start transaction on ENOXContext
+		 */
+	}
+		
+	/**
+	  *
+	  * This method updates the stamp of the given instances in each mapping table
+	  * and stores the resulting mapping table back into its MappingData.
+	  *                                                               
+	  * @param mappingDataList
+	  * 		List of MappingData with which mapping table and impacted instance Ids are to updated.
+	  * @param stamp
+	  *            Stamp to update Instance Stamp.               
+	  */		
+	public void synchronizeReference(List<MappingData> mappingDataList, String stamp) throws Exception 
+	{
+		
+		mLogger.entry("Update Mapping Stamp");
+
+		if (null == mappingDataList) 
+		{
+			mLogger.warn("Update Mapping Stamp is called with null mapping list => Nothing to do");
+			return;
+		}
+
+
+		mLogger.debug("input size for update mapping stamp : {}", mappingDataList.size());
+
+		try 
+		{
+
+			for (MappingData data : mappingDataList)
+			{
+
+				// pick mapping table
+				String mappingTable = data.getMappingTable();
+				// pick instances
+
+				List<String> instancesIds = data.getInstancesIds();
+
+				Map<IENOXInstanceId, String> instanceStampList = new HashMap<IENOXInstanceId, String>();
+
+				// A null table or null id list skips only this entry and leaves its table
+				// unchanged. An empty id list still calls the service, with an empty map.
+				if(mappingTable == null || instancesIds == null)
+				{
+					mLogger.info("mapping table or instance list is empty!!!");
+
+					continue;
+				}
+
+
+				mLogger.debug("Processing mapping table : {} and instanceIDs size {}",mappingTable, instancesIds.size());
+
+				for (String instanceId : instancesIds )
+				{
+
+					// Every instance in the entry gets the same stamp.
+					instanceStampList.put(ENOXServicesProvider.createInstanceId(ENOXDeclarations.sENOPSUModelName, instanceId), stamp);
+
+				}
+				/*
+				 * Invoke updateInstancesStampsInMappingTable method of IENOXXCADAuthoringServices class
+				 */
+
+				mLogger.debug("Update Instances Stamps In Mapping Table called with instance list {}",instanceStampList.size());
+
+				String outputMapping = enoxcadAuthoringServices.updateInstancesStampsInMappingTable(enoxContext, mappingTable, instanceStampList);
+
+				// The input MappingData is updated in place, so callers read the new table back
+				// from the list they passed in.
+				data.setMappingTable(outputMapping);
+
+				mLogger.debug("Output of update instances in mapping table : {} ", outputMapping);
+
+			}
+
+
+		} catch (Exception e) {
+
+			// Abort before rethrowing; the finally block still ends the transaction and closes the
+			// context afterwards.
+			enoxContext.abortTransaction();
+
+			throw (e);
+
+		} finally {
+
+			enoxContext.endTransaction(); /* End transaction on ENOXContext */
+			enoxContext.close(); /* Close ENOXContext. */
+	
+		}
+
+	}
+}

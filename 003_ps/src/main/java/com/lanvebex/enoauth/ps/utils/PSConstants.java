@@ -1,0 +1,7 @@
+package com.lanvebex.enoauth.ps.utils;
+
+/**
+ * An annotation type with no elements, so it carries no values.
+ */
+public @interface PSConstants {
+}
