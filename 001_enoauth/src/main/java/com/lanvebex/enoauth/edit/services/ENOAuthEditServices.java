@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -203,7 +204,7 @@ public class ENOAuthEditServices implements AutoCloseable
 					index++;
 				}
 
-				List<IENOXObjectId> idobs = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, mENOXContext, idsToConvert);
+				List<IENOXObjectId> idobs = Arrays.asList(ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, mENOXContext, idsToConvert));
 
 				// Only ids that resolve to component ids are kept, so created can be shorter than
 				// productsIds.
@@ -505,7 +506,7 @@ public class ENOAuthEditServices implements AutoCloseable
 				Map<String, Object> uploadTicketFCSToCreatedCompsMap = new HashMap<String, Object>();
 				/* Checkin for all the components CAD and CGR the same files. */
 				for(IENOXComponentId newCompId : created) {
-					String newTitle = ((IENOXProperty) (((Map) (properties.get(newCompId))).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
+					String newTitle = ((IENOXProperty) ((Map) ((Map) (properties.get(newCompId))).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
 
 					int nbFilesToUpload = 2;
 					StringList authStringFCSInfoList = getParametersFiletoUpload(nbFilesToUpload, "Component");

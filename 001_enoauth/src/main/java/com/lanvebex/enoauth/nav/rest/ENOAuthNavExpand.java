@@ -245,7 +245,7 @@ public class ENOAuthNavExpand extends RestService{
                     .entity(Json.createObjectBuilder()
                             .add("error", e.toString())
                             .add("error_code", 1)
-                            .add("error_description", "" + e.getMessage()))
+                            .add("error_description", "" + e.getMessage()).build())
                     .build();
         }
         catch(WebApplicationException e) {
@@ -255,7 +255,7 @@ public class ENOAuthNavExpand extends RestService{
             .entity(Json.createObjectBuilder()
                     .add("error", e.toString())
                     .add("error_code", 2)
-                    .add("error_description", "" + e.getMessage()))
+                    .add("error_description", "" + e.getMessage()).build())
             .build();
         }
         catch (ENOAuthNavExceptions.ServerException e) {
@@ -265,7 +265,7 @@ public class ENOAuthNavExpand extends RestService{
             .entity(Json.createObjectBuilder()
                     .add("error", "Exception raised at server side")
                     .add("error_code", 2)
-                    .add("error_description", e.getMessage()))
+                    .add("error_description", e.getMessage()).build())
             .build();
         }
         catch(Exception e)
@@ -276,7 +276,7 @@ public class ENOAuthNavExpand extends RestService{
             .entity(Json.createObjectBuilder()
                     .add("error", "Generic unexcpected exception")
                     .add("error_code", 2)
-                    .add("error_description", "" + e.getMessage()))
+                    .add("error_description", "" + e.getMessage()).build())
             .build();
         }
         finally

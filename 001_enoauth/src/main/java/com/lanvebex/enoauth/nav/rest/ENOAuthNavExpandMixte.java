@@ -151,7 +151,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 			lxCadNavServices.setStaticMapping(staticMapping);
 			List<List<IENOXObjectId>> lInputIENOXObjectIdPaths = lxCadNavServices
 					.createIENOXObjectIdPathsFromPhysicalIdsPaths(mInputPathsList);
-			List<IENOXObjectId> lReturnedIENOXObjectIdPaths = lxCadNavServices.expand(mInputExpandLevel,
+			List<List<IENOXObjectId>> lReturnedIENOXObjectIdPaths = lxCadNavServices.expand(mInputExpandLevel,
 					lInputIENOXObjectIdPaths);
 
 			if (mLogger.isDebugEnabled()) {
@@ -513,13 +513,13 @@ public class ENOAuthNavExpandMixte extends RestService {
 				mLogger.debug("  3-38-getIdsPathFromdbExpand lReturnedIENOXObjectIdPaths:" +lReturnedIENOXObjectIdPaths.size());
 			}
 						
-			List<List<IENOXObjectId>> lResultPathMap = iServices.getResultsPubIdPaths();
+			List<List<String>> lResultPathMap = iServices.getResultsPubIdPaths();
 			if(lResultPathMap != null) {
 				mLogger.debug("  3-28-getResultsPubIdPaths size = " + lResultPathMap.size());
 			}
 			
 			// occurrence paths
-			List<List<IENOXObjectId>> lResultOCPMap = iServices.getEntRelOCPaths();
+			List<List<String>> lResultOCPMap = iServices.getEntRelOCPaths();
 			if(lResultOCPMap != null) {
 				mLogger.debug("3-28-getEntRelOCPaths R-I-R-I-R Occurence size = " + lResultOCPMap.size());
 			}

@@ -145,22 +145,22 @@ public class ENOAuthNavFetch extends RestService {
 			// Appending "" turns a null exception message into the text "null", because the JSON
 			// builder's add rejects a null value with NullPointerException.
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", 1).add("error_description", invInpExp.getMessage() + ""))
+					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", 1).add("error_description", invInpExp.getMessage() + "").build())
 					.build();
 		} catch (WebApplicationException webAppExp) {
 			mLogger.error(webAppExp.getMessage(), webAppExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", 2).add("error_description", webAppExp.getMessage() + ""))
+					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", 2).add("error_description", webAppExp.getMessage() + "").build())
 					.build();
 		} catch (ENOAuthNavExceptions.ServerException serExp) {
 			mLogger.error(serExp.getMessage(), serExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage()))
+					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage()).build())
 					.build();
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", 2).add("error_description", e.getMessage() + ""))
+					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", 2).add("error_description", e.getMessage() + "").build())
 					.build();
 		} finally {
 			if (profiler != null) {

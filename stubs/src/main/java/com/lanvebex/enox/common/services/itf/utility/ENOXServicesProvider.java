@@ -1,0 +1,61 @@
+/* Stand-in for the PLM platform: factory of contexts, ids and properties. */
+package com.lanvebex.enox.common.services.itf.utility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanvebex.enopsu.common.services.implementation.ENOPSUContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
+import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
+import com.lanvebex.platform.model.itf.nav.INavBus;
+
+import standin.ComponentId;
+import standin.InstanceId;
+import standin.MultiProperty;
+import standin.Property;
+import standin.Store;
+
+public class ENOXServicesProvider {
+
+	public static IENOXContext getENOXContext(String modelName) {
+		return new ENOPSUContext();
+	}
+
+	public static IENOXComponentId createComponentId(String modelName, String publicId) {
+		return new ComponentId(publicId);
+	}
+
+	public static IENOXInstanceId createInstanceId(String modelName, String publicId) {
+		return new InstanceId(publicId);
+	}
+
+	/** The ids that the store holds, as component or instance ids; an unknown id is left out and recorded on the context. */
+	public static IENOXObjectId[] createObjectId(String modelName, IENOXContext context, String[] publicIds) {
+		List<IENOXObjectId> ids = new ArrayList<>();
+		for (String publicId : publicIds) {
+			if (Store.get().component(publicId) != null) {
+				ids.add(new ComponentId(publicId));
+			} else if (Store.get().instance(publicId) != null) {
+				ids.add(new InstanceId(publicId));
+			} else {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, publicId, "Object not found: " + publicId);
+			}
+		}
+		return ids.toArray(new IENOXObjectId[0]);
+	}
+
+	public static IENOXObjectId createObjectId(String modelName, IENOXContext context, INavBus element) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	public static IENOXProperty createProperty(String modelName, IENOXContext context, IENOXProperty.TYPE type, String name,
+			Object value, IENOXProperty.FORMAT format) {
+		if (value instanceof String[]) {
+			return new MultiProperty(name, type, (String[]) value, format);
+		}
+		return new Property(name, type, value, format);
+	}
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the PLM platform: factory of product expand profiles. */
+package com.lanvebex.platform.model.product.services;
+
+import java.util.List;
+
+import com.lanvebex.platform.model.itf.IExpandProfile;
+import com.lanvebex.platform.model.itf.nav.INavBus;
+
+public class ProductBrowseProvider {
+
+	public interface ExpandProfileFactory {
+
+		IExpandProfile getProductExpandProfile(short level, String configFilter, List<INavBus> occurrence, String relationPattern,
+				String typePattern, List<String> instanceTypes, List<String> referenceTypes);
+
+		IExpandProfile getProductExpandProfile(short level, String configFilter, String relationPattern, String typePattern,
+				List<String> instanceTypes, List<String> referenceTypes);
+
+		IExpandProfile disablePreventDuplicatesOptionOnExpandProfile(IExpandProfile profile);
+	}
+
+	public static ExpandProfileFactory getExpandProfileFactory() {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+}

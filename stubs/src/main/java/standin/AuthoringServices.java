@@ -1,0 +1,110 @@
+/* Stand-in for the PLM platform: authoring services over the in-memory store. */
+package standin;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXAuthoringServices;
+import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXXCADAuthoringServices;
+import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
+import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
+import com.lanvebex.enox.common.services.itf.utility.ENOXRelationType;
+import com.lanvebex.enox.common.services.itf.utility.ENOXTicketInformation;
+import com.lanvebex.enox.common.services.itf.utility.ENOXType;
+
+public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAuthoringServices {
+
+	@Override
+	public <V> Map<ENOXTicketInformation, List<V>> preCheckInXCADNodeFilesWithDO(IENOXContext context,
+			Map<ENOXType, Integer> fileCountByType) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public String updateInstancesStampsInMappingTable(IENOXContext context, String mappingTable, Map<IENOXInstanceId, String> stamps) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void synchronizeReferences(IENOXContext context, List<IENOXComponentId> references) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void checkInXCADFilesForMultipleTickets(IENOXContext context, Map<String, ?> streamsByTicket) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void changeComponentsMaturity(IENOXContext context, Map<IENOXComponentId, String> maturities, Map<Object, Object> options) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void changeComponentsCS(IENOXContext context, Map<IENOXComponentId, String> collabSpaces) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, Object> reviseComponentsBulkPerType(IENOXContext context, Map<ENOXType, Set<IENOXComponentId>> componentsByType) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, IENOXComponentId> createInitialXCADComponents(IENOXContext context, Map<ENOXType, Set<String>> correlationIdsByType,
+			Map<String, Map<String, IENOXProperty>> properties, Map<String, String> names, Map<String, Set<String>> itemsByFamily,
+			Map<String, IENOXComponentId> subComponents) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void updateXCADComponents(IENOXContext context, Map<String, IENOXComponentId> components, Map<String, ENOXType> types,
+			Map<String, String> renames, Map<String, Map<String, IENOXProperty>> added, Map<String, Set<String>> removed,
+			Map<String, Map<String, String>> parentToChildLinks) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void convertProdToPart(IENOXContext context, List<IENOXComponentId> products, String targetFormat) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, IENOXComponentId> createInitialComponents(IENOXContext context, Map<ENOXType, Set<String>> correlationIdsByType,
+			Map<String, Map<String, IENOXProperty>> propertiesByCorrelationId, Object options) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, IENOXInstanceId> createInstances(IENOXContext context, Map<String, ENOXRelationType> relationTypes,
+			Map<String, IENOXComponentId> parents, Map<String, IENOXComponentId> children,
+			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, IENOXInstanceId> updateOrSplitInstances(IENOXContext context, Map<String, IENOXInstanceId> instances,
+			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<String, IENOXInstanceId> replaceInstances(IENOXContext context, Map<String, IENOXInstanceId> instances,
+			Map<String, IENOXComponentId> newChildren) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void deleteInstances(IENOXContext context, Map<String, IENOXInstanceId> instances) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public void reorderInstances(IENOXContext context, Map<String, IENOXInstanceId> instances, Map<String, IENOXComponentId> parents,
+			Map<String, Map<String, IENOXProperty>> properties, Set<IENOXInstanceId> reordered) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+}

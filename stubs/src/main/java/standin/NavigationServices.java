@@ -1,0 +1,140 @@
+/* Stand-in for the PLM platform: navigation services over the in-memory store. */
+package standin;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.lanvebex.enopsu.common.services.implementation.ENOPSUContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXExpandResult;
+import com.lanvebex.enox.common.services.itf.def.IENOXGraphicProperties;
+import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
+import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
+import com.lanvebex.enox.common.services.itf.utility.ENOXStreamInformation;
+import com.lanvebex.enox.common.services.itf.utility.ENOXTicketInformation;
+import com.lanvebex.enox.navigation.services.itf.def.v1.IENOXNavigationServices;
+import com.lanvebex.enox.navigation.services.itf.def.v1.IENOXXCADNavigationServices;
+
+public class NavigationServices implements IENOXXCADNavigationServices, IENOXNavigationServices {
+
+	@Override
+	public Map<IENOXObjectId, Map<String, String>> getObjectsStampsAndLockStatus(IENOXContext context, List<IENOXObjectId> ids) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public IENOXExpandResult lightExpandInContext(IENOXContext context, int expandLevel, List<List<IENOXObjectId>> rootPaths,
+			Map<String, Object> expandOptions) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<Object, IENOXGraphicProperties> getGraphicProperties_bulk(IENOXContext context, Set<IENOXObjectId> components,
+			Set<IENOXObjectId> instances, Set<List<IENOXObjectId>> paths) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public <V> Map<IENOXObjectId, V> getENOXProperties(IENOXContext context, List<? extends List<? extends IENOXObjectId>> paths,
+			Map<String, List<String>> attributes, Map<String, List<String>> typeAttributes, Map<String, Object> parameters) {
+		Set<IENOXObjectId> ids = new LinkedHashSet<>();
+		for (List<? extends IENOXObjectId> path : paths) {
+			ids.addAll(path);
+		}
+		return getENOXProperties(context, ids, attributes, typeAttributes, parameters);
+	}
+
+	/**
+	 * Each id's requested attributes: "InternalAttributes" holds those of the component or instance
+	 * list, "UserAttributes" those that typeAttributes asks for the component's type. An id that the
+	 * store lacks is recorded on the context and left out.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public <V> Map<IENOXObjectId, V> getENOXProperties(IENOXContext context, Set<? extends IENOXObjectId> ids,
+			Map<String, List<String>> attributes, Map<String, List<String>> typeAttributes, Map<String, Object> parameters) {
+		Store store = Store.get();
+		Map<IENOXObjectId, V> result = new LinkedHashMap<>();
+		for (IENOXObjectId id : ids) {
+			Object object = store.component(id.getPublicId());
+			List<String> internal = attributes.get("InternalComponentAttributes");
+			List<String> user = null;
+			if (object != null) {
+				user = typeAttributes == null ? null : typeAttributes.get(((Store.Component) object).type);
+			} else {
+				object = store.instance(id.getPublicId());
+				internal = attributes.get("InternalInstanceAttributes");
+			}
+			if (object == null) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+				continue;
+			}
+			Map<String, Map<String, IENOXProperty>> kinds = new HashMap<>();
+			kinds.put("InternalAttributes", properties(object, internal));
+			kinds.put("UserAttributes", properties(object, user));
+			result.put(id, (V) kinds);
+		}
+		return result;
+	}
+
+	private static Map<String, IENOXProperty> properties(Object object, List<String> names) {
+		Map<String, IENOXProperty> result = new HashMap<>();
+		if (names != null) {
+			for (String name : names) {
+				IENOXProperty property = Properties.of(object, name);
+				if (property != null) {
+					result.put(name, property);
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public Map<String, IENOXComponentId> getENOXComponentIdsFromImportIds(IENOXContext context, List<String> importIds,
+			String importSource) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public List<?> isXCADInstancesSynchronized(IENOXContext context, List<?> instances) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public List<?> areXCADReferencesSynchronized(IENOXContext context, List<IENOXComponentId> references, String relationship) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<IENOXComponentId, Boolean> isWorkingUnderChange(IENOXContext context, List<IENOXComponentId> components) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<IENOXComponentId, Boolean> isConfigured(IENOXContext context, List<IENOXComponentId> components) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public IENOXComponentId getXCADFamily(IENOXContext context, IENOXComponentId item) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public List<IENOXComponentId> getXCADFamilyItems(IENOXContext context, IENOXComponentId family) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+
+	@Override
+	public Map<ENOXTicketInformation, List<ENOXStreamInformation>> checkOutXCADFilesForMultipleTickets(IENOXContext context,
+			Map<IENOXComponentId, List<ENOXStreamInformation>> streamsByComponent, boolean lock) {
+		throw new UnsupportedOperationException("stand-in: not yet implemented");
+	}
+}
