@@ -1,26 +1,42 @@
 /* Stand-in for the PLM platform: authoring services over the in-memory store. */
 package standin;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.lanvebex.enopsu.common.services.implementation.ENOPSUContext;
 import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXAuthoringServices;
 import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXXCADAuthoringServices;
 import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
 import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
+import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
 import com.lanvebex.enox.common.services.itf.utility.ENOXRelationType;
+import com.lanvebex.enox.common.services.itf.utility.ENOXStreamInformation;
 import com.lanvebex.enox.common.services.itf.utility.ENOXTicketInformation;
 import com.lanvebex.enox.common.services.itf.utility.ENOXType;
 
 public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAuthoringServices {
 
 	@Override
+	/** One check-in ticket for all the requested types, at the file server of this machine. A type without a symbolic or a real type is refused. */
+	@SuppressWarnings("unchecked")
 	public <V> Map<ENOXTicketInformation, List<V>> preCheckInXCADNodeFilesWithDO(IENOXContext context,
 			Map<ENOXType, Integer> fileCountByType) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		List<V> types = new ArrayList<>();
+		for (ENOXType type : fileCountByType.keySet()) {
+			if (type.getSymbolicType() == null || type.getSymbolicType().isEmpty() || fileCountByType.get(type) < 1) {
+				throw new IllegalArgumentException("No check-in ticket for type " + type.getSymbolicType());
+			}
+			types.add((V) type);
+		}
+		Map<ENOXTicketInformation, List<V>> tickets = new HashMap<>();
+		tickets.put(new ENOXTicketInformation(FileServer.CHECKIN_URL, FileServer.newTicket()), types);
+		return tickets;
 	}
 
 	@Override
@@ -34,8 +50,29 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	}
 
 	@Override
+	/** Attaches each stream to its component, under its receipt: the key of its bytes in the store's files, where the file server holds them. */
+	@SuppressWarnings("unchecked")
 	public void checkInXCADFilesForMultipleTickets(IENOXContext context, Map<String, ?> streamsByTicket) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Store store = Store.get();
+		for (Map.Entry<String, ?> ticket : streamsByTicket.entrySet()) {
+			for (Map.Entry<IENOXComponentId, List<ENOXStreamInformation>> entry : ((Map<IENOXComponentId, List<ENOXStreamInformation>>) ticket.getValue()).entrySet()) {
+				Store.Component component = store.component(entry.getKey().getPublicId());
+				if (component == null) {
+					((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, entry.getKey().getPublicId(), "Object not found: " + entry.getKey().getPublicId());
+					continue;
+				}
+				for (ENOXStreamInformation info : entry.getValue()) {
+					Store.Stream stream = new Store.Stream();
+					stream.name = info.getStreamName();
+					stream.kind = info.getStreamKind();
+					stream.format = info.getStreamFormat();
+					stream.md5 = info.getMd5();
+					stream.receipt = FileServer.fileKey(ticket.getKey(), info.getCorrelationId());
+					component.streams.add(stream);
+				}
+				component.stamp = Store.newStamp();
+			}
+		}
 	}
 
 	@Override

@@ -62,4 +62,24 @@ public class ENOXStreamInformation {
 	public String getStreamKind() {
 		return streamKind;
 	}
+
+	public String getCorrelationId() {
+		return correlationId;
+	}
+
+	public String getStreamFormat() {
+		return streamFormat;
+	}
+
+	public String getMd5() {
+		return md5;
+	}
+
+	public String getAuthoringFormat() {
+		return authoringFormat;
+	}
+
+	public IENOXComponentId getComponentId() {
+		return componentId;
+	}
 }
