@@ -1,6 +1,7 @@
 /* Stand-in for the PLM platform: navigation services over the in-memory store. */
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -113,28 +114,85 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 	}
 
 	@Override
+	/** Whether each component is under change; an id that the store lacks is recorded on the context and left out. */
 	public Map<IENOXComponentId, Boolean> isWorkingUnderChange(IENOXContext context, List<IENOXComponentId> components) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return flags(context, components, false);
 	}
 
 	@Override
+	/** Whether each component is configured; an id that the store lacks is recorded on the context and left out. */
 	public Map<IENOXComponentId, Boolean> isConfigured(IENOXContext context, List<IENOXComponentId> components) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return flags(context, components, true);
+	}
+
+	private static Map<IENOXComponentId, Boolean> flags(IENOXContext context, List<IENOXComponentId> components, boolean configured) {
+		Map<IENOXComponentId, Boolean> result = new LinkedHashMap<>();
+		for (IENOXComponentId id : components) {
+			Store.Component component = componentOrError(context, id);
+			if (component != null) {
+				result.put(id, configured ? component.configured : component.underChange);
+			}
+		}
+		return result;
+	}
+
+	/** The component of an id, or null, recorded on the context, when the store lacks it. */
+	static Store.Component componentOrError(IENOXContext context, IENOXObjectId id) {
+		Store.Component component = Store.get().component(id.getPublicId());
+		if (component == null) {
+			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+		}
+		return component;
 	}
 
 	@Override
+	/** The family that holds the item, or null when it has none. */
 	public IENOXComponentId getXCADFamily(IENOXContext context, IENOXComponentId item) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Store.Component component = componentOrError(context, item);
+		return component == null || component.family == null ? null : new ComponentId(component.family);
 	}
 
 	@Override
 	public List<IENOXComponentId> getXCADFamilyItems(IENOXContext context, IENOXComponentId family) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		List<IENOXComponentId> items = new ArrayList<>();
+		Store.Component component = componentOrError(context, family);
+		if (component != null) {
+			for (String item : component.items) {
+				items.add(new ComponentId(item));
+			}
+		}
+		return items;
 	}
 
 	@Override
+	/**
+	 * One check-out ticket per requested stream that the component holds: an "Authoring" request
+	 * gets its authoring stream, any other kind the stream whose extension is the requested format
+	 * (e.g. "CGR"). The answered stream information carries the stream's file name.
+	 */
 	public Map<ENOXTicketInformation, List<ENOXStreamInformation>> checkOutXCADFilesForMultipleTickets(IENOXContext context,
 			Map<IENOXComponentId, List<ENOXStreamInformation>> streamsByComponent, boolean lock) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<ENOXTicketInformation, List<ENOXStreamInformation>> tickets = new LinkedHashMap<>();
+		for (Map.Entry<IENOXComponentId, List<ENOXStreamInformation>> entry : streamsByComponent.entrySet()) {
+			Store.Component component = componentOrError(context, entry.getKey());
+			if (component == null) {
+				continue;
+			}
+			for (ENOXStreamInformation wanted : entry.getValue()) {
+				for (Store.Stream stream : component.streams) {
+					boolean authoring = "Authoring".equals(stream.kind);
+					if ("Authoring".equals(wanted.getStreamKind()) ? authoring
+							: !authoring && stream.name != null && wanted.getStreamFormat() != null
+									&& stream.name.toLowerCase().endsWith("." + wanted.getStreamFormat().toLowerCase())) {
+						List<ENOXStreamInformation> streams = new ArrayList<>();
+						streams.add(new ENOXStreamInformation(stream.name, wanted.getCorrelationId(), wanted.getStreamKind(), stream.format, null, null,
+								stream.md5, null, wanted.getAuthoringFormat(), null));
+						tickets.put(new ENOXTicketInformation(FileServer.CHECKOUT_URL, FileServer.newCheckoutTicket(stream.receipt)), streams);
+						break;
+					}
+				}
+			}
+		}
+		return tickets;
 	}
 }

@@ -2,13 +2,16 @@ package com.lanvebex.enoauth;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 import jakarta.ws.rs.core.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 
 /** What the web server hands the resources: a request, a body, and the JSON of the answer. */
@@ -21,6 +24,17 @@ public final class TestRequests {
 	public static HttpServletRequest request(Map<String, String> parameters) {
 		return (HttpServletRequest) Proxy.newProxyInstance(TestRequests.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> method.getName().equals("getParameter") ? parameters.get((String) args[0]) : null);
+	}
+
+	/** The same, which is also its own session and servlet context: getRealPath(p) gives webappRoot + p. */
+	public static HttpServletRequest request(Map<String, String> parameters, Path webappRoot) {
+		return (HttpServletRequest) Proxy.newProxyInstance(TestRequests.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class, HttpSession.class, ServletContext.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getParameter" -> parameters.get((String) args[0]);
+				case "getSession", "getServletContext" -> proxy;
+				case "getRealPath" -> webappRoot + (String) args[0];
+				default -> null;
+				});
 	}
 
 	public static InputStream body(String json) {
