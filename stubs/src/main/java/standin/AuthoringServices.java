@@ -2,7 +2,9 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +15,7 @@ import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXXCADAuthoringService
 import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
+import com.lanvebex.enox.common.services.itf.def.IENOXMultiValuatedProperty;
 import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
 import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
 import com.lanvebex.enox.common.services.itf.utility.ENOXRelationType;
@@ -40,13 +43,39 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	}
 
 	@Override
+	/**
+	 * The mapping table is plain text, one "instanceId=stamp" line per instance. Each given instance's
+	 * line gets the instance's current stamp in the store; the other lines are kept.
+	 */
 	public String updateInstancesStampsInMappingTable(IENOXContext context, String mappingTable, Map<IENOXInstanceId, String> stamps) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<String, String> table = new LinkedHashMap<>();
+		for (String line : mappingTable.split("\n")) {
+			int equal = line.indexOf('=');
+			if (equal > 0) {
+				table.put(line.substring(0, equal).trim(), line.substring(equal + 1).trim());
+			}
+		}
+		for (IENOXInstanceId id : stamps.keySet()) {
+			Store.Instance instance = instance(context, id.getPublicId(), id);
+			if (instance != null) {
+				table.put(instance.id, instance.stamp);
+			}
+		}
+		StringBuilder result = new StringBuilder();
+		table.forEach((instanceId, stamp) -> result.append(result.length() == 0 ? "" : "\n").append(instanceId).append('=').append(stamp));
+		return result.toString();
 	}
 
 	@Override
+	/** Marks each reference synchronized at its (new) stamp. */
 	public void synchronizeReferences(IENOXContext context, List<IENOXComponentId> references) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		for (IENOXComponentId id : references) {
+			Store.Component component = component(context, id.getPublicId(), id);
+			if (component != null) {
+				component.stamp = Store.newStamp();
+				component.syncedStamp = component.stamp;
+			}
+		}
 	}
 
 	@Override
@@ -77,12 +106,24 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 
 	@Override
 	public void changeComponentsMaturity(IENOXContext context, Map<IENOXComponentId, String> maturities, Map<Object, Object> options) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		maturities.forEach((id, maturity) -> {
+			Store.Component component = component(context, id.getPublicId(), id);
+			if (component != null) {
+				component.maturity = maturity;
+				component.stamp = Store.newStamp();
+			}
+		});
 	}
 
 	@Override
 	public void changeComponentsCS(IENOXContext context, Map<IENOXComponentId, String> collabSpaces) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		collabSpaces.forEach((id, collabSpace) -> {
+			Store.Component component = component(context, id.getPublicId(), id);
+			if (component != null) {
+				component.collabSpace = collabSpace;
+				component.stamp = Store.newStamp();
+			}
+		});
 	}
 
 	@Override
@@ -112,36 +153,167 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	@Override
 	public Map<String, IENOXComponentId> createInitialComponents(IENOXContext context, Map<ENOXType, Set<String>> correlationIdsByType,
 			Map<String, Map<String, IENOXProperty>> propertiesByCorrelationId, Object options) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		ENOPSUContext psuContext = (ENOPSUContext) context;
+		Map<String, IENOXComponentId> created = new HashMap<>();
+		correlationIdsByType.forEach((type, correlationIds) -> {
+			for (String correlationId : correlationIds) {
+				Store.Component component = new Store.Component();
+				component.id = Store.newId();
+				component.type = type.getModelerType() == null || type.getModelerType().isEmpty() ? type.getSymbolicType() : type.getModelerType();
+				component.revision = "A";
+				component.maturity = ENOXDeclarations.sMaturityPrivate;
+				component.owner = psuContext.getSecondaryContext().getUser();
+				component.importSource = (String) psuContext.getTransactionOption(ENOXDeclarations.sImportSource);
+				component.stamp = Store.newStamp();
+				for (IENOXProperty property : propertiesByCorrelationId.getOrDefault(correlationId, Map.of()).values()) {
+					if (ENOXDeclarations.sImportId.equals(property.getPropertyName())) {
+						component.importId = property.getPropertyValue();
+					} else {
+						component.attributes.put(property.getPropertyName(), property.getPropertyValue());
+					}
+				}
+				Store.get().data.components.put(component.id, component);
+				created.put(correlationId, new ComponentId(component.id));
+			}
+		});
+		return created;
 	}
 
 	@Override
 	public Map<String, IENOXInstanceId> createInstances(IENOXContext context, Map<String, ENOXRelationType> relationTypes,
 			Map<String, IENOXComponentId> parents, Map<String, IENOXComponentId> children,
 			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<String, IENOXInstanceId> created = new HashMap<>();
+		parents.forEach((correlationId, parentId) -> {
+			Store.Component parent = component(context, correlationId, parentId);
+			Store.Component child = component(context, correlationId, children.get(correlationId));
+			if (parent == null || child == null) {
+				return;
+			}
+			Store.Instance instance = new Store.Instance();
+			instance.id = Store.newId();
+			instance.parent = parent.id;
+			instance.child = child.id;
+			instance.type = relationTypes.get(correlationId).getRelationName();
+			instance.treeOrder = Integer.toString(Store.get().children(parent.id).size() + 1);
+			if (update(context, correlationId, instance, properties.get(correlationId), extensions.get(correlationId))) {
+				Store.get().data.instances.put(instance.id, instance);
+				created.put(correlationId, new InstanceId(instance.id));
+			}
+		});
+		return created;
 	}
 
 	@Override
 	public Map<String, IENOXInstanceId> updateOrSplitInstances(IENOXContext context, Map<String, IENOXInstanceId> instances,
 			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<String, IENOXInstanceId> updated = new HashMap<>();
+		instances.forEach((correlationId, id) -> {
+			Store.Instance instance = instance(context, correlationId, id);
+			if (instance != null && update(context, correlationId, instance, properties.get(correlationId), extensions.get(correlationId))) {
+				updated.put(correlationId, id);
+			}
+		});
+		return updated;
 	}
 
 	@Override
 	public Map<String, IENOXInstanceId> replaceInstances(IENOXContext context, Map<String, IENOXInstanceId> instances,
 			Map<String, IENOXComponentId> newChildren) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<String, IENOXInstanceId> replaced = new HashMap<>();
+		instances.forEach((correlationId, id) -> {
+			Store.Instance old = instance(context, correlationId, id);
+			Store.Component child = component(context, correlationId, newChildren.get(correlationId));
+			if (old == null || child == null) {
+				return;
+			}
+			Store.Instance instance = old.copy();
+			instance.id = Store.newId();
+			instance.child = child.id;
+			instance.stamp = Store.newStamp();
+			Store.get().data.instances.remove(old.id);
+			Store.get().data.instances.put(instance.id, instance);
+			replaced.put(correlationId, new InstanceId(instance.id));
+		});
+		return replaced;
 	}
 
 	@Override
 	public void deleteInstances(IENOXContext context, Map<String, IENOXInstanceId> instances) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		instances.forEach((correlationId, id) -> {
+			if (instance(context, correlationId, id) != null) {
+				Store.get().data.instances.remove(id.getPublicId());
+			}
+		});
 	}
 
 	@Override
 	public void reorderInstances(IENOXContext context, Map<String, IENOXInstanceId> instances, Map<String, IENOXComponentId> parents,
 			Map<String, Map<String, IENOXProperty>> properties, Set<IENOXInstanceId> reordered) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		instances.forEach((correlationId, id) -> {
+			Store.Instance instance = instance(context, correlationId, id);
+			if (instance == null) {
+				return;
+			}
+			if (!instance.parent.equals(parents.get(correlationId).getPublicId())) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, correlationId,
+						"Instance " + instance.id + " is not under " + parents.get(correlationId).getPublicId());
+				return;
+			}
+			String treeOrder = properties.get(correlationId).get(ENOXDeclarations.sTreeOrder).getPropertyValue();
+			if (!treeOrder.equals(instance.treeOrder)) {
+				instance.treeOrder = treeOrder;
+				instance.stamp = Store.newStamp();
+			}
+		});
+	}
+
+	/**
+	 * Writes the properties (title, 16-number position, tree order, others as attributes; the
+	 * "Action" that comes with a move is not kept) and the user mapping onto the instance, with a
+	 * new stamp. A position that is not 16 numbers is recorded on the context and nothing is written.
+	 */
+	private static boolean update(IENOXContext context, String correlationId, Store.Instance instance, Map<String, IENOXProperty> properties,
+			Map<String, String> userMapping) {
+		Map<String, IENOXProperty> given = properties == null ? Map.of() : properties;
+		IENOXProperty position = given.get(ENOXDeclarations.sPosition);
+		String[] values = position == null ? null : ((IENOXMultiValuatedProperty) position).getPropertyValues(context, IENOXProperty.FORMAT.POSx16);
+		if (values != null && (values.length != 16 || !Arrays.stream(values).allMatch(v -> v.matches("-?\\d+(\\.\\d+)?([eE]-?\\d+)?")))) {
+			((ENOPSUContext) context).addError(ENOXDeclarations.sPosition, correlationId, "The position of " + correlationId + " is not 16 numbers");
+			return false;
+		}
+		for (IENOXProperty property : given.values()) {
+			String name = property.getPropertyName();
+			if (name.equals(ENOXDeclarations.sPosition)) {
+				instance.position = String.join(",", values);
+			} else if (name.equals(ENOXDeclarations.sTreeOrder)) {
+				instance.treeOrder = property.getPropertyValue();
+			} else if (!name.equals("Action") && property.getPropertyValue() != null) {
+				instance.attributes.put(name, property.getPropertyValue());
+			}
+		}
+		if (userMapping != null) {
+			instance.attributes.putAll(userMapping);
+		}
+		instance.stamp = Store.newStamp();
+		return true;
+	}
+
+	/** The store's component, or null after recording on the context, under relatedId, that it is not found. */
+	private static Store.Component component(IENOXContext context, String relatedId, IENOXComponentId id) {
+		Store.Component component = Store.get().component(id.getPublicId());
+		if (component == null) {
+			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, relatedId, "Object not found: " + id.getPublicId());
+		}
+		return component;
+	}
+
+	/** The store's instance, or null after recording on the context, under relatedId, that it is not found. */
+	private static Store.Instance instance(IENOXContext context, String relatedId, IENOXInstanceId id) {
+		Store.Instance instance = Store.get().instance(id.getPublicId());
+		if (instance == null) {
+			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, relatedId, "Object not found: " + id.getPublicId());
+		}
+		return instance;
 	}
 }

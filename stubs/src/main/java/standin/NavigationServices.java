@@ -1,6 +1,7 @@
 /* Stand-in for the PLM platform: navigation services over the in-memory store. */
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -99,17 +100,50 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 	@Override
 	public Map<String, IENOXComponentId> getENOXComponentIdsFromImportIds(IENOXContext context, List<String> importIds,
 			String importSource) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<String, IENOXComponentId> found = new HashMap<>();
+		for (String importId : importIds) {
+			for (Store.Component component : Store.get().data.components.values()) {
+				if (importId != null && importId.equals(component.importId) && importSource != null && importSource.equalsIgnoreCase(component.importSource)) {
+					found.put(importId, new ComponentId(component.id));
+				}
+			}
+			if (!found.containsKey(importId)) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, importId, "Object not found: " + importId + " from " + importSource);
+			}
+		}
+		return found;
 	}
 
 	@Override
+	/** Of the [parent, instance, child] ids given, the instances that the store holds under that parent with that child. */
 	public List<?> isXCADInstancesSynchronized(IENOXContext context, List<?> instances) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		List<IENOXObjectId> synchronizedInstances = new ArrayList<>();
+		for (Object given : instances) {
+			List<?> ids = (List<?>) given;
+			IENOXObjectId id = (IENOXObjectId) ids.get(1);
+			Store.Instance instance = Store.get().instance(id.getPublicId());
+			if (instance == null) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+			} else if (instance.parent.equals(((IENOXObjectId) ids.get(0)).getPublicId()) && instance.child.equals(((IENOXObjectId) ids.get(2)).getPublicId())) {
+				synchronizedInstances.add(id);
+			}
+		}
+		return synchronizedInstances;
 	}
 
 	@Override
+	/** The references of that CAD origin that were synchronized (synchronizeReferences) at their current stamp. */
 	public List<?> areXCADReferencesSynchronized(IENOXContext context, List<IENOXComponentId> references, String relationship) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		List<IENOXComponentId> synchronizedReferences = new ArrayList<>();
+		for (IENOXComponentId id : references) {
+			Store.Component component = Store.get().component(id.getPublicId());
+			if (component == null) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+			} else if (relationship.equals(component.cadOrigin) && component.stamp.equals(component.syncedStamp)) {
+				synchronizedReferences.add(id);
+			}
+		}
+		return synchronizedReferences;
 	}
 
 	@Override

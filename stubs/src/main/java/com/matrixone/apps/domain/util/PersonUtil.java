@@ -4,10 +4,12 @@ package com.matrixone.apps.domain.util;
 import java.util.Vector;
 
 import matrix.db.Context;
+import standin.Store;
 
 public class PersonUtil {
 
+	/** The signed-in user's security contexts ("Role.Organization.CollabSpace"), from the store. */
 	public static Vector<String> getSecurityContextAssignments(Context context) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return new Vector<>(Store.get().securityContexts);
 	}
 }

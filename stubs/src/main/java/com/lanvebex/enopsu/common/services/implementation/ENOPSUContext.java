@@ -18,6 +18,7 @@ public class ENOPSUContext implements IENOXContext {
 
 	private Context mContext;
 	private Store.Data mSaved;
+	private Map<?, ?> mTransactionOptions;
 	private final List<Map<String, Object>> mErrors = new ArrayList<>();
 
 	@Override
@@ -32,6 +33,12 @@ public class ENOPSUContext implements IENOXContext {
 	@Override
 	public void startTransaction(boolean update, Map<?, ?> options) {
 		mSaved = update ? Store.get().snapshot() : null;
+		mTransactionOptions = options;
+	}
+
+	/** An option that the transaction was started with, or null. */
+	public Object getTransactionOption(String name) {
+		return mTransactionOptions == null ? null : mTransactionOptions.get(name);
 	}
 
 	@Override

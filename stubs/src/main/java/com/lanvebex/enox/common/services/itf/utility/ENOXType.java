@@ -20,4 +20,8 @@ public class ENOXType {
 	public String getSymbolicType() {
 		return symbolicType;
 	}
+
+	public String getModelerType() {
+		return modelerType;
+	}
 }
