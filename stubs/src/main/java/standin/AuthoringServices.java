@@ -45,7 +45,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	@Override
 	/**
 	 * The mapping table is plain text, one "instanceId=stamp" line per instance. Each given instance's
-	 * line gets the instance's current stamp in the store; the other lines are kept.
+	 * line gets the stamp given for it; the other lines are kept.
 	 */
 	public String updateInstancesStampsInMappingTable(IENOXContext context, String mappingTable, Map<IENOXInstanceId, String> stamps) {
 		Map<String, String> table = new LinkedHashMap<>();
@@ -58,7 +58,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 		for (IENOXInstanceId id : stamps.keySet()) {
 			Store.Instance instance = instance(context, id.getPublicId(), id);
 			if (instance != null) {
-				table.put(instance.id, instance.stamp);
+				table.put(instance.id, stamps.get(id));
 			}
 		}
 		StringBuilder result = new StringBuilder();

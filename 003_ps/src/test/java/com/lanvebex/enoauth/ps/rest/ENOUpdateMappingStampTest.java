@@ -24,13 +24,13 @@ class ENOUpdateMappingStampTest {
 	}
 
 	@Test
-	void eachTableGetsTheCurrentStampsOfItsInstances() {
+	void eachTableGetsTheGivenStampForItsInstances() {
 		Response response = new ENOUpdateMappingStamp().updatemappingstamp(null, body("{'cestamp':'ce-1','mappings':["
 				+ "{'correlationid':'m1','mappingdata':'" + E + "01=old\\n" + E + "99=kept','instances':[{'instanceids':['" + E + "01']},{'instanceids':['" + E + "02']}]},"
 				+ "{'correlationid':'m2','mappingdata':'','instances':[{'instanceids':['" + E + "08']}]}]}"));
 		assertEquals(200, response.getStatus());
 		List<JsonObject> mappings = json(response).getJsonArray("mappings").getValuesAs(JsonObject.class);
-		assertEquals(List.of("m1", E + "01=s-e01\n" + E + "99=kept\n" + E + "02=s-e02", "m2", E + "08=s-e08"),
+		assertEquals(List.of("m1", E + "01=ce-1\n" + E + "99=kept\n" + E + "02=ce-1", "m2", E + "08=ce-1"),
 				List.of(mappings.get(0).getString("correlationid"), mappings.get(0).getString("mappingdata"), mappings.get(1).getString("correlationid"),
 						mappings.get(1).getString("mappingdata")));
 	}
