@@ -10,6 +10,12 @@ public class MultiProperty extends Property implements IENOXMultiValuatedPropert
 		super(name, type, values, format);
 	}
 
+	/** A position reads as its coordinates in brackets, "(1,0,...)"; other values are joined with '|'. */
+	@Override
+	public String getPropertyValue() {
+		return getPropertyType() == TYPE.POSITION ? "(" + String.join(",", (String[]) value) + ")" : super.getPropertyValue();
+	}
+
 	@Override
 	public String[] getPropertyValues(IENOXContext context, FORMAT format) {
 		String[] values = ((String[]) value).clone();

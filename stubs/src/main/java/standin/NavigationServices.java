@@ -1,6 +1,7 @@
 /* Stand-in for the PLM platform: navigation services over the in-memory store. */
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,9 +14,14 @@ import com.lanvebex.enox.common.services.itf.def.IENOXComponentId;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXExpandResult;
 import com.lanvebex.enox.common.services.itf.def.IENOXGraphicProperties;
+import com.lanvebex.enox.common.services.itf.def.IENOXNode;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+import com.lanvebex.enox.common.services.itf.def.IENOXPath;
 import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
 import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
+import com.lanvebex.enox.common.services.itf.utility.ENOXExpandResult;
+import com.lanvebex.enox.common.services.itf.utility.ENOXNode;
+import com.lanvebex.enox.common.services.itf.utility.ENOXPath;
 import com.lanvebex.enox.common.services.itf.utility.ENOXStreamInformation;
 import com.lanvebex.enox.common.services.itf.utility.ENOXTicketInformation;
 import com.lanvebex.enox.navigation.services.itf.def.v1.IENOXNavigationServices;
@@ -23,21 +29,99 @@ import com.lanvebex.enox.navigation.services.itf.def.v1.IENOXXCADNavigationServi
 
 public class NavigationServices implements IENOXXCADNavigationServices, IENOXNavigationServices {
 
+	/** Each found object's stamp and lock status (Structure.lockStatus); an id that the store lacks is recorded on the context and left out. */
 	@Override
 	public Map<IENOXObjectId, Map<String, String>> getObjectsStampsAndLockStatus(IENOXContext context, List<IENOXObjectId> ids) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<IENOXObjectId, Map<String, String>> result = new LinkedHashMap<>();
+		for (IENOXObjectId id : ids) {
+			Object object = found(context, id);
+			if (object != null) {
+				result.put(id, Structure.lockStatus(object));
+			}
+		}
+		return result;
 	}
 
+	/**
+	 * Expands each root path (component, instance, component...) expandLevel levels along the
+	 * store's instances (all levels when negative). Each object is one node, whose local id is its
+	 * rank of first meeting, with its type ("ds6w:type") and title; each path runs from the root
+	 * path's start to a leaf or to the last level. A root path that is not one of the store is
+	 * recorded on the context and left out.
+	 */
 	@Override
 	public IENOXExpandResult lightExpandInContext(IENOXContext context, int expandLevel, List<List<IENOXObjectId>> rootPaths,
 			Map<String, Object> expandOptions) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Store.Data data = Store.get().data;
+		Map<String, IENOXNode> nodes = new LinkedHashMap<>();
+		List<IENOXPath> paths = new ArrayList<>();
+		for (List<IENOXObjectId> rootPath : rootPaths) {
+			List<String> ids = new ArrayList<>();
+			rootPath.forEach(id -> ids.add(id.getPublicId()));
+			String misfit = Structure.misfit(data, ids);
+			if (misfit != null) {
+				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, ids, "Object not found: " + misfit);
+				continue;
+			}
+			for (List<String> path : Structure.expand(data, ids, expandLevel, Set.of())) {
+				String[] localIds = new String[path.size()];
+				for (int i = 0; i < path.size(); i++) {
+					localIds[i] = node(nodes, data, path.get(i), i % 2 == 0).getLocalIdentifier();
+				}
+				paths.add(new ENOXPath(localIds));
+			}
+		}
+		return new ENOXExpandResult(new ArrayList<>(nodes.values()), paths);
 	}
 
+	private static IENOXNode node(Map<String, IENOXNode> nodes, Store.Data data, String id, boolean component) {
+		IENOXNode node = nodes.get(id);
+		if (node == null) {
+			Object object = Structure.object(data, id);
+			Map<String, IENOXProperty> properties = properties(object, List.of(Properties.TYPE_PROPERTY, ENOXDeclarations.sTitle));
+			node = new ENOXNode(component ? new ComponentId(id) : new InstanceId(id), String.valueOf(nodes.size()), properties);
+			nodes.put(id, node);
+		}
+		return node;
+	}
+
+	/**
+	 * The graphic properties of the components and instances that have some, and of the
+	 * occurrences (paths) that pass under an instance that has some (Structure.graphic); keyed by
+	 * the given ids and paths. An id that the store lacks is recorded on the context.
+	 */
 	@Override
 	public Map<Object, IENOXGraphicProperties> getGraphicProperties_bulk(IENOXContext context, Set<IENOXObjectId> components,
 			Set<IENOXObjectId> instances, Set<List<IENOXObjectId>> paths) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		Map<Object, IENOXGraphicProperties> result = new HashMap<>();
+		Set<IENOXObjectId> ids = new LinkedHashSet<>(components);
+		ids.addAll(instances);
+		for (IENOXObjectId id : ids) {
+			Object object = found(context, id);
+			Store.Graphic graphic = object instanceof Store.Component ? ((Store.Component) object).graphic
+					: object != null ? ((Store.Instance) object).graphic : null;
+			if (graphic != null) {
+				result.put(id, Structure.properties(graphic));
+			}
+		}
+		for (List<IENOXObjectId> path : paths) {
+			List<String> occurrence = new ArrayList<>();
+			path.forEach(id -> occurrence.add(id.getPublicId()));
+			Store.Graphic graphic = Structure.graphic(Store.get().data, occurrence);
+			if (graphic != null) {
+				result.put(path, Structure.properties(graphic));
+			}
+		}
+		return result;
+	}
+
+	/** The component or instance of an id, or null after recording on the context that the store lacks it. */
+	private static Object found(IENOXContext context, IENOXObjectId id) {
+		Object object = Structure.object(Store.get().data, id.getPublicId());
+		if (object == null) {
+			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+		}
+		return object;
 	}
 
 	@Override

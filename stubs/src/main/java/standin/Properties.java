@@ -21,7 +21,7 @@ public final class Properties {
 			return c.attributes.get(name);
 		}
 		switch (name) {
-		case TYPE_PROPERTY: case ENOXDeclarations.sRealType: return c.type;
+		case TYPE_PROPERTY: return c.type;
 		case ENOXDeclarations.sRevision: return c.revision;
 		case ENOXDeclarations.sStatus: return c.maturity;
 		case ENOXDeclarations.sOwner: return c.owner;
@@ -29,6 +29,8 @@ public final class Properties {
 		case ENOXDeclarations.sImportId: return c.importId;
 		case ENOXDeclarations.sIndividualStamp: return c.stamp;
 		case ENOXDeclarations.sLocker: return c.locker;
+		case ENOXDeclarations.sIcon: return "icons/" + c.type + ".png";
+		case ENOXDeclarations.sCGR: return c.streams.stream().filter(s -> "cgr".equalsIgnoreCase(s.format)).map(s -> s.name).findFirst().orElse(null);
 		default: return null;
 		}
 	}
@@ -39,7 +41,7 @@ public final class Properties {
 			return i.attributes.get(name);
 		}
 		switch (name) {
-		case TYPE_PROPERTY: case ENOXDeclarations.sRealType: return i.type;
+		case TYPE_PROPERTY: return i.type;
 		case ENOXDeclarations.sPosition: return i.position;
 		case ENOXDeclarations.sTreeOrder: return i.treeOrder;
 		case ENOXDeclarations.sIndividualStamp: return i.stamp;

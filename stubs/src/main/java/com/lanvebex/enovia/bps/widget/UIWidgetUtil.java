@@ -6,7 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 public class UIWidgetUtil {
 
 	public static String getSeverRealPath(HttpServletRequest request) {
-		String path = request.getServletContext().getRealPath("/");
+		String path = request.getServletContext() == null ? null : request.getServletContext().getRealPath("/");
 		return path == null ? "" : path;
 	}
 }

@@ -3,9 +3,11 @@ package com.lanvebex.platform.model.services;
 
 import com.lanvebex.platform.model.itf.IOxidService;
 
+import standin.ProductNavigation;
+
 public class IdentificationServicesProvider {
 
 	public static IOxidService getOxidService() {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return ProductNavigation.OXID_SERVICE;
 	}
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import com.lanvebex.platform.model.itf.IExpandProfile;
 import com.lanvebex.platform.model.itf.nav.INavBus;
 
+import standin.ProductNavigation;
+
 public class ProductBrowseProvider {
 
 	public interface ExpandProfileFactory {
@@ -20,6 +22,6 @@ public class ProductBrowseProvider {
 	}
 
 	public static ExpandProfileFactory getExpandProfileFactory() {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return ProductNavigation.PROFILE_FACTORY;
 	}
 }

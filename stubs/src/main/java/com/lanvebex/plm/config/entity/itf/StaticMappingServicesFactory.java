@@ -2,6 +2,7 @@
 package com.lanvebex.plm.config.entity.itf;
 
 import matrix.db.Context;
+import standin.ProductNavigation;
 
 public class StaticMappingServicesFactory {
 
@@ -16,6 +17,6 @@ public class StaticMappingServicesFactory {
 	}
 
 	public static ConfigurationFilterServices getConfigurationFilterServices() {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		return ProductNavigation.FILTER_SERVICES;
 	}
 }

@@ -15,6 +15,7 @@ import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.INavBusTree;
 
 import matrix.db.Context;
+import standin.ProductNavigation;
 
 public class ENOPSUNavigationServices {
 
@@ -43,6 +44,8 @@ public class ENOPSUNavigationServices {
 	protected XCADOpenServices mPrdXCADOpenServices;
 
 	public ENOPSUNavigationServices() {
+		mNavBusProvider = ProductNavigation.NAV_BUS_PROVIDER;
+		mPrdXCADOpenServices = ProductNavigation.OPEN_SERVICES;
 	}
 
 	public IENOXExpandResult lightExpandInContext(IENOXContext context, int expandLevel, List<List<IENOXObjectId>> rootPaths,

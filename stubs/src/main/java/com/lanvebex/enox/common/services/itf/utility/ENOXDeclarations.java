@@ -14,7 +14,7 @@ public class ENOXDeclarations {
 	public static final String sStatus = "status";
 	public static final String sPosition = "position";
 	public static final String sTreeOrder = "treeOrder";
-	public static final String sRealType = "realType";
+	public static final String sRealType = "ds6w:type";
 	public static final String sIcon = "icon";
 	public static final String sThumbnail_2D = "thumbnail2D";
 	public static final String sCGR = "cgr";

@@ -3,7 +3,9 @@ package com.lanvebex.enox.common.services.itf.utility;
 
 import java.util.Map;
 
-public class ENOXGraphicProperties {
+import com.lanvebex.enox.common.services.itf.def.IENOXGraphicProperties;
+
+public class ENOXGraphicProperties implements IENOXGraphicProperties {
 
 	public enum GraphicPropertyType {
 		Color, LineType, Opacity, Width

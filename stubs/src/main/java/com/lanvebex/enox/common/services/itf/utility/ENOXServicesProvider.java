@@ -11,6 +11,8 @@ import com.lanvebex.enox.common.services.itf.def.IENOXInstanceId;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
 import com.lanvebex.enox.common.services.itf.def.IENOXProperty;
 import com.lanvebex.platform.model.itf.nav.INavBus;
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
+import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 
 import standin.ComponentId;
 import standin.InstanceId;
@@ -32,9 +34,13 @@ public class ENOXServicesProvider {
 		return new InstanceId(publicId);
 	}
 
-	/** The ids that the store holds, as component or instance ids; an unknown id is left out and recorded on the context. */
+	/**
+	 * The ids that the store holds, as component or instance ids. An unknown id is recorded on the
+	 * context, and then fails the call, as the database does for an object that does not exist.
+	 */
 	public static IENOXObjectId[] createObjectId(String modelName, IENOXContext context, String[] publicIds) {
 		List<IENOXObjectId> ids = new ArrayList<>();
+		List<String> unknown = new ArrayList<>();
 		for (String publicId : publicIds) {
 			if (Store.get().component(publicId) != null) {
 				ids.add(new ComponentId(publicId));
@@ -42,13 +48,19 @@ public class ENOXServicesProvider {
 				ids.add(new InstanceId(publicId));
 			} else {
 				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, publicId, "Object not found: " + publicId);
+				unknown.add(publicId);
 			}
+		}
+		if (!unknown.isEmpty()) {
+			throw new IllegalArgumentException("Object not found: " + String.join(", ", unknown));
 		}
 		return ids.toArray(new IENOXObjectId[0]);
 	}
 
+	/** The id of a navigated element: an instance id for a connection, a component id for an object. */
 	public static IENOXObjectId createObjectId(String modelName, IENOXContext context, INavBus element) {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		String publicId = ((IOxIdentifiable) element).getOxid().getPhysicalid();
+		return element instanceof INavBusConnection ? new InstanceId(publicId) : new ComponentId(publicId);
 	}
 
 	public static IENOXProperty createProperty(String modelName, IENOXContext context, IENOXProperty.TYPE type, String name,
