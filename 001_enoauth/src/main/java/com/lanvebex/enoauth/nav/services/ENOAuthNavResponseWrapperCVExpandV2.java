@@ -462,9 +462,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
                 Map<String, String> pgpAttributes = valueOccurencesClone.get(path);
 
-                JsonArrayBuilder pathBuilder = factory.createArrayBuilder();
-
-                path.forEach(pathBuilder::add);
+                JsonArray pathBuilder = factory.createArrayBuilder(path).build();
 
                 for (String key : pgpAttributes.keySet()) {
 
@@ -620,8 +618,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         	}
 
             // The pgp_output wrapper is appended only when at least one category has entries.
-            if (pgpOcBuilder.build().size()>0) {
-                JsonObjectBuilder pgpOcWrapperBuilder = factory.createObjectBuilder().add("pgp_output", pgpOcBuilder);
+            JsonObject pgpOc = pgpOcBuilder.build();
+            if (pgpOc.size()>0) {
+                JsonObjectBuilder pgpOcWrapperBuilder = factory.createObjectBuilder().add("pgp_output", pgpOc);
                 results.add(pgpOcWrapperBuilder);
             }
 

@@ -436,8 +436,7 @@ public class ENOAuthNavResponseWrapperv2 {
 		
 
 			Map<String, String> allAttributes = allPGPOcc.get(entryIds);
-			JsonArrayBuilder path = factory.createArrayBuilder();
-			entryIds.forEach(e -> path.add(e));
+			JsonArray path = factory.createArrayBuilder(entryIds).build();
 			
 			for (String k : allAttributes.keySet()) {
 								
