@@ -146,22 +146,7 @@ public final class Store {
 
 	/** The instances under a parent, in tree order. */
 	public List<Instance> children(String parentId) {
-		List<Instance> result = new ArrayList<>();
-		for (Instance i : data.instances.values()) {
-			if (parentId.equals(i.parent)) {
-				result.add(i);
-			}
-		}
-		result.sort((a, b) -> Double.compare(order(a), order(b)));
-		return result;
-	}
-
-	private static double order(Instance i) {
-		try {
-			return Double.parseDouble(i.treeOrder);
-		} catch (RuntimeException e) {
-			return Double.MAX_VALUE;
-		}
+		return Structure.children(data, parentId);
 	}
 
 	/** A copy of the state, which restore puts back when a transaction is dropped. */

@@ -26,6 +26,9 @@ import standin.Store;
 
 class ENOAuthEditProdToPartTest {
 
+	/** The target format that ENOAuthEditServices gives families. */
+	private static final String FAMILY_FORMAT = "SOLIDWORKS";
+
 	@TempDir
 	Path web;
 
@@ -33,7 +36,7 @@ class ENOAuthEditProdToPartTest {
 	void templates() throws Exception {
 		Store.reset();
 		Path ups = Files.createDirectories(web.resolve("WEB-INF/resources/ups"));
-		for (String extension : new String[] { "CATPart", "sldprt", "cgr" }) {
+		for (String extension : new String[] { "prt", "sldprt", "cgr" }) {
 			Files.writeString(ups.resolve("PartTemplate." + extension), extension + " template");
 		}
 	}
@@ -82,12 +85,12 @@ class ENOAuthEditProdToPartTest {
 
 	@Test
 	void namedTemplateMakesNewRevisionsPartsHoldingItsFiles() {
-		List<Map<String, String>> parts = parts(convert("'C0000000000000000000000000000010','C0000000000000000000000000000011'", "PartTemplate", "CATIAV5"));
+		List<Map<String, String>> parts = parts(convert("'C0000000000000000000000000000010','C0000000000000000000000000000011'", "PartTemplate", "NX"));
 		assertEquals(List.of("Bracket", "Plate"), parts.stream().map(p -> p.get("title")).sorted().toList());
 		for (Map<String, String> part : parts) {
 			assertEquals("B", part.get("revision"));
-			assertEquals("CATIAV5", part.get("cadMaster"));
-			assertEquals(List.of("Authoring PartTemplate.CATPart: CATPart template", "Visu PartTemplate.cgr: cgr template"), streams(part.get("resourceid")));
+			assertEquals("NX", part.get("cadMaster"));
+			assertEquals(List.of("Authoring PartTemplate.prt: prt template", "Visu PartTemplate.cgr: cgr template"), streams(part.get("resourceid")));
 		}
 		assertEquals("A", Store.get().component("C0000000000000000000000000000010").revision);
 	}
@@ -104,9 +107,9 @@ class ENOAuthEditProdToPartTest {
 	@Test
 	void refusedConversionsAnswerTheirCodeAndChangeNothing() {
 		int components = Store.get().data.components.size();
-		String[][] cases = { { "C0000000000000000000000000000012", "PartTemplate", "CATIAV5", "3" }, { "C0000000000000000000000000000013", "PartTemplate", "CATIAV5", "4" },
-				{ "C0000000000000000000000000000010", "NoSuchTemplate", "CATIAV5", "2" }, { "C0000000000000000000000000000010", "C00000000000000000000000000000FF", "CATIAV5", "2" },
-				{ "C0000000000000000000000000000014", "PartTemplate", "SOLIDWORKS", "2" } };
+		String[][] cases = { { "C0000000000000000000000000000012", "PartTemplate", "NX", "3" }, { "C0000000000000000000000000000013", "PartTemplate", "NX", "4" },
+				{ "C0000000000000000000000000000010", "NoSuchTemplate", "NX", "2" }, { "C0000000000000000000000000000010", "C00000000000000000000000000000FF", "NX", "2" },
+				{ "C0000000000000000000000000000014", "PartTemplate", FAMILY_FORMAT, "2" } };
 		for (String[] c : cases) {
 			Response response = convert("'" + c[0] + "'", c[1], c[2]);
 			assertEquals(400, response.getStatus());
@@ -116,8 +119,8 @@ class ENOAuthEditProdToPartTest {
 	}
 
 	@Test
-	void solidworksPartsGetAFamilyHoldingTheAuthoringFile() {
-		String part = parts(convert("'C0000000000000000000000000000011'", "PartTemplate", "SOLIDWORKS")).get(0).get("resourceid");
+	void familyFormatPartsGetAFamilyHoldingTheAuthoringFile() {
+		String part = parts(convert("'C0000000000000000000000000000011'", "PartTemplate", FAMILY_FORMAT)).get(0).get("resourceid");
 		Store.Component family = Store.get().component(Store.get().component(part).family);
 		assertEquals(List.of(part), family.items);
 		assertEquals("Plate", family.attributes.get("title"));
@@ -126,7 +129,7 @@ class ENOAuthEditProdToPartTest {
 		assertEquals(List.of("Authoring PartTemplate.sldprt: sldprt template"), streams(family.id));
 
 		// A part already in a family keeps it: the family gets the next revision's file too.
-		String next = parts(convert("'" + part + "'", "PartTemplate", "SOLIDWORKS")).get(0).get("resourceid");
+		String next = parts(convert("'" + part + "'", "PartTemplate", FAMILY_FORMAT)).get(0).get("resourceid");
 		assertNotEquals(part, next);
 		assertEquals(family.id, Store.get().component(next).family);
 		assertEquals(2, streams(family.id).size());

@@ -1,5 +1,7 @@
 package com.lanvebex.enoauth.nav.rest;
 
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
+
 import static com.lanvebex.enoauth.TestRequests.body;
 import static com.lanvebex.enoauth.TestRequests.json;
 import static com.lanvebex.enoauth.TestRequests.request;
@@ -35,7 +37,7 @@ class ENOAuthNavFetchTest {
 		assertEquals("[\"2026-10-01T08:00:00Z\",\"2026-11-01T08:00:00Z\"]", bike.get("inspectionDates"));
 		assertEquals("[\"bike\",\"city\"]", bike.get("keywords"));
 		assertEquals("Company Name", bike.get("organization"));
-		assertEquals("3DEXPERIENCE", bike.get("cadMaster"));
+		assertEquals(ENOAuthNavDeclaration.DEFAULT_CADMASTER_VALUE, bike.get("cadMaster"));
 		assertEquals("54", bike.get("frameSize"));
 		assertEquals("SUP-001", bike.get("supplierCode"));
 		assertEquals("true", bike.get("bo.PGPShowExtension.V_PGP_Show"));

@@ -47,6 +47,6 @@ class ENODetectUnsyncTest {
 		assertEquals(200, new ENOSynchronizeObject().synchronizeObjects(null, body("{'references':['" + C + "21']}")).getStatus());
 		assertEquals("{\"instances\":[],\"references\":[\"" + C + "20\",\"" + C + "21\"]}",
 				new ENODetectUnsync().detectunsyncV2(null, body("{'cadformat':'INVENTOR','instances':[]," + REFERENCES + "}")).getEntity());
-		assertEquals("{\"references\":[]}", new ENODetectUnsync().detectunsyncV2(null, body("{'cadformat':'CATIAV5'," + REFERENCES + "}")).getEntity());
+		assertEquals("{\"references\":[]}", new ENODetectUnsync().detectunsyncV2(null, body("{'cadformat':'NX'," + REFERENCES + "}")).getEntity());
 	}
 }

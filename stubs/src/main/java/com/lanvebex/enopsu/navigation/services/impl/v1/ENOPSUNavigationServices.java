@@ -50,6 +50,6 @@ public class ENOPSUNavigationServices {
 
 	public IENOXExpandResult lightExpandInContext(IENOXContext context, int expandLevel, List<List<IENOXObjectId>> rootPaths,
 			Map<String, Object> expandOptions) throws Exception {
-		throw new UnsupportedOperationException("stand-in: not yet implemented");
+		throw new UnsupportedOperationException("stand-in: the product-configuration expand service overrides this");
 	}
 }
