@@ -56,7 +56,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 			}
 		}
 		for (IENOXInstanceId id : stamps.keySet()) {
-			Store.Instance instance = instance(context, id.getPublicId(), id);
+			Store.Instance instance = NavigationServices.instance(context, id.getPublicId(), id);
 			if (instance != null) {
 				table.put(instance.id, stamps.get(id));
 			}
@@ -70,7 +70,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	/** Marks each reference synchronized at its (new) stamp. */
 	public void synchronizeReferences(IENOXContext context, List<IENOXComponentId> references) {
 		for (IENOXComponentId id : references) {
-			Store.Component component = component(context, id.getPublicId(), id);
+			Store.Component component = NavigationServices.componentOrError(context, id);
 			if (component != null) {
 				component.stamp = Store.newStamp();
 				component.syncedStamp = component.stamp;
@@ -82,12 +82,10 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	/** Attaches each stream to its component, under its receipt: the key of its bytes in the store's files, where the file server holds them. */
 	@SuppressWarnings("unchecked")
 	public void checkInXCADFilesForMultipleTickets(IENOXContext context, Map<String, ?> streamsByTicket) {
-		Store store = Store.get();
 		for (Map.Entry<String, ?> ticket : streamsByTicket.entrySet()) {
 			for (Map.Entry<IENOXComponentId, List<ENOXStreamInformation>> entry : ((Map<IENOXComponentId, List<ENOXStreamInformation>>) ticket.getValue()).entrySet()) {
-				Store.Component component = store.component(entry.getKey().getPublicId());
+				Store.Component component = NavigationServices.componentOrError(context, entry.getKey());
 				if (component == null) {
-					((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, entry.getKey().getPublicId(), "Object not found: " + entry.getKey().getPublicId());
 					continue;
 				}
 				for (ENOXStreamInformation info : entry.getValue()) {
@@ -107,7 +105,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	@Override
 	public void changeComponentsMaturity(IENOXContext context, Map<IENOXComponentId, String> maturities, Map<Object, Object> options) {
 		maturities.forEach((id, maturity) -> {
-			Store.Component component = component(context, id.getPublicId(), id);
+			Store.Component component = NavigationServices.componentOrError(context, id);
 			if (component != null) {
 				component.maturity = maturity;
 				component.stamp = Store.newStamp();
@@ -118,7 +116,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	@Override
 	public void changeComponentsCS(IENOXContext context, Map<IENOXComponentId, String> collabSpaces) {
 		collabSpaces.forEach((id, collabSpace) -> {
-			Store.Component component = component(context, id.getPublicId(), id);
+			Store.Component component = NavigationServices.componentOrError(context, id);
 			if (component != null) {
 				component.collabSpace = collabSpace;
 				component.stamp = Store.newStamp();
@@ -304,8 +302,8 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
 		Map<String, IENOXInstanceId> created = new HashMap<>();
 		parents.forEach((correlationId, parentId) -> {
-			Store.Component parent = component(context, correlationId, parentId);
-			Store.Component child = component(context, correlationId, children.get(correlationId));
+			Store.Component parent = NavigationServices.component(context, correlationId, parentId);
+			Store.Component child = NavigationServices.component(context, correlationId, children.get(correlationId));
 			if (parent == null || child == null) {
 				return;
 			}
@@ -328,7 +326,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 			Map<String, Map<String, IENOXProperty>> properties, Map<String, Map<String, String>> extensions) {
 		Map<String, IENOXInstanceId> updated = new HashMap<>();
 		instances.forEach((correlationId, id) -> {
-			Store.Instance instance = instance(context, correlationId, id);
+			Store.Instance instance = NavigationServices.instance(context, correlationId, id);
 			if (instance != null && update(context, correlationId, instance, properties.get(correlationId), extensions.get(correlationId))) {
 				updated.put(correlationId, id);
 			}
@@ -341,8 +339,8 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 			Map<String, IENOXComponentId> newChildren) {
 		Map<String, IENOXInstanceId> replaced = new HashMap<>();
 		instances.forEach((correlationId, id) -> {
-			Store.Instance old = instance(context, correlationId, id);
-			Store.Component child = component(context, correlationId, newChildren.get(correlationId));
+			Store.Instance old = NavigationServices.instance(context, correlationId, id);
+			Store.Component child = NavigationServices.component(context, correlationId, newChildren.get(correlationId));
 			if (old == null || child == null) {
 				return;
 			}
@@ -360,7 +358,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	@Override
 	public void deleteInstances(IENOXContext context, Map<String, IENOXInstanceId> instances) {
 		instances.forEach((correlationId, id) -> {
-			if (instance(context, correlationId, id) != null) {
+			if (NavigationServices.instance(context, correlationId, id) != null) {
 				Store.get().data.instances.remove(id.getPublicId());
 			}
 		});
@@ -370,7 +368,7 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 	public void reorderInstances(IENOXContext context, Map<String, IENOXInstanceId> instances, Map<String, IENOXComponentId> parents,
 			Map<String, Map<String, IENOXProperty>> properties, Set<IENOXInstanceId> reordered) {
 		instances.forEach((correlationId, id) -> {
-			Store.Instance instance = instance(context, correlationId, id);
+			Store.Instance instance = NavigationServices.instance(context, correlationId, id);
 			if (instance == null) {
 				return;
 			}
@@ -416,23 +414,5 @@ public class AuthoringServices implements IENOXXCADAuthoringServices, IENOXAutho
 		}
 		instance.stamp = Store.newStamp();
 		return true;
-	}
-
-	/** The store's component, or null after recording on the context, under relatedId, that it is not found. */
-	private static Store.Component component(IENOXContext context, String relatedId, IENOXComponentId id) {
-		Store.Component component = Store.get().component(id.getPublicId());
-		if (component == null) {
-			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, relatedId, "Object not found: " + id.getPublicId());
-		}
-		return component;
-	}
-
-	/** The store's instance, or null after recording on the context, under relatedId, that it is not found. */
-	private static Store.Instance instance(IENOXContext context, String relatedId, IENOXInstanceId id) {
-		Store.Instance instance = Store.get().instance(id.getPublicId());
-		if (instance == null) {
-			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, relatedId, "Object not found: " + id.getPublicId());
-		}
-		return instance;
 	}
 }

@@ -60,7 +60,7 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 			rootPath.forEach(id -> ids.add(id.getPublicId()));
 			String misfit = Structure.misfit(data, ids);
 			if (misfit != null) {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, ids, "Object not found: " + misfit);
+				((ENOPSUContext) context).addNotFound(ids, misfit);
 				continue;
 			}
 			for (List<String> path : Structure.expand(data, ids, expandLevel, Set.of())) {
@@ -119,7 +119,7 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 	private static Object found(IENOXContext context, IENOXObjectId id) {
 		Object object = Structure.object(Store.get().data, id.getPublicId());
 		if (object == null) {
-			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+			((ENOPSUContext) context).addNotFound(id.getPublicId(), id.getPublicId());
 		}
 		return object;
 	}
@@ -143,22 +143,15 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 	@Override
 	public <V> Map<IENOXObjectId, V> getENOXProperties(IENOXContext context, Set<? extends IENOXObjectId> ids,
 			Map<String, List<String>> attributes, Map<String, List<String>> typeAttributes, Map<String, Object> parameters) {
-		Store store = Store.get();
 		Map<IENOXObjectId, V> result = new LinkedHashMap<>();
 		for (IENOXObjectId id : ids) {
-			Object object = store.component(id.getPublicId());
-			List<String> internal = attributes.get("InternalComponentAttributes");
-			List<String> user = null;
-			if (object != null) {
-				user = typeAttributes == null ? null : typeAttributes.get(((Store.Component) object).type);
-			} else {
-				object = store.instance(id.getPublicId());
-				internal = attributes.get("InternalInstanceAttributes");
-			}
+			Object object = found(context, id);
 			if (object == null) {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
 				continue;
 			}
+			boolean component = object instanceof Store.Component;
+			List<String> internal = attributes.get(component ? "InternalComponentAttributes" : "InternalInstanceAttributes");
+			List<String> user = component && typeAttributes != null ? typeAttributes.get(((Store.Component) object).type) : null;
 			Map<String, Map<String, IENOXProperty>> kinds = new HashMap<>();
 			kinds.put("InternalAttributes", properties(object, internal));
 			kinds.put("UserAttributes", properties(object, user));
@@ -191,7 +184,7 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 				}
 			}
 			if (!found.containsKey(importId)) {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, importId, "Object not found: " + importId + " from " + importSource);
+				((ENOPSUContext) context).addNotFound(importId, importId + " from " + importSource);
 			}
 		}
 		return found;
@@ -204,10 +197,8 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 		for (Object given : instances) {
 			List<?> ids = (List<?>) given;
 			IENOXObjectId id = (IENOXObjectId) ids.get(1);
-			Store.Instance instance = Store.get().instance(id.getPublicId());
-			if (instance == null) {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
-			} else if (instance.parent.equals(((IENOXObjectId) ids.get(0)).getPublicId()) && instance.child.equals(((IENOXObjectId) ids.get(2)).getPublicId())) {
+			Store.Instance instance = instance(context, id.getPublicId(), id);
+			if (instance != null && instance.parent.equals(((IENOXObjectId) ids.get(0)).getPublicId()) && instance.child.equals(((IENOXObjectId) ids.get(2)).getPublicId())) {
 				synchronizedInstances.add(id);
 			}
 		}
@@ -219,10 +210,8 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 	public List<?> areXCADReferencesSynchronized(IENOXContext context, List<IENOXComponentId> references, String relationship) {
 		List<IENOXComponentId> synchronizedReferences = new ArrayList<>();
 		for (IENOXComponentId id : references) {
-			Store.Component component = Store.get().component(id.getPublicId());
-			if (component == null) {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
-			} else if (relationship.equals(component.cadOrigin) && component.stamp.equals(component.syncedStamp)) {
+			Store.Component component = componentOrError(context, id);
+			if (component != null && relationship.equals(component.cadOrigin) && component.stamp.equals(component.syncedStamp)) {
 				synchronizedReferences.add(id);
 			}
 		}
@@ -254,11 +243,25 @@ public class NavigationServices implements IENOXXCADNavigationServices, IENOXNav
 
 	/** The component of an id, or null, recorded on the context, when the store lacks it. */
 	static Store.Component componentOrError(IENOXContext context, IENOXObjectId id) {
+		return component(context, id.getPublicId(), id);
+	}
+
+	/** The store's component, or null after recording on the context, under relatedId, that it is not found. */
+	static Store.Component component(IENOXContext context, String relatedId, IENOXObjectId id) {
 		Store.Component component = Store.get().component(id.getPublicId());
 		if (component == null) {
-			((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, id.getPublicId(), "Object not found: " + id.getPublicId());
+			((ENOPSUContext) context).addNotFound(relatedId, id.getPublicId());
 		}
 		return component;
+	}
+
+	/** The store's instance, or null after recording on the context, under relatedId, that it is not found. */
+	static Store.Instance instance(IENOXContext context, String relatedId, IENOXObjectId id) {
+		Store.Instance instance = Store.get().instance(id.getPublicId());
+		if (instance == null) {
+			((ENOPSUContext) context).addNotFound(relatedId, id.getPublicId());
+		}
+		return instance;
 	}
 
 	@Override

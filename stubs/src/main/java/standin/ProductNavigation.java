@@ -27,7 +27,6 @@ import com.lanvebex.platform.model.product.services.ProductBrowseProvider;
 import com.lanvebex.plm.config.entity.itf.StaticMappingServicesFactory;
 
 import jakarta.json.Json;
-import jakarta.json.JsonArray;
 import matrix.db.Context;
 
 public final class ProductNavigation {
@@ -53,10 +52,7 @@ public final class ProductNavigation {
 			if (form == null) {
 				throw new IllegalArgumentException("Configuration filter not found: " + filter);
 			}
-			JsonArray instances = Json.createReader(new StringReader(form)).readObject().getJsonArray("excludedInstances");
-			for (int i = 0; instances != null && i < instances.size(); i++) {
-				result.add(instances.getString(i));
-			}
+			result.addAll(Store.strings(Json.createReader(new StringReader(form)).readObject().getJsonArray("excludedInstances")));
 		}
 		return result;
 	}

@@ -51,7 +51,7 @@ public final class Properties {
 
 	/** The named property of a component or an instance, or null when it has no such value. */
 	public static IENOXProperty of(Object object, String name) {
-		String raw = object instanceof Store.Component ? value((Store.Component) object, name) : value((Store.Instance) object, name);
+		String raw = Structure.value(object, name);
 		if (raw == null) {
 			return null;
 		}

@@ -283,7 +283,8 @@ public final class Store {
 		}
 	}
 
-	private static List<String> strings(JsonArray a) {
+	/** The strings of a JSON array; none for null. */
+	public static List<String> strings(JsonArray a) {
 		List<String> result = new ArrayList<>();
 		if (a != null) {
 			for (int i = 0; i < a.size(); i++) {

@@ -14,21 +14,10 @@ import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
 import com.lanvebex.enox.common.services.itf.utility.ENOXGraphicProperties;
 import com.lanvebex.enox.common.services.itf.utility.ENOXGraphicProperties.GraphicPropertyType;
 
-import jakarta.json.JsonArray;
-import jakarta.json.JsonString;
 
 public final class Structure {
 
 	private Structure() {
-	}
-
-	/** The strings of a JSON array; none for null. */
-	public static List<String> strings(JsonArray array) {
-		List<String> result = new ArrayList<>();
-		if (array != null) {
-			array.forEach(value -> result.add(((JsonString) value).getString()));
-		}
-		return result;
 	}
 
 	/** The component or instance of that id in the state, or null. */

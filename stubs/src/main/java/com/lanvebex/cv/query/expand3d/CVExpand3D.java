@@ -50,13 +50,14 @@ public class CVExpand3D {
 			throw new FederatedSearchException("Missing root_path_physicalid in the expand query");
 		}
 		Store.Data index = Store.get().index;
-		List<String> selectPgp = Structure.strings(request.getJsonArray("select_pgp"));
+		List<String> selectPgp = Store.strings(request.getJsonArray("select_pgp"));
+		List<String> selectBo = Store.strings(request.getJsonArray("select_bo")), selectRel = Store.strings(request.getJsonArray("select_rel"));
 		Map<String, String> dids = new LinkedHashMap<>();
 		List<JsonObjectBuilder> results = new ArrayList<>();
 		JsonObjectBuilder overloads = Json.createObjectBuilder();
 		List<List<String>> missing = new ArrayList<>();
 		for (JsonValue value : request.getJsonArray("root_path_physicalid")) {
-			List<String> root = Structure.strings((JsonArray) value);
+			List<String> root = Store.strings((JsonArray) value);
 			if (Structure.misfit(index, root) != null) {
 				missing.add(root);
 				continue;
@@ -65,8 +66,7 @@ public class CVExpand3D {
 				for (int i = 0; i < path.size(); i++) {
 					if (!dids.containsKey(path.get(i))) {
 						dids.put(path.get(i), String.valueOf(dids.size()));
-						results.add(result(index, path.get(i), dids.get(path.get(i)),
-								Structure.strings(request.getJsonArray(i % 2 == 0 ? "select_bo" : "select_rel"))));
+						results.add(result(index, path.get(i), dids.get(path.get(i)), i % 2 == 0 ? selectBo : selectRel));
 					}
 				}
 				for (List<String> occurrence : Structure.occurrences(path)) {

@@ -38,7 +38,8 @@ public class CVExpandV2 {
 	public String runString(InputStream query) {
 		JsonObject request = Json.createReader(query).readObject();
 		JsonObject outputs = request.containsKey("outputs") ? request.getJsonObject("outputs") : JsonValue.EMPTY_JSON_OBJECT;
-		List<String> selectPgp = Structure.strings(outputs.getJsonArray("select_pgp"));
+		List<String> selectPgp = Store.strings(outputs.getJsonArray("select_pgp"));
+		List<String> selectObject = Store.strings(outputs.getJsonArray("select_object")), selectRelation = Store.strings(outputs.getJsonArray("select_relation"));
 		Store.Data index = Store.get().index;
 		Set<String> met = new HashSet<>();
 		Set<List<String>> occurrences = new HashSet<>();
@@ -53,7 +54,7 @@ public class CVExpandV2 {
 			for (List<String> path : Structure.expand(index, List.of(root), expand.getInt("depth", -1), Set.of())) {
 				for (int i = 0; i < path.size(); i++) {
 					if (met.add(path.get(i))) {
-						results.add(result(index, path, i, Structure.strings(outputs.getJsonArray(i % 2 == 0 ? "select_object" : "select_relation"))));
+						results.add(result(index, path, i, i % 2 == 0 ? selectObject : selectRelation));
 					}
 				}
 				for (List<String> occurrence : Structure.occurrences(path)) {

@@ -78,6 +78,11 @@ public class ENOPSUContext implements IENOXContext {
 		addError(error.getFunctionalAction(), error.getObjectRelatedIdentifierPath(), error.getMessage());
 	}
 
+	/** Records that the store lacks an object, related to the id or ids that the caller names. */
+	public void addNotFound(Object relatedIds, String publicId) {
+		addError(ENOXDeclarations.sErrorRetrieveObject, relatedIds, "Object not found: " + publicId);
+	}
+
 	/** Records an error in the map form that the callers read: the related id is a String or a List. */
 	public void addError(String functionalAction, Object relatedIds, String message) {
 		Map<String, Object> error = new HashMap<>();

@@ -19,6 +19,7 @@ import standin.InstanceId;
 import standin.MultiProperty;
 import standin.Property;
 import standin.Store;
+import standin.Structure;
 
 public class ENOXServicesProvider {
 
@@ -42,12 +43,13 @@ public class ENOXServicesProvider {
 		List<IENOXObjectId> ids = new ArrayList<>();
 		List<String> unknown = new ArrayList<>();
 		for (String publicId : publicIds) {
-			if (Store.get().component(publicId) != null) {
+			Object object = Structure.object(Store.get().data, publicId);
+			if (object instanceof Store.Component) {
 				ids.add(new ComponentId(publicId));
-			} else if (Store.get().instance(publicId) != null) {
+			} else if (object != null) {
 				ids.add(new InstanceId(publicId));
 			} else {
-				((ENOPSUContext) context).addError(ENOXDeclarations.sErrorRetrieveObject, publicId, "Object not found: " + publicId);
+				((ENOPSUContext) context).addNotFound(publicId, publicId);
 				unknown.add(publicId);
 			}
 		}
