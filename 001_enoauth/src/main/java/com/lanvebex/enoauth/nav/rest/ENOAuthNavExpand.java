@@ -265,7 +265,7 @@ public class ENOAuthNavExpand extends RestService{
             .entity(Json.createObjectBuilder()
                     .add("error", "Exception raised at server side")
                     .add("error_code", 2)
-                    .add("error_description", e.getMessage()).build())
+                    .add("error_description", "" + e.getMessage()).build())
             .build();
         }
         catch(Exception e)

@@ -308,7 +308,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 			mLogger.error(e.getMessage(), e);
 
 			JsonObject lErrorJson = Json.createObjectBuilder().add("error", "Exception raised at server side")
-					.add("error_code", 2).add("error_description", e.getMessage()).build();
+					.add("error_code", 2).add("error_description", "" + e.getMessage()).build();
 
 			return Response.status(400).entity(lErrorJson).build();
 		} catch (Exception e) {
@@ -345,8 +345,8 @@ public class ENOAuthNavExpandMixte extends RestService {
 	@POST
 	@Produces({ "application/json", "application/ds-json" })
 	public Response progressiveExpandV2(@jakarta.ws.rs.core.Context HttpServletRequest iRequest, InputStream iInputStream) {
-		// This stays null unless a DB query is present and getUpdatedResponse succeeds; a null
-		// Response from a JAX-RS method is sent as 204 with no body.
+		// This stays null when no DB query is present and nothing fails; a null Response from a
+		// JAX-RS method is sent as 204 with no body.
 		Response lRespuesta 										= 		null;
 		Set<IENOXObjectId> lObjectIdsToBeUpdated 					= 		new HashSet<>();
 		mLogger.entry(new Object[] { ENOAuthNavExpandMixte.class });
@@ -370,13 +370,18 @@ public class ENOAuthNavExpandMixte extends RestService {
 			// Authentication process
 			mContext = getAuthenticatedContext(iRequest, true); 
 
-			// Parse the input json; a parse error is only logged
+			// Parse the input json; a parse error is answered as invalid input
 			try {
-				// parseInputJsonV2 wraps every failure as InvalidInputException. Fields it set
-				// before failing stay set, so the queries below may be only partly filled.
+				// parseInputJsonV2 wraps every failure as InvalidInputException.
 				parseInputJsonV2(iRequest, iInputStream);
 			} catch (Exception e) {
 				mLogger.error("ParseInputJsonV2 error: " + e.getMessage());
+				if (lProfiler != null)
+					lProfiler.stop().log();
+				if (mContext != null)
+					mContext.close();
+				return Response.status(400).entity(Json.createObjectBuilder().add("error", e.toString()).add("error_code", 1)
+						.add("error_description", "" + e.getMessage()).build()).build();
 			}
 			if (lProfiler != null)
 				lProfiler.start("ENOAuthNavWS::Authentication");
@@ -450,6 +455,8 @@ public class ENOAuthNavExpandMixte extends RestService {
 				}
 				e.printStackTrace();
 				mLogger.catching(e);
+				lRespuesta = Response.status(400).entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception")
+						.add("error_code", 2).add("error_description", "" + e.getMessage()).build()).build();
 			} finally {
 				if (lProfiler != null)
 					lProfiler.stop().log();
@@ -470,7 +477,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 	// process DB update
 	private Response getUpdatedResponse(ENOAuthNavServices iServices, Set<IENOXObjectId> iUpdateIdsSet) throws Exception {
 		
-		// This is returned as null when any step below throws, because the catch only logs.
+		// A failure in any step below is logged and passed on to the caller.
 		Response lRespuesta = null;
 		mLogger.entry(new Object[] {ENOAuthNavExpandMixte.class });
 		
@@ -602,6 +609,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 		} catch (Exception e) {
 	   		mLogger.debug("3-28-getUpdatedResponse error:" +e.getMessage());
 			mLogger.catching(e);
+			throw e;
 		}
 		return lRespuesta;  
 	}

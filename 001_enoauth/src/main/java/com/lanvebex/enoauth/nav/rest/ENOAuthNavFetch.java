@@ -155,7 +155,7 @@ public class ENOAuthNavFetch extends RestService {
 		} catch (ENOAuthNavExceptions.ServerException serExp) {
 			mLogger.error(serExp.getMessage(), serExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage()).build())
+					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage() + "").build())
 					.build();
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);

@@ -307,10 +307,10 @@ public class DBENOXProperty{
 
 		catch(Exception e) {
 
-			// Errors are logged and swallowed. The caller gets whatever lPropertiesMap holds,
-			// which may be partly filled.
+			// Errors are logged and passed on to the caller.
 			mLogger.catching(e);
 			mLogger.error("DBEnox getPropMap error:"+e.getMessage());
+			throw e;
 		}
 
 		finally

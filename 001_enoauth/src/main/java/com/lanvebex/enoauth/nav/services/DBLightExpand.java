@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -70,8 +71,8 @@ public class DBLightExpand {
 		if(null != profiler)
 			profiler.setLogger(mLogger);
 		try{
-			// Errors inside the task are only logged at debug level, so the future always
-			// completes normally, with null if the call failed.
+			// Errors inside the task are logged at debug level and complete the future
+			// exceptionally, so join throws them.
 			return CompletableFuture.supplyAsync(() ->{
 				IENOXExpandResult result = null;
 				try {
@@ -85,6 +86,9 @@ public class DBLightExpand {
 					}
 				} catch (Exception e) {
 					mLogger.debug("xcad lightExpandInContext:"+e.getMessage());
+					throw new CompletionException(e);
+				} finally {
+					if(null != profiler) profiler.stop().log();
 				}
 				return result;
 			});
@@ -92,11 +96,6 @@ public class DBLightExpand {
 			mLogger.catching(exec);
 			throw new Exception("lightExpandInContext call failed: "+ exec.getMessage()) ;
 
-		}
-		finally
-		{
-			// Runs as soon as the task is scheduled, not when it finishes.
-			if(null != profiler) profiler.stop().log();
 		}
 	}
 
@@ -141,7 +140,7 @@ public class DBLightExpand {
 
 				for ( String id : successPath){
 
-					tmpNode=mapLocalIdNodes.get(id);
+					tmpNode=mapLocalIdNodes==null ? null : mapLocalIdNodes.get(id);
 					if(tmpNode!=null){
 						iObj=tmpNode.getIdentifier();
 						currPubIdPath.add(iObj);
@@ -173,6 +172,7 @@ public class DBLightExpand {
 		catch(Exception exp){
 			mLogger.catching(exp);
 			mLogger.debug("3-28-DBLightExpand processExpandResult error:"+exp.getMessage());
+			throw exp;
 		}
 
 	}

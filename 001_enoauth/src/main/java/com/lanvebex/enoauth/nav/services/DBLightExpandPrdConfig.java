@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -58,7 +59,7 @@ public class DBLightExpandPrdConfig {
 			p.setLogger(mLogger);
 		}
 
-		// The finally block runs as soon as the task is submitted, not when the task completes.
+		// The profiler is stopped when the task completes.
 		try {
 			if (p != null) {
 				p.start("ENOAuthNavWS::ExpandV2Progressive");
@@ -93,6 +94,11 @@ public class DBLightExpandPrdConfig {
 				} catch (Exception e) {
 					mLogger.catching(e);
 					mLogger.debug("DBLightExpandPrdConfig.lightExpandInContext:" + e.getMessage() );
+					throw new CompletionException(e);
+				} finally {
+					if (p != null) {
+						p.stop().log();
+					}
 				}
 
 				return xExpandRes;
@@ -100,17 +106,13 @@ public class DBLightExpandPrdConfig {
 		} catch (Exception e) {
 			mLogger.catching(e);
 			throw new Exception(" DBLightExpandPrdConfig.lightExpandInContext call failed: " + e.getMessage() );
-		} finally {
-			if (p != null) {
-				p.stop().log();
-			}
 		}
 	}
 	/**
 	 * Local ids with no node in the map are skipped, so an object-id path can be shorter than its
 	 * local path. A public-id path is added for every path, even an empty one, so it stays
 	 * index-aligned with the local paths. An object-id path is added only when it is non-empty, so
-	 * that list is not aligned. Exceptions are logged and not rethrown.
+	 * that list is not aligned. Exceptions are logged and rethrown.
 	 */
 	public void processExpandResult(IENOXExpandResult iExpandResult) throws Exception {
 
@@ -131,7 +133,7 @@ public class DBLightExpandPrdConfig {
 		        List<String> pl = new ArrayList<String>();
 		        
 				for (String localId : tLocalIds) {
-					IENOXNode lNode = lMapOfIdNodes.get(localId);
+					IENOXNode lNode = lMapOfIdNodes == null ? null : lMapOfIdNodes.get(localId);
 					if (lNode != null) {
 						IENOXObjectId lObjectId = lNode.getIdentifier();
 						l.add(lObjectId );
@@ -183,6 +185,7 @@ public class DBLightExpandPrdConfig {
 		 } catch (Exception e) {
 				mLogger.catching(e);
 				mLogger.debug("3-24-DBLightExpandPrdConfig processExpandResult:"+ e.getMessage());
+				throw e;
 			}
 	};
 

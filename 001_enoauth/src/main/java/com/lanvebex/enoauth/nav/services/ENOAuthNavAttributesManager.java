@@ -67,22 +67,22 @@ public final class ENOAuthNavAttributesManager {
   private static final String ENOAuthNavWS_CONFIGURATION = "ENOAuthNavWS_configuration.json";
   
   /**
-   * The holder class creates the instance on first use. Class initialization makes that creation
-   * thread-safe.
+   * The holder class keeps one instance per thread, created on first use, so that the results of
+   * one request's sortAttributes are not overwritten by another request's.
    */
   private static class  ENOAuthNavAttributesManagerSingleton {
-    private static final ENOAuthNavAttributesManager INSTANCE = new ENOAuthNavAttributesManager();
+    private static final ThreadLocal<ENOAuthNavAttributesManager> INSTANCE = ThreadLocal.withInitial(ENOAuthNavAttributesManager::new);
   }
   
   /**
-   * get the instance of the Singleton class
-   * @return the initialized singleton instance
+   * get the instance of the calling thread
+   * @return the initialized instance
    */
   public static ENOAuthNavAttributesManager getInstance() {
     // init runs on every call, but it loads only while lwcConfig is null. A failure before line
     // 300 means the next call retries. A failure after line 300 does not.
-    ENOAuthNavAttributesManagerSingleton.INSTANCE.init();
-    return ENOAuthNavAttributesManagerSingleton.INSTANCE;
+    ENOAuthNavAttributesManagerSingleton.INSTANCE.get().init();
+    return ENOAuthNavAttributesManagerSingleton.INSTANCE.get();
   }
   
   private HashMap<String, Object> lwcConfig = null;
@@ -128,8 +128,8 @@ public final class ENOAuthNavAttributesManager {
   }
 
   /**
-   * Results are stored in fields of the shared singleton, so read them through the getters before
-   * the next call sorts again. Every requested attribute starts as core and leaves the core set
+   * Results are stored in fields of the calling thread's instance, so read them through the
+   * getters before the next call sorts again. Every requested attribute starts as core and leaves the core set
    * once an extension or a type claims it.
    */
   public void sortAttributes(Context ctx, List<String> attrs, List<String>extraAttrs,

@@ -105,8 +105,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 
     /**
      * Opens the context read-write with isXCADContext false and starts a transaction, which close
-     * must end. Any failure, including a service lookup, surfaces as AuthenticationException
-     * carrying only the message.
+     * must end. Any failure, including a service lookup, closes the context and surfaces as
+     * AuthenticationException carrying only the message.
      */
     public ENOAuthNavServices(Context mContext) throws ENOAuthNavExceptions.AuthenticationException {
             try {
@@ -129,6 +129,8 @@ public class ENOAuthNavServices implements AutoCloseable {
             // start transaction
             lENOXContext.startTransaction(false, null);
         } catch (Exception e) {
+            if (lENOXContext != null)
+                lENOXContext.close();
             throw new ENOAuthNavExceptions.AuthenticationException(e.getMessage());
         }
     }
@@ -321,8 +323,8 @@ public class ENOAuthNavServices implements AutoCloseable {
      * Expands paths in the DB, reads stamps and lock status for every id found, and returns the
      * ids whose CV data is stale or missing. It sets mIENOXObjectIdPaths,
      * lPublicIdToLocalIdMapping and mPublicIdsPaths for the later property and PGP steps.
-     * mEntRelOccPaths is set only on the product-configuration branch. Any failure is only logged
-     * and yields an empty set.
+     * mEntRelOccPaths is set only on the product-configuration branch. Any failure is logged and
+     * passed on to the caller.
      */
     public Set<IENOXObjectId> processDBUpdate(int expandLevel, List<List<IENOXObjectId>> paths) throws Exception {
         Profiler lChildProfiler = null;
@@ -384,7 +386,6 @@ public class ENOAuthNavServices implements AutoCloseable {
             		lParameters.put("static_mapping", true);
             	else
             		lParameters.put("static_mapping", false);
-            	lParameters.put("static_mapping", true);
             	mLogger.debug("*****expand/v2/progressive with static mapping or prd config ********");
 
              	DBLightExpandPrdConfig dbcvLightPrd= new DBLightExpandPrdConfig();
@@ -417,6 +418,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             mLogger.debug("step 4 req DB ids size " + idsFromDB.size());
         } catch (Exception e) {
             mLogger.debug("Error from processDBUpdate=" + e.getMessage());
+            throw e;
         }
 
         return idsFromDB;
@@ -439,7 +441,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             throws Exception {
     	// Fetches DB properties only for the stored expand paths that contain one of the ids, so
     	// processDBUpdate or expand must have run. Empty ids give an empty map without a DB call.
-    	// Failures are only logged and also give an empty map.
+    	// Failures are logged and passed on to the caller.
     	mLogger.debug("start process DB properties reqids size="+ids.size());
     	Profiler lChildProfiler = null;
         // get root profiler for "process" service
@@ -496,6 +498,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 
             } catch (Exception e) {
                 mLogger.debug("error in getDB Prop:"+e.getMessage());
+                throw e;
             }
         }
         return propertiesFromDb;
@@ -1270,12 +1273,13 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        mDataIndexed = true;
 
 	        try {
-	        	ByteArrayInputStream in = new ByteArrayInputStream(jBuilder.build().toString().getBytes());
+	        	String lQuery = jBuilder.build().toString();
+	        	ByteArrayInputStream in = new ByteArrayInputStream(lQuery.getBytes());
 	        	String cviewMsg = new CVExpand3D(mContext).runString(in);
 	        
 	            mCVStream = new ByteArrayInputStream(cviewMsg.getBytes());
 	            if (mLogger.isDebugEnabled()) {
-	        	 mLogger.debug("CVExpand3D-query="+jBuilder.build().toString());
+	        	 mLogger.debug("CVExpand3D-query="+lQuery);
 	            }
 	        } catch (PartialAnswerException e2) {
 	            mLogger.warn("PartialAnswerException: " + e2.getMessage());
@@ -1771,15 +1775,16 @@ public class ENOAuthNavServices implements AutoCloseable {
 
     @Override
     public void close() {
-        // Ends the transaction before closing the context. If endTransaction throws, the context
-        // is not closed and the error is only printed.
+        // Ends the transaction before closing the context. If endTransaction throws, the error is
+        // only printed and the context is still closed.
         if(lENOXContext!=null) {
             try {
                 lENOXContext.endTransaction();
                 mLogger.debug("Closing transaction");
-                lENOXContext.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                lENOXContext.close();
             }
         }
     }

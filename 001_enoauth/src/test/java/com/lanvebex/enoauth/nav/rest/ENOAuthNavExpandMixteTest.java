@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
+import jakarta.ws.rs.core.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -75,5 +76,26 @@ class ENOAuthNavExpandMixteTest {
 		JsonObject bare = json(new ENOAuthNavExpandMixte().progressiveExpandV2(request(Map.of()), body(DB + "}")));
 		assertEquals("Wheel v2", NavAnswers.objects(bare).get(C03).get("title"));
 		assertTrue(NavAnswers.paths(bare).isEmpty());
+	}
+
+	@Test
+	void badProgressiveRequestsAreRefused() {
+		Response response = new ENOAuthNavExpandMixte().progressiveExpandV2(request(Map.of()),
+				body("{'cv':" + CV + ",'db':{'root_path_physicalid':[['" + C01 + "']],'select_bo':['title']}}"));
+		assertEquals(400, response.getStatus());
+		assertEquals(1, json(response).getInt("error_code"));
+		String notChild = "['" + C01 + "','E0000000000000000000000000000004','C0000000000000000000000000000004']";
+		response = new ENOAuthNavExpandMixte().progressiveExpandV2(request(Map.of()),
+				body("{'label':'db','expand_iter':'0','root_path_physicalid':[" + notChild + "],'select_bo':['title'],'static_mapping':true}"));
+		assertEquals(400, response.getStatus());
+		assertEquals(2, json(response).getInt("error_code"));
+	}
+
+	@Test
+	void progressiveExpandThroughFilterKeepsStaticMappingOff() {
+		JsonObject answer = json(new ENOAuthNavExpandMixte().progressiveExpandV2(request(Map.of()), body("{'label':'db','expand_iter':'-1',"
+				+ "'root_path_physicalid':[['" + C01 + "','" + E01 + "','" + C02 + "']],'select_bo':['title'],'select_rel':['title'],"
+				+ "'config_filter':'F0000000000000000000000000000001','configCompiledForm':'PhysicalId','static_mapping':false}")));
+		assertEquals("Bike", NavAnswers.objects(answer).get(C01).get("title"));
 	}
 }

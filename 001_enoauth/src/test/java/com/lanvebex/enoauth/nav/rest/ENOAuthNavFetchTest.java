@@ -1,5 +1,6 @@
 package com.lanvebex.enoauth.nav.rest;
 
+import com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 
 import static com.lanvebex.enoauth.TestRequests.body;
@@ -11,7 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import jakarta.json.JsonObject;
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +59,15 @@ class ENOAuthNavFetchTest {
 		response = new ENOAuthNavFetch().fetch(request(Map.of()), body("{'physicalid':['" + BIKE + "','CXX'],'select_predicate':['title']}"));
 		assertEquals(400, response.getStatus());
 		assertEquals("Object not found: CXX", json(response).getString("error_description"));
+	}
+
+	@Test
+	void attributeSortsOfConcurrentRequestsStayApart() throws InterruptedException {
+		ENOAuthNavAttributesManager manager = ENOAuthNavAttributesManager.getInstance();
+		manager.sortAttributes(null, List.of("title"), null, null, null);
+		Thread other = new Thread(() -> ENOAuthNavAttributesManager.getInstance().sortAttributes(null, List.of("revision"), null, null, null));
+		other.start();
+		other.join();
+		assertEquals(Set.of("title"), manager.getCoreAttrSet());
 	}
 }
