@@ -80,7 +80,12 @@ public class ENOImportObjectServices {
 		}
 
 		// Start the transaction
-		checkAccessofTargetSpace();
+		try {
+			checkAccessofTargetSpace();
+		} catch (Exception e) {
+			lENOXContext.close();
+			throw e;
+		}
 		lENOXContext.startTransaction(true, transactionOptions);
 
 	}

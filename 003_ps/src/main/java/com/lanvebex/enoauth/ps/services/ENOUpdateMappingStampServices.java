@@ -74,6 +74,8 @@ public class ENOUpdateMappingStampServices {
 		if (null == mappingDataList) 
 		{
 			mLogger.warn("Update Mapping Stamp is called with null mapping list => Nothing to do");
+			enoxContext.endTransaction(); /* End transaction on ENOXContext */
+			enoxContext.close(); /* Close ENOXContext. */
 			return;
 		}
 
@@ -157,6 +159,8 @@ public class ENOUpdateMappingStampServices {
 		if (null == referencesIds) 
 		{
 			mLogger.warn("Synchronize References is called with null reference list => Nothing to do");
+			enoxContext.endTransaction(); /* End transaction on ENOXContext */
+			enoxContext.close(); /* Close ENOXContext. */
 			return;
 		}
 

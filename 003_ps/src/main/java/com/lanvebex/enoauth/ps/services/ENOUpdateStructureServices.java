@@ -488,9 +488,7 @@ public class ENOUpdateStructureServices
             selectedInstanceIds = new HashSet<IENOXInstanceId>();
             for (ENOInstanceWrapper wrapper : existingList)
             {
-                // Looks up by correlation id in the map built above, so only existing wrappers
-                // that passed the attribute check there yield an instance id.
-                selectedInstanceIds.add(instanceIds.get(wrapper.getCorrelationId()));
+                selectedInstanceIds.add(ENOXServicesProvider.createInstanceId(ENOXDeclarations.sENOPSUModelName, wrapper.getInstanceId()));
             }
         }
         enoxAuthoringServices.reorderInstances(enoxContext, instanceIds, parentIds, orderPropertiesByCorrelation, selectedInstanceIds);

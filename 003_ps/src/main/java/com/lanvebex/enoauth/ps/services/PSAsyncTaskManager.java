@@ -46,11 +46,12 @@ public class PSAsyncTaskManager {
 		if (waitTime > 0) {
 			Object waiter = new Object();
 			// The waiter is registered before waiting so the task's completion code can find this
-			// monitor and notify it.
+			// monitor and notify it; a task already done before that is not waited for.
 			taskIdToWaiter.put(taskId, waiter);
 			synchronized (waiter) {
 				try {
-					waiter.wait(waitTime);
+					if (!taskIdToResponse.containsKey(taskId))
+						waiter.wait(waitTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
@@ -68,7 +69,7 @@ public class PSAsyncTaskManager {
 			dc.taskId = taskId;
 			JsonObjectBuilder job = Json.createBuilderFactory(null).createObjectBuilder();
 			dc.toJson(job);			
-			return Response.ok(job.toString()).build();
+			return Response.ok(job.build().toString()).build();
 
 		}else {
 			return  Response
@@ -142,7 +143,14 @@ public class PSAsyncTaskManager {
 		Callable httpRequest = new Callable<Response>() {
 			@Override
 			public Response call() throws Exception {
-				Response response = callable.call();
+				Response response;
+				try {
+					response = callable.call();
+				} catch (Exception e) {
+					// A failed task still stores an answer, so it is handed out and cleaned up.
+					response = Response.status(Status.INTERNAL_SERVER_ERROR)
+							.entity(Json.createObjectBuilder().add("error_message", "" + e.getMessage()).build().toString()).build();
+				}
 				taskIdToResponse.put(taskId, response);
 				// A result is kept for 3 minutes after completion; if never collected, clean()
 				// removes it.

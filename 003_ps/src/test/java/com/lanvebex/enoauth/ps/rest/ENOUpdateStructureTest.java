@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.json.Json;
 import jakarta.servlet.http.HttpServletRequest;
@@ -16,6 +17,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvebex.enoauth.ps.PsRequests;
 import com.lanvebex.enoauth.ps.services.ENOUpdateStructureServices;
+import com.lanvebex.enoauth.ps.services.PSAsyncTaskManager;
 import com.lanvebex.enoauth.ps.utils.DataContainer;
 import com.lanvebex.enoauth.ps.utils.ENOInstanceWrapper;
 
@@ -108,5 +111,25 @@ class ENOUpdateStructureTest {
 				() -> update("{'update':[{'correlationid':'u1','instanceid':'" + E + "06','position':" + POSITION.replace("'7'", "'x'") + "}]}")).getMessage());
 		assertEquals(8, Store.get().data.instances.size());
 		assertEquals("s-e06", Store.get().instance(E + "06").stamp);
+	}
+
+	@Test
+	void asyncTasksAnswerWithTheirIdTheirResultOrTheirFailure() throws Exception {
+		PSAsyncTaskManager manager = new PSAsyncTaskManager();
+		CountDownLatch gate = new CountDownLatch(1);
+		String taskId = json(manager.executeNewTask(() -> {
+			gate.await();
+			return Response.ok("done").build();
+		}, 0, true)).getString("taskId");
+		gate.countDown();
+		Thread.sleep(300); // the task is done before the poll below begins
+		long start = System.nanoTime();
+		assertEquals("done", manager.getResponse(taskId, 3000, false).getEntity());
+		assertTrue(System.nanoTime() - start < 1_500_000_000L, "a finished task is not waited for");
+		Response failed = manager.executeNewTask(() -> {
+			throw new IllegalStateException("broken");
+		}, 3000, false);
+		assertEquals(500, failed.getStatus());
+		assertEquals("broken", json(failed).getString("error_message"));
 	}
 }
