@@ -19,6 +19,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,9 +69,7 @@ public class ENOImportObject extends RestService {
 
 			JsonObject importJSonObj;
 
-			// InputStreamReader without an explicit charset decodes with the platform default
-			// charset.
-			try (JsonReader jsonReader = Json.createReader(new InputStreamReader(schemaDescriptionStream))) {
+			try (JsonReader jsonReader = Json.createReader(new InputStreamReader(schemaDescriptionStream, StandardCharsets.UTF_8))) {
 				importJSonObj = jsonReader.readObject();
 			} catch (Exception e) {
 				throw new ENOPartSupplyExceptions.InvalidInputException(e);

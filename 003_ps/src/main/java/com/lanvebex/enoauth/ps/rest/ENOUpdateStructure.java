@@ -295,7 +295,7 @@ public class ENOUpdateStructure extends RestService {
 	 * @param aReq HttpServletRequest Servlet Request object 
 	 * @returns PSAsyncTaskManager object
 	 */
-	private PSAsyncTaskManager getAsyncTasksManager(HttpServletRequest aReq) {
+	private static synchronized PSAsyncTaskManager getAsyncTasksManager(HttpServletRequest aReq) {
 		PSAsyncTaskManager lStoredTasks;
 		
 		// There is one PSAsyncTaskManager per session, so a taskid can only be looked up from the

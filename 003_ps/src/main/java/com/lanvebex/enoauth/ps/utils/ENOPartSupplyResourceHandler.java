@@ -65,7 +65,7 @@ public class ENOPartSupplyResourceHandler {
 				boolean done = false;
 				while (currentIndex < stringLength) {
 					codePoint = originalString.codePointAt(currentIndex);
-					if (codePoint == INT_SUFFIX) {
+					if (codePoint == INT_SUFFIX && currentIndex > startindex) {
 						String parameterID = originalString.substring(startindex, currentIndex);
 						int paramIndex = (Integer.parseInt(parameterID) - 1);
 						if (paramIndex < parameters.length) {
@@ -123,7 +123,7 @@ public class ENOPartSupplyResourceHandler {
 				}
 			} else {
 				newString.appendCodePoint(codePoint);
-				currentIndex++;
+				currentIndex += Character.charCount(codePoint);
 			}
 		}
 		return newString.toString();
