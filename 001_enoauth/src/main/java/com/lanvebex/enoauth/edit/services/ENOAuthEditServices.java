@@ -43,13 +43,14 @@ import java.util.UUID;
 import matrix.db.Context;
 import matrix.util.StringList;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Per-request service that opens an ENOX context on the given database context and starts a
- * transaction on it. close() only closes that context and does not end the transaction, so call
- * endTransaction before close to end it.
+ * transaction on it. close() closes that context and deletes the Pid template's temp directory; it
+ * does not end the transaction, so call endTransaction before close to end it.
  */
 public class ENOAuthEditServices implements AutoCloseable
 {
@@ -76,6 +77,7 @@ public class ENOAuthEditServices implements AutoCloseable
 	private Context mDBContext = null;
 	private String mAuthFilePath = null;
 	private String mVisuFilePath = null;
+	private File mWorkingDirectory = null;
 
 	/**
 	 * Navigation services are bound to "v1" and authoring services to "v3" of the PSU model. Any
@@ -102,6 +104,9 @@ public class ENOAuthEditServices implements AutoCloseable
 			_HttpSession = session;
 
 		} catch(Exception e) {
+			if(mENOXContext != null) {
+				mENOXContext.close();
+			}
 			throw new ENOAuthNavExceptions.AuthenticationException(e.getMessage());
 		}
 	}
@@ -294,8 +299,8 @@ public class ENOAuthEditServices implements AutoCloseable
 							updateCorrComp.put(sCorrIdItem, eachId);
 							updateCompCorrType.put(sCorrIdFam, fromTypeFam);
 							Map<String, IENOXProperty> autoPropFamilyLink = new HashMap<String, IENOXProperty>();
-							attrNameValInst.put(sCorrIdFam, autoPropFamilyLink);
-							autoPropFamilyLink.put("Model Filename", ENOXServicesProvider.createProperty(
+							updateCorrAdd.put(sCorrIdFam, autoPropFamilyLink);
+							autoPropFamilyLink.put("Model Filetype", ENOXServicesProvider.createProperty(
 									ENOXDeclarations.sENOPSUModelName,
 									mENOXContext,
 									IENOXProperty.TYPE.STRING,
@@ -458,6 +463,7 @@ public class ENOAuthEditServices implements AutoCloseable
 				{
 					mLogger.debug("Template is a Pid. First chekout its files in a temp directory.");
 					File workingDirectory = createTempDirectory();
+					mWorkingDirectory = workingDirectory;
 					if(null == workingDirectory)
 					{
 						throw new Exception("Template is a Pid and unable to create Temp directory.");
@@ -516,9 +522,9 @@ public class ENOAuthEditServices implements AutoCloseable
 					List<ENOXStreamInformation> listStreamInfoAuth = new ArrayList<ENOXStreamInformation>();
 					String authoringFileName = authoringFile.getName();
 					// The name is split at the first dot, e.g. "part.v1.CATPart" gives base "part"
-					// and extension "v1.CATPart".
-					String authoringFileNameWithoutExtension = authoringFileName.substring(0, authoringFileName.indexOf("."));
-					String authoringExtension = authoringFileName.substring(authoringFileName.indexOf(".") + 1);
+					// and extension "v1.CATPart"; a name without a dot has an empty extension.
+					String authoringFileNameWithoutExtension = authoringFileName.contains(".") ? authoringFileName.substring(0, authoringFileName.indexOf(".")) : authoringFileName;
+					String authoringExtension = authoringFileName.contains(".") ? authoringFileName.substring(authoringFileName.indexOf(".") + 1) : "";
 
 					if(targetAuthoringFormat.equals("SOLIDWORKS")) {
 						// Forced to lower case whatever the file name's casing.
@@ -719,19 +725,23 @@ public class ENOAuthEditServices implements AutoCloseable
     */
    private static byte[] createChecksum(String filename) throws Exception {
 		InputStream fis =  new FileInputStream(filename);
-		byte[] buffer = new byte[1024];
-		MessageDigest complete = MessageDigest.getInstance("MD5");
-		int numRead;
+		try {
+			byte[] buffer = new byte[1024];
+			MessageDigest complete = MessageDigest.getInstance("MD5");
+			int numRead;
 
-		do {
-			numRead = fis.read(buffer);
-			if (numRead > 0) {
-				complete.update(buffer, 0, numRead);
-			}
-		} while (numRead != -1);
+			do {
+				numRead = fis.read(buffer);
+				if (numRead > 0) {
+					complete.update(buffer, 0, numRead);
+				}
+			} while (numRead != -1);
 
-		fis.close();
-		return complete.digest();
+			return complete.digest();
+		}
+		finally {
+			fis.close();
+		}
    }
 
    private String uploadFile(StringList authInfoList, File[] files, String[] filePaths, String [] ids) throws Exception {
@@ -803,7 +813,7 @@ public class ENOAuthEditServices implements AutoCloseable
 
 
 	/**
-	 * Errors are printed, not rethrown, so a following close() still runs.
+	 * Errors are printed and rethrown, so the caller reports the failed commit.
 	 */
 	public void endTransaction() throws Exception {
 		if(mENOXContext != null) {
@@ -811,6 +821,7 @@ public class ENOAuthEditServices implements AutoCloseable
 				mENOXContext.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -820,6 +831,7 @@ public class ENOAuthEditServices implements AutoCloseable
 		if(mENOXContext != null) {
 			mENOXContext.close();
 		}
+		FileUtils.deleteQuietly(mWorkingDirectory);
 	}
 	
 	
