@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.enoauth.prdconfig.services.ENOAuthPrdConfigExpandServices;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+import com.lanvebex.enox.common.services.itf.utility.ENOXDeclarations;
+import com.lanvebex.enox.common.services.itf.utility.ENOXServicesProvider;
 import jakarta.json.JsonObject;
 import jakarta.ws.rs.core.Response;
+import matrix.db.Context;
 
 import java.util.List;
 import java.util.Map;
@@ -83,5 +89,15 @@ class ENOAuthNavExpandTest {
 		Response response = expand("{'expand_iter':'1','root_path_physicalid':[['" + C01 + "']],'config_filter':'FXX','configCompiledForm':'PhysicalId'}");
 		assertEquals(400, response.getStatus());
 		assertEquals("Configuration filter not found: FXX", json(response).getString("error_description"));
+	}
+
+	@Test
+	void configuredExpandTakesNoOptions() throws Exception {
+		IENOXContext context = ENOXServicesProvider.getENOXContext(ENOXDeclarations.sENOPSUModelName);
+		context.init(new Context("u"), Map.of("isXCADContext", false));
+		List<List<IENOXObjectId>> roots = List.of(List.of(ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, C01)));
+		assertEquals(3, new ENOAuthPrdConfigExpandServices().lightExpandInContext(context, 1, roots, null).getExpandPath().size());
+		roots = List.of(List.of(ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, context, new String[] { C01, E01, C02 })));
+		assertEquals(3, new ENOAuthPrdConfigExpandServices().lightExpandInContext(context, 1, roots, null).getExpandPath().size());
 	}
 }

@@ -222,9 +222,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			// the list must not change after this put.
 			lInputPathBranches.put(lInputNavBusPath, lInputPath);
 			
-			// iExpandOptions must be non-null once any occurrence path gets this far, since it is
-			// read here without a null check.
-			if (iExpandOptions.containsKey(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts)) {
+			if (iExpandOptions != null && iExpandOptions.containsKey(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts)) {
 	            Map<List<IENOXObjectId>, Boolean> lRetrieveMap = (Map<List<IENOXObjectId>, Boolean>) iExpandOptions.get(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts);
 	            // Only true entries are copied, and a null value in the map would fail on
 	            // unboxing.
@@ -321,11 +319,11 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     }
     
     // Config parameters (filter and static mapping) from the expand options
-    if (iExpandOptions.containsKey("config_filter")) {
+    if (iExpandOptions != null && iExpandOptions.containsKey("config_filter")) {
     	mconfigFilter = (String)
     	iExpandOptions.get("config_filter");
         }
-        if (iExpandOptions.containsKey("static_mapping")) {
+        if (iExpandOptions != null && iExpandOptions.containsKey("static_mapping")) {
         	expandWithStaticMapping = (Boolean)
         iExpandOptions.get("static_mapping");
         }
