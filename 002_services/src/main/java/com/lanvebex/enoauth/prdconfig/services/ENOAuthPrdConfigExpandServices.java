@@ -656,6 +656,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             }
           }
         }
+      }
         // Each filter root gets its own single node path, typed ENOStrRefinementSpecification
         for (String element_filter : lRootFilterPIds) 
         {
@@ -685,8 +686,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
         	lIds[index++] =ldbIdsByPId.get(element_filter);
 	        lPaths.add(new ENOXPath(lIds));    	
         }
-      }
-      else{
+      if(isExpandUniquePaths){
     	  mlogger.debug("3-28- isExpandUniquePaths without DUP :==> ");
     	  int mPathCount = 0;
       	// Only keys still flagged true become paths, because a false key has been extended by a
@@ -929,11 +929,12 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 		if (iObject != null)
 		{
 			String lRootId = ((IOxIdentifiable) iObject).getOxid().getId();
-
+			// A root component is registered earlier by physical id; its local id is reused
+			String lRootPid = ((IOxIdentifiable) iObject).getOxid().getPhysicalid();
 
 			if (!iPhysicalIdsById.containsKey(lRootId)) 
 			{
-				iPhysicalIdsById.put(lRootId, Integer.toString(iPhysicalIdsById.size()));
+				iPhysicalIdsById.put(lRootId, iPhysicalIdsById.containsKey(lRootPid) ? iPhysicalIdsById.get(lRootPid) : Integer.toString(iPhysicalIdsById.size()));
 			}
 
 			String localElementId = iPhysicalIdsById.get(lRootId);
@@ -1034,7 +1035,8 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			
 			if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
 			{
-				iPhysicalIdsById.put(sLRootObjectPid, Integer.toString(iPhysicalIdsById.size()));
+				// A root component is registered earlier by physical id; its local id is reused
+				iPhysicalIdsById.put(sLRootObjectPid, iPhysicalIdsById.containsKey(lElmOxid_A.getPhysicalid()) ? iPhysicalIdsById.get(lElmOxid_A.getPhysicalid()) : Integer.toString(iPhysicalIdsById.size()));
 			}
 			
 			String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
