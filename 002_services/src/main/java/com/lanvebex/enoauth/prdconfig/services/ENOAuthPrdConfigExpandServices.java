@@ -222,9 +222,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			// the list must not change after this put.
 			lInputPathBranches.put(lInputNavBusPath, lInputPath);
 			
-			// iExpandOptions must be non-null once any occurrence path gets this far, since it is
-			// read here without a null check.
-			if (iExpandOptions.containsKey(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts)) {
+			if (iExpandOptions != null && iExpandOptions.containsKey(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts)) {
 	            Map<List<IENOXObjectId>, Boolean> lRetrieveMap = (Map<List<IENOXObjectId>, Boolean>) iExpandOptions.get(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts);
 	            // Only true entries are copied, and a null value in the map would fail on
 	            // unboxing.
@@ -321,11 +319,11 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     }
     
     // Config parameters (filter and static mapping) from the expand options
-    if (iExpandOptions.containsKey("config_filter")) {
+    if (iExpandOptions != null && iExpandOptions.containsKey("config_filter")) {
     	mconfigFilter = (String)
     	iExpandOptions.get("config_filter");
         }
-        if (iExpandOptions.containsKey("static_mapping")) {
+        if (iExpandOptions != null && iExpandOptions.containsKey("static_mapping")) {
         	expandWithStaticMapping = (Boolean)
         iExpandOptions.get("static_mapping");
         }
@@ -658,6 +656,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             }
           }
         }
+      }
         // Each filter root gets its own single node path, typed ENOStrRefinementSpecification
         for (String element_filter : lRootFilterPIds) 
         {
@@ -687,8 +686,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
         	lIds[index++] =ldbIdsByPId.get(element_filter);
 	        lPaths.add(new ENOXPath(lIds));    	
         }
-      }
-      else{
+      if(isExpandUniquePaths){
     	  mlogger.debug("3-28- isExpandUniquePaths without DUP :==> ");
     	  int mPathCount = 0;
       	// Only keys still flagged true become paths, because a false key has been extended by a
@@ -931,11 +929,12 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 		if (iObject != null)
 		{
 			String lRootId = ((IOxIdentifiable) iObject).getOxid().getId();
-
+			// A root component is registered earlier by physical id; its local id is reused
+			String lRootPid = ((IOxIdentifiable) iObject).getOxid().getPhysicalid();
 
 			if (!iPhysicalIdsById.containsKey(lRootId)) 
 			{
-				iPhysicalIdsById.put(lRootId, Integer.toString(iPhysicalIdsById.size()));
+				iPhysicalIdsById.put(lRootId, iPhysicalIdsById.containsKey(lRootPid) ? iPhysicalIdsById.get(lRootPid) : Integer.toString(iPhysicalIdsById.size()));
 			}
 
 			String localElementId = iPhysicalIdsById.get(lRootId);
@@ -1036,7 +1035,8 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			
 			if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
 			{
-				iPhysicalIdsById.put(sLRootObjectPid, Integer.toString(iPhysicalIdsById.size()));
+				// A root component is registered earlier by physical id; its local id is reused
+				iPhysicalIdsById.put(sLRootObjectPid, iPhysicalIdsById.containsKey(lElmOxid_A.getPhysicalid()) ? iPhysicalIdsById.get(lElmOxid_A.getPhysicalid()) : Integer.toString(iPhysicalIdsById.size()));
 			}
 			
 			String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
