@@ -67,7 +67,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                 	// several paths is emitted once, and its first occurrence wins.
                 	if(!processeddID.contains(currentpath.get(wLoop).getPublicId())) {
 
-                	    Map<String, String> mAttributeList =attributesById.get(currentpath.get(wLoop));
+                	    Map<String, String> mAttributeList =attributesById.getOrDefault(currentpath.get(wLoop), new HashMap<String, String>());
 
 	                	    //No attributes: directly use the CV response
 	                	    if(mAttributeList == null|| mAttributeList.isEmpty()) {
@@ -75,8 +75,8 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	                	    	// With no attributes and a CV response present, the CV object is
 	                	    	// emitted unchanged: no key renaming and no bounding box step. A
 	                	    	// node missing from the CV response aborts everything after it.
-	                	    	// With a null CV response, an empty attribute map still produces
-	                	    	// an empty object.
+	                	    	// With a null CV response, an empty or missing attribute map still
+	                	    	// produces an empty object.
 	                	    	if(cvRespons !=null) {
 	                	    		JsonObject cvUri = cvRespons.get(currentpath.get(wLoop).getPublicId());
 		                	    	if(cvUri ==null) {
@@ -151,7 +151,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                 	
                 	if(!processeddID.contains(currentpath.get(wLoop).getPublicId())) {
 
-                	    Map<String, String> mAttributeList =attributesById.get(currentpath.get(wLoop));
+                	    Map<String, String> mAttributeList =attributesById.getOrDefault(currentpath.get(wLoop), new HashMap<String, String>());
                 	    
                 	    // from and to are the neighbours of the instance in its path. For [R0, I1,
                 	    // R1, I2, R2], I2 at index 3 gives from = R1 and to = R2. An instance
@@ -229,9 +229,10 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
         }catch(Exception e) {
         	
-        	// Any failure, including a node missing from the CV response, is only logged at debug
-        	// level and is not rethrown. Entries appended before the failure stay in results.
+        	// Any failure, including a node missing from the CV response, is logged and rethrown to
+        	// the caller. Entries appended before the failure stay in results.
         	mLogger.debug("/expand/v2/progressive setStructureAttributes error:"+e.getMessage());
+        	throw e;
         	
         }
         
@@ -323,9 +324,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
                 Map<String, String> pgpAttributes = valueOccurences.get(path);
 
-                JsonArrayBuilder pathBuilder = factory.createArrayBuilder();
-
-                path.forEach(pathBuilder::add);
+                JsonArray pathBuilder = factory.createArrayBuilder(path).build();
 
                 for (String key : pgpAttributes.keySet()) {
 
@@ -350,7 +349,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
                     	objBuilder.add("path", pathBuilder);
                     	objBuilder.add("color",pgpAttributes.get("PGPColorExtension.V_PGP_Colorrgb")); 
-                    	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+                    		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	}
                     	colorPathBuilder.add(objBuilder);
                     	
                     }
@@ -359,7 +360,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
                     	objBuilder.add("path", pathBuilder);
                     	objBuilder.add("color", pgpAttributes.get("PGPColorExtension.V_PGP_ColorRGB"));
-                    	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+                    		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	}
                     	colorPathBuilder.add(objBuilder);
                     	
                     }
@@ -369,7 +372,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
                     	objBuilder.add("path", pathBuilder);
                     	objBuilder.add("opacity", pgpAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
-                    	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+                    		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	}
                     	opacityPathBuilder.add(objBuilder);
                     	
                     }if(key.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
@@ -411,8 +416,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         		pgpOcBuilder.add("pgp_inheritance", inheritancePaths); 
         	}
 
-            if (pgpOcBuilder.build().size()>0) {
-                JsonObjectBuilder pgpOcWrapperBuilder = factory.createObjectBuilder().add("pgp_output", pgpOcBuilder);
+            JsonObject pgpOc = pgpOcBuilder.build();
+            if (pgpOc.size()>0) {
+                JsonObjectBuilder pgpOcWrapperBuilder = factory.createObjectBuilder().add("pgp_output", pgpOc);
                 results.add(pgpOcWrapperBuilder);
             }
 
@@ -504,7 +510,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
                     	objBuilder.add("path", pathBuilder);
                     	objBuilder.add("opacity", pgpAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
-                    	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+                    		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+                    	}
                     	opacityPathBuilder.add(objBuilder);
                     }if(key.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
@@ -648,7 +656,9 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         infosBuilder.add("kind", "InstRef");
         infosBuilder.add("version", "1.1");
         resultBuilder.add("infos", infosBuilder);
-        resultBuilder.add("results", results);
+        JsonArray resultArray = results.build();
+        results = factory.createArrayBuilder(resultArray);
+        resultBuilder.add("results", resultArray);
     	
         return resultBuilder.build().toString();
     }

@@ -292,8 +292,7 @@ public class ENOAuthNavResponseWrapperv2 {
 		for (List<String> entryIds : PGPOcc.keySet() ) {
 
 			Map<String, String> allAttributes = PGPOcc.get(entryIds);
-			JsonArrayBuilder path = factory.createArrayBuilder();
-			entryIds.forEach(e -> path.add(e));
+			JsonArray path = factory.createArrayBuilder(entryIds).build();
 			
 			for (String k : allAttributes.keySet()) {
 								
@@ -313,9 +312,9 @@ public class ENOAuthNavResponseWrapperv2 {
 					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
 					colorPgpBuilder.add("path", path);
 					colorPgpBuilder.add("color", allAttributes.get("PGPColorExtension.V_PGP_Colorrgb"));
-					// Unlike the two-map overload, inheritance is added without a null check.
-					// Every color or opacity entry needs an inheritance value here.
-					colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					}
 					
 					km.add(colorPgpBuilder);
 				} else if (k.equals("PGPColorExtension.V_PGP_ColorRGB")) {
@@ -324,7 +323,9 @@ public class ENOAuthNavResponseWrapperv2 {
 					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
 					colorPgpBuilder.add("path", path);
 					colorPgpBuilder.add("color", allAttributes.get("PGPColorExtension.V_PGP_ColorRGB"));
-					colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					}
 					
 					km.add(colorPgpBuilder);
 				} 
@@ -333,7 +334,9 @@ public class ENOAuthNavResponseWrapperv2 {
 					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
 					colorPgpBuilder.add("path", path);
 					colorPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
-					colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					}
 					
 					lm.add(colorPgpBuilder);
 				} 
@@ -476,9 +479,9 @@ public class ENOAuthNavResponseWrapperv2 {
 					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
 					colorPgpBuilder.add("path", path);
 					colorPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
-					// Inheritance is added here without a null check, unlike the color entries
-					// above.
-					colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
+						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					}
 					
 					lm.add(colorPgpBuilder);
 				} 
@@ -543,7 +546,9 @@ public class ENOAuthNavResponseWrapperv2 {
 		 infosModel.add("version", "1.1");
 		 ultimate.add("infos", infosModel);
 		 
-		 ultimate.add("results", results);
+		 JsonArray resultArray = results.build();
+		 results = factory.createArrayBuilder(resultArray);
+		 ultimate.add("results", resultArray);
 		 
 		 return ultimate.build().toString();
 	}

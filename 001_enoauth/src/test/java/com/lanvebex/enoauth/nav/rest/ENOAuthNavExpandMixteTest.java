@@ -5,17 +5,29 @@ import static com.lanvebex.enoauth.TestRequests.json;
 import static com.lanvebex.enoauth.TestRequests.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapperCVExpandV2;
+import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapperv2;
+import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
+
+import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import standin.ComponentId;
+import standin.InstanceId;
 import standin.Store;
 
 class ENOAuthNavExpandMixteTest {
@@ -75,5 +87,40 @@ class ENOAuthNavExpandMixteTest {
 		JsonObject bare = json(new ENOAuthNavExpandMixte().progressiveExpandV2(request(Map.of()), body(DB + "}")));
 		assertEquals("Wheel v2", NavAnswers.objects(bare).get(C03).get("title"));
 		assertTrue(NavAnswers.paths(bare).isEmpty());
+	}
+
+	/** Every PGP setter of both wrappers: each entry of a path with show, color and opacity but no inheritance keeps the whole path. */
+	@Test
+	void pgpOutputKeepsPathOfEveryEntry() throws Exception {
+		List<String> path = List.of(C01, E01, C02, E02, C03);
+		Map<String, String> pgp = new LinkedHashMap<>(Map.of("PGPShowExtension.V_PGP_Show", "true"));
+		pgp.put("PGPColorExtension.V_PGP_ColorRGB", "1,2,3");
+		pgp.put("PGPOpacityExtension.V_PGP_Opacity", "128");
+		ENOAuthNavResponseWrapperv2 v2 = new ENOAuthNavResponseWrapperv2(), v2Merged = new ENOAuthNavResponseWrapperv2();
+		ENOAuthNavResponseWrapperCVExpandV2 cv = new ENOAuthNavResponseWrapperCVExpandV2(), cvMerged = new ENOAuthNavResponseWrapperCVExpandV2();
+		v2.setPGPOccurrences(Map.of(path, pgp));
+		v2Merged.setPGPOccurrences(Map.of(path, pgp), null);
+		cv.setPGPOccurrences(Map.of(path, pgp));
+		cvMerged.setPGPOccurrences(Map.of(path, pgp), null);
+		for (String answer : List.of(v2.getResults(), v2Merged.getResults(), cv.getResults(), cvMerged.getResults())) {
+			JsonObject output = NavAnswers.entries(Json.createReader(new StringReader(answer)).readObject(), "pgp_output").get(0);
+			assertEquals(path, output.getJsonArray("pgp_show").getJsonArray(0).getValuesAs(JsonString::getString));
+			for (String category : List.of("pgp_color", "pgp_opacity")) {
+				assertEquals(path, output.getJsonArray(category).getJsonObject(0).getJsonArray("path").getValuesAs(JsonString::getString));
+				assertFalse(output.getJsonArray(category).getJsonObject(0).containsKey("inheritance"));
+			}
+		}
+	}
+
+	/** Progressive answer built without index data: nodes lacking DB attributes are still written; a node missing from the index answer fails the call. */
+	@Test
+	void progressiveStructureWithoutAttributes() throws Exception {
+		List<List<IENOXObjectId>> paths = List.of(List.of(new ComponentId(C01), new InstanceId(E01), new ComponentId(C02)));
+		ENOAuthNavResponseWrapperCVExpandV2 wrapper = new ENOAuthNavResponseWrapperCVExpandV2();
+		wrapper.setStructureAttributes(paths, new HashMap<>(), null, List.of());
+		List<JsonValue> results = Json.createReader(new StringReader(wrapper.getResults())).readObject().getJsonArray("results");
+		assertEquals(3, results.size());
+		assertEquals(C02, results.get(2).asJsonObject().getString("to"));
+		assertThrows(Exception.class, () -> new ENOAuthNavResponseWrapperCVExpandV2().setStructureAttributes(paths, new HashMap<>(), new HashMap<>(), List.of()));
 	}
 }
