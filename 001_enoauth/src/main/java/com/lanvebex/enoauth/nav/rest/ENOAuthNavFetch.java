@@ -54,7 +54,7 @@ public class ENOAuthNavFetch extends RestService {
 	@POST
 	@Produces({ "application/json", "application/ds-json" })
 	public Response fetch(@jakarta.ws.rs.core.Context HttpServletRequest request, InputStream inData) {
-		mLogger.entry(new Object[] { ENOAuthNavExpand.class });
+		mLogger.entry(ENOAuthNavExpand.class);
 		ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(getClass().getName());
 		if (profilerRegistry != null) {
@@ -63,7 +63,7 @@ public class ENOAuthNavFetch extends RestService {
 		if (profiler != null) {
 			profiler.setLogger(mLogger);
 		}
-		ENOAuthNavServices ENOAuthServices = null;
+		ENOAuthNavServices navServices = null;
 		Response response = null;
 
 		try {
@@ -81,21 +81,21 @@ public class ENOAuthNavFetch extends RestService {
 			}
 			mLogger.debug("Authentication: create context");
 			mContext = getAuthenticatedContext(request, true);
-			ENOAuthServices = new ENOAuthNavServices(mContext);
+			navServices = new ENOAuthNavServices(mContext);
 			if (profiler != null) {
 				profiler.startNested("ENOAuthNavWS::Expand");
 			}
 			mLogger.debug("createENOXObjectIdPathsFromPhysicalIds");
-			List<List<IENOXObjectId>> objectids = ENOAuthServices.createIENOXObjectIdPathsFromPhysicalIds(mInputPhysicalIdsSet);
+			List<List<IENOXObjectId>> objectids = navServices.createIENOXObjectIdPathsFromPhysicalIds(mInputPhysicalIdsSet);
 			if (profiler != null) {
 				profiler.startNested("ENOAuthNavWS::SortAttributes");
 			}
-			ENOAuthNavAttributesManager ENOAuthNavAttributesManager = com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager.getInstance();
+			ENOAuthNavAttributesManager attributesManager = ENOAuthNavAttributesManager.getInstance();
 			mLogger.debug("sorting attributes list");
 			// This call must run before the getters below, which read the attribute sets it sorts.
 			// The streams, types and extensions arguments are null when the request omitted them.
-			ENOAuthNavAttributesManager.sortAttributes(mContext.getFrameContext(), mInputAttributesList, mInputStreamsList, mInputTypesSet, mInputExtensionsSet);
-			List<String> lRequestedComponentAttributes = new ArrayList<String>(ENOAuthNavAttributesManager.getCoreAttrSet());
+			attributesManager.sortAttributes(mContext.getFrameContext(), mInputAttributesList, mInputStreamsList, mInputTypesSet, mInputExtensionsSet);
+			List<String> lRequestedComponentAttributes = new ArrayList<String>(attributesManager.getCoreAttrSet());
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug("mInputAttributesList=" + mInputAttributesList.toString());
 				mLogger.debug("lRequestedComponentAttributes=" + lRequestedComponentAttributes.toString());
@@ -104,8 +104,8 @@ public class ENOAuthNavFetch extends RestService {
 				profiler.startNested("ENOAuthNavWS::GetProperties");
 			}
 			mLogger.debug("calling ENOAuthNavServices getProperties:");
-			Map properties = ENOAuthServices.getProperties(objectids, lRequestedComponentAttributes, null,
-					ENOAuthNavAttributesManager.getCustoAttrMap(), mInputTypesSet, ENOAuthNavAttributesManager.getCustoExtensionsSet(), mRealServerPath, mFcsUrlMode);
+			Map properties = navServices.getProperties(objectids, lRequestedComponentAttributes, null,
+					attributesManager.getCustoAttrMap(), mInputTypesSet, attributesManager.getCustoExtensionsSet(), mRealServerPath, mFcsUrlMode);
 
 			Map pgpOccurrences = null;
 			// Graphical properties are computed only when select_pgp contains "Show". A
@@ -117,8 +117,8 @@ public class ENOAuthNavFetch extends RestService {
 						profiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties");
 					}
 					mLogger.debug("computeGraphicalProperties");
-					ENOAuthServices.computeGraphicalProperties(objectids, properties, mInputGraphicalPropertiesSet, null, null, true);
-					pgpOccurrences = ENOAuthServices.getPgpOccurrences();
+					navServices.computeGraphicalProperties(objectids, properties, mInputGraphicalPropertiesSet, null, null, true);
+					pgpOccurrences = navServices.getPgpOccurrences();
 				} catch (ENOAuthNavExceptions.ServerException e) {
 					mLogger.error("Error during get pgp = " + e.getMessage());
 					e.printStackTrace();
@@ -166,8 +166,8 @@ public class ENOAuthNavFetch extends RestService {
 			if (profiler != null) {
 				profiler.stop().log();
 			}
-			if (ENOAuthServices != null) {
-				ENOAuthServices.close();
+			if (navServices != null) {
+				navServices.close();
 			}
 			if (mContext != null) {
 				mContext.close();
@@ -261,8 +261,7 @@ public class ENOAuthNavFetch extends RestService {
 		// The server path is resolved only when at least one file is selected; otherwise it stays
 		// "".
 		if (mInputStreamsList != null && !mInputStreamsList.isEmpty()) {
-			String serverRealPath = UIWidgetUtil.getSeverRealPath(request);
-			mRealServerPath = serverRealPath;
+			mRealServerPath = UIWidgetUtil.getSeverRealPath(request);
 			mLogger.debug("Real Server Path [" + mRealServerPath + "]");
 		}
 		JsonString jsonFcsUrlMode = inputJson.getJsonString("fcs_url_mode");
