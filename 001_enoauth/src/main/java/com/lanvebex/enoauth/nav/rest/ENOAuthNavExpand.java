@@ -100,7 +100,7 @@ public class ENOAuthNavExpand extends RestService{
         
         Response response = null;
         
-        ENOAuthNavServices distributorService=null;
+        ENOAuthNavServices navServices=null;
         
         try {
         	if (null != profiler) {
@@ -114,7 +114,7 @@ public class ENOAuthNavExpand extends RestService{
             // Authentication must come before parsing, because parseInputJson may call
             // getCompiledForm, which loads the filter through mContext.
             mContext = getAuthenticatedContext(request,true);
-            distributorService = new ENOAuthNavServices(mContext);
+            navServices = new ENOAuthNavServices(mContext);
             
             //***************************Parse input query ****************************//
             mLogger.debug("Parsing input query");
@@ -128,19 +128,19 @@ public class ENOAuthNavExpand extends RestService{
             if(mConfigFilter != null) {
             	// By the time this runs, mConfigFilter may already have been replaced by its
             	// compiled form during parsing.
-            	distributorService.setConfigFilter(mConfigFilter);
+            	navServices.setConfigFilter(mConfigFilter);
             }
-            distributorService.setStaticMapping(staticMapping);
+            navServices.setStaticMapping(staticMapping);
             
             mLogger.debug("createENOXObjectIdPathsFromPhysicalIdsPaths");
             // Physical-ID paths are converted first, because expand works on the converted paths.
-            List lInputPathsIENOXObjectIDList = distributorService.createIENOXObjectIdPathsFromPhysicalIdsPaths(mInputPathsList);
+            List lInputPathsIENOXObjectIDList = navServices.createIENOXObjectIdPathsFromPhysicalIdsPaths(mInputPathsList);
 
             mLogger.debug("call ENOAuthNavServices expand");
 
-            List loutputIENOXObjectIds = distributorService.expand(mInputExpandLevel, lInputPathsIENOXObjectIDList);
+            List loutputIENOXObjectIds = navServices.expand(mInputExpandLevel, lInputPathsIENOXObjectIDList);
 
-            List outputPaths = distributorService.getResultsPaths();
+            List outputPaths = navServices.getResultsPaths();
 
             mLogger.debug("Expand result size = " + outputPaths.size());
 
@@ -150,7 +150,7 @@ public class ENOAuthNavExpand extends RestService{
                     profiler.startNested("ENOAuthNavWS::SortAttributes");
             }
             if(mInputTypesSet != null && ! mInputTypesSet.isEmpty()){
-                Set<String> returnTypes = distributorService.getRealTypes();
+                Set<String> returnTypes = navServices.getRealTypes();
                 // Narrows the type filter, in place, to the types actually returned. If none
                 // match, the set becomes empty rather than null.
                 mInputTypesSet.retainAll(returnTypes);
@@ -176,7 +176,7 @@ public class ENOAuthNavExpand extends RestService{
             }
 
             mLogger.debug("calling ENOAuthNavServices getProperties:");
-            Map properties =  distributorService.getProperties(loutputIENOXObjectIds
+            Map properties =  navServices.getProperties(loutputIENOXObjectIds
                     , attributesList
                     , mInputInstanceAttributesList
                     , attributeManager.getCustoAttrMap()
@@ -202,13 +202,13 @@ public class ENOAuthNavExpand extends RestService{
                         mLogger.debug("convert lInputIENOXObjectIdSessionsPaths");
                         // Sessions are optional; when absent, null is passed and no session paths
                         // are used.
-                        lInputIENOXObjectIdSessionsPaths = distributorService.createIENOXObjectIdPathsFromPhysicalIdsPaths(mInputSessionsList);
+                        lInputIENOXObjectIdSessionsPaths = navServices.createIENOXObjectIdPathsFromPhysicalIdsPaths(mInputSessionsList);
                     }
                     
                     // select_pgp
-                    distributorService.computeGraphicalProperties(loutputIENOXObjectIds, properties, mInputGraphicalPropertiesSet,
+                    navServices.computeGraphicalProperties(loutputIENOXObjectIds, properties, mInputGraphicalPropertiesSet,
                     		lInputIENOXObjectIdSessionsPaths, null, true);
-                    pgps = distributorService.getPgpOccurrences();
+                    pgps = navServices.getPgpOccurrences();
 
                         
                 }
@@ -287,8 +287,8 @@ public class ENOAuthNavExpand extends RestService{
                     profiler.stop().log();
             }
 
-            if(distributorService !=null){
-                distributorService.close();
+            if(navServices !=null){
+                navServices.close();
             }
 
             if (mContext != null) {
@@ -320,17 +320,17 @@ public class ENOAuthNavExpand extends RestService{
 
         // expand_iter must be a JSON string. "3" gives level 3, while a bare number 3 is not a
         // string, yields null and is rejected as missing.
-        String mInputExpandLevelStr = jsonObject.getString("expand_iter", null);
-        if(mInputExpandLevelStr == null){
+        String expandLevelStr = jsonObject.getString("expand_iter", null);
+        if(expandLevelStr == null){
             throw new ENOAuthNavExceptions.InvalidInputException("Missing input parameter expand_iter");
 
         }
 
-        mLogger.debug("Expand_iter: ==" + mInputExpandLevelStr.toString() + "==");
+        mLogger.debug("Expand_iter: ==" + expandLevelStr.toString() + "==");
 
         // A non-numeric string throws NumberFormatException, which the generic handler reports as
         // error_code 2.
-        mInputExpandLevel = Integer.parseInt(mInputExpandLevelStr);
+        mInputExpandLevel = Integer.parseInt(expandLevelStr);
 
 
         JsonArray selectAttrBOArray = jsonObject.getJsonArray("select_bo");
@@ -376,11 +376,11 @@ public class ENOAuthNavExpand extends RestService{
             mLogger.debug("extensions: [" + mInputExtensionsSet.toString() + "]");
         }
 
-        JsonArray sePGPsArray = jsonObject.getJsonArray("select_pgp");
-        if(sePGPsArray != null){
+        JsonArray selectPgpArray = jsonObject.getJsonArray("select_pgp");
+        if(selectPgpArray != null){
             mInputGraphicalPropertiesSet = new HashSet<String>();
-            for(int i =0 ; i< sePGPsArray.size(); i++){
-                mInputGraphicalPropertiesSet.add(sePGPsArray.getString(i));
+            for(int i =0 ; i< selectPgpArray.size(); i++){
+                mInputGraphicalPropertiesSet.add(selectPgpArray.getString(i));
             }
             mLogger.debug("select_pgp: [" + mInputGraphicalPropertiesSet.toString() + "]");
         }
@@ -391,13 +391,13 @@ public class ENOAuthNavExpand extends RestService{
         // path of two nodes.
         if(pathsInputArray != null){
             for (JsonValue jsonChemin : pathsInputArray) {
-                List<String> tempPhysicaalIdsList = new LinkedList<String>();
+                List<String> tempPhysicalIdsList = new LinkedList<String>();
                 // Each element must itself be an array, or the cast throws ClassCastException.
                 JsonArray jsonArray = (JsonArray)jsonChemin;
                 for(int i =0 ; i < jsonArray.size(); i++){
-                    tempPhysicaalIdsList.add(jsonArray.getString(i));
+                    tempPhysicalIdsList.add(jsonArray.getString(i));
                 }
-                mInputPathsList.add(tempPhysicaalIdsList);
+                mInputPathsList.add(tempPhysicalIdsList);
             }
             mLogger.debug("Path List: ==" + mInputPathsList.toString() + "==");
         }
@@ -413,14 +413,14 @@ public class ENOAuthNavExpand extends RestService{
         if(sessionsInputArray != null){
             mInputSessionsList = new ArrayList<List<String>>();
             for (JsonValue jsonChemins : sessionsInputArray) {
-                JsonArray jsonArray2 = (JsonArray)jsonChemins;
-                for (JsonValue jsonChemin : jsonArray2) {
-                    List<String> tempPhysicaalIdsList = new LinkedList<String>();
+                JsonArray jsonSessionArray = (JsonArray)jsonChemins;
+                for (JsonValue jsonChemin : jsonSessionArray) {
+                    List<String> tempPhysicalIdsList = new LinkedList<String>();
                     JsonArray jsonArray = (JsonArray)jsonChemin;
                     for(int i =0 ; i < jsonArray.size(); i++){
-                        tempPhysicaalIdsList.add(jsonArray.getString(i));
+                        tempPhysicalIdsList.add(jsonArray.getString(i));
                     }
-                    mInputSessionsList.add(tempPhysicaalIdsList);
+                    mInputSessionsList.add(tempPhysicalIdsList);
                 }
             }
             mLogger.debug("Path List: ==" + mInputSessionsList.toString() + "==");
@@ -436,9 +436,9 @@ public class ENOAuthNavExpand extends RestService{
         }
         
                 
-        JsonString FcsUrlMode = jsonObject.getJsonString("fcs_url_mode");
-        if(FcsUrlMode != null){
-        	mFcsUrlMode = FcsUrlMode.getString();
+        JsonString jsonFcsUrlMode = jsonObject.getJsonString("fcs_url_mode");
+        if(jsonFcsUrlMode != null){
+        	mFcsUrlMode = jsonFcsUrlMode.getString();
         }
 
         mLogger.debug("fcs_url_mode : " + mFcsUrlMode);
