@@ -110,7 +110,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 	@POST
 	@Produces({ "application/json", "application/ds-json" })
 	public Response expand(@jakarta.ws.rs.core.Context HttpServletRequest iRequest, InputStream iInputStream) {
-		mLogger.entry(new Object[] { ENOAuthNavExpandMixte.class });
+		mLogger.entry(ENOAuthNavExpandMixte.class);
 
 		final ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 		final Profiler lProfiler = new Profiler(this.getClass().getName());
@@ -349,7 +349,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 		// JAX-RS method is sent as 204 with no body.
 		Response lRespuesta 										= 		null;
 		Set<IENOXObjectId> lObjectIdsToBeUpdated 					= 		new HashSet<>();
-		mLogger.entry(new Object[] { ENOAuthNavExpandMixte.class });
+		mLogger.entry(ENOAuthNavExpandMixte.class);
 
 			final ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 			// This name is the key getUpdatedResponse uses to find the profiler in the thread
@@ -479,7 +479,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 		
 		// A failure in any step below is logged and passed on to the caller.
 		Response lRespuesta = null;
-		mLogger.entry(new Object[] {ENOAuthNavExpandMixte.class });
+		mLogger.entry(ENOAuthNavExpandMixte.class);
 		
 		final ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 		Profiler lProfiler = null;
@@ -520,15 +520,15 @@ public class ENOAuthNavExpandMixte extends RestService {
 				mLogger.debug("  3-38-getIdsPathFromdbExpand lReturnedIENOXObjectIdPaths:" +lReturnedIENOXObjectIdPaths.size());
 			}
 						
-			List<List<String>> lResultPathMap = iServices.getResultsPubIdPaths();
-			if(lResultPathMap != null) {
-				mLogger.debug("  3-28-getResultsPubIdPaths size = " + lResultPathMap.size());
+			List<List<String>> lResultPaths = iServices.getResultsPubIdPaths();
+			if(lResultPaths != null) {
+				mLogger.debug("  3-28-getResultsPubIdPaths size = " + lResultPaths.size());
 			}
 			
 			// occurrence paths
-			List<List<String>> lResultOCPMap = iServices.getEntRelOCPaths();
-			if(lResultOCPMap != null) {
-				mLogger.debug("3-28-getEntRelOCPaths R-I-R-I-R Occurence size = " + lResultOCPMap.size());
+			List<List<String>> lResultOCPaths = iServices.getEntRelOCPaths();
+			if(lResultOCPaths != null) {
+				mLogger.debug("3-28-getEntRelOCPaths R-I-R-I-R Occurence size = " + lResultOCPaths.size());
 			}
 
 		
@@ -571,17 +571,17 @@ public class ENOAuthNavExpandMixte extends RestService {
 			    if(entityOCP) {
 				    long startUpT = System.nanoTime();
 		        
-			        if(lResultOCPMap !=null && lResultOCPMap.size()>0){
-			    	    mLogger.debug("3-24-set-occurence-path OCP size: " + lResultOCPMap.size());
-					  	lResponseWrapper.setPaths(lResultOCPMap);
+			        if(lResultOCPaths !=null && lResultOCPaths.size()>0){
+			    	    mLogger.debug("3-24-set-occurence-path OCP size: " + lResultOCPaths.size());
+					  	lResponseWrapper.setPaths(lResultOCPaths);
 					  	long timeElapsedUp = System.nanoTime() - startUpT;
 					  	// Dividing nanoseconds by 1,000,000 truncates to whole milliseconds, so
 					  	// 2,500,000 ns is logged as 2 ms.
 					  	long millisUp = timeElapsedUp/(1000*1000);
 					  	mLogger.debug("3-24-set-occurence-path takes " + millisUp + "ms");	        	
 			        }else {
-		        	    mLogger.debug("3-24-set-occurence-path resultPath size: " + lResultPathMap.size());
-					  	lResponseWrapper.setPaths(lResultPathMap);
+		        	    mLogger.debug("3-24-set-occurence-path resultPath size: " + lResultPaths.size());
+					  	lResponseWrapper.setPaths(lResultPaths);
 					  	long timeElapsedUp = System.nanoTime() - startUpT;
 					  	long millisUp = timeElapsedUp/(1000*1000);
 					  	mLogger.debug("3-24-set-occurence-path takes " + millisUp + "ms");	        	
@@ -650,11 +650,11 @@ public class ENOAuthNavExpandMixte extends RestService {
 							mLogger.debug("root pid value:" + lroot);
 						}
 						if(!lroot.isEmpty()) {
-				    		long l1 = System.currentTimeMillis();
+				    		long lNowMillis = System.currentTimeMillis();
 							// substring(8) keeps the digits after the first eight of the
 							// millisecond count. A 13-digit value keeps its last five, so the
 							// label becomes label_NNNNN_A.
-							String lodtTstLabel = lLabel+"_"+Long.toString(l1).substring(8)+"_A";	
+							String lodtTstLabel = lLabel+"_"+Long.toString(lNowMillis).substring(8)+"_A";	
 							mLogger.debug("odtLabel=>" + lodtTstLabel);
 							
 							// The label and root id are concatenated into the JSON text as they
@@ -715,13 +715,13 @@ public class ENOAuthNavExpandMixte extends RestService {
 	 * Parse the DB query of the progressive expand
 	 * 
 	 * @param iRequest
-	 * @param iInptJson
+	 * @param iInputJson
 	 * @throws Exception
 	 */
-	private void parseInputJsonDB(HttpServletRequest iRequest, JsonObject iInptJson) throws Exception {
+	private void parseInputJsonDB(HttpServletRequest iRequest, JsonObject iInputJson) throws Exception {
 		// In the progressive service mJsonQueryParams holds only the DB query, not the whole
 		// input.
-		this.mJsonQueryParams = iInptJson; 
+		this.mJsonQueryParams = iInputJson; 
 			JsonString lLabel = mJsonQueryParams.getJsonString("label");
 			if (lLabel != null) {
 				mLogger.info("Label : " + lLabel.getString());
@@ -801,17 +801,17 @@ public class ENOAuthNavExpandMixte extends RestService {
 			for (Iterator<JsonValue> lzRootsItPaths = lRootPath.iterator(); lzRootsItPaths.hasNext();) {
 				JsonValue lRootPathValue = lzRootsItPaths.next();
 
-				List<String> iPId = new LinkedList<String>();
-				JsonArray lRoot = ((JsonArray) lRootPathValue);
+				List<String> lPathIds = new LinkedList<String>();
+				JsonArray lRoot = (JsonArray) lRootPathValue;
 				// The first id of each path is recorded as its root. Input [["A","B"],["C"]] gives
 				// roots [A, C] and paths [[A,B],[C]]. An empty inner array throws.
 				mRoots.add(lRoot.getString(0));
 
 				for (int i = 0; i < lRoot.size(); i++) {
-					iPId.add(lRoot.getString(i));
+					lPathIds.add(lRoot.getString(i));
 				}
 
-				mInputPathsList.add(iPId);
+				mInputPathsList.add(lPathIds);
 			}
 
 			// Sessions are nested one level deeper and are flattened. [[["A","B"],["C"]],[["D"]]]
@@ -829,15 +829,15 @@ public class ENOAuthNavExpandMixte extends RestService {
 					// scope 2
 					for (Iterator<JsonValue> lzSessionsItPaths = ((JsonArray) lSessionsPathValue).iterator(); lzSessionsItPaths
 							.hasNext();) {
-						JsonValue lSessionsPathValu = lzSessionsItPaths.next();
+						JsonValue lSessionPathValue = lzSessionsItPaths.next();
 
-						List<String> iPId = new LinkedList<String>();
-						JsonArray lSessionPath = ((JsonArray) lSessionsPathValu);
+						List<String> lPathIds = new LinkedList<String>();
+						JsonArray lSessionPath = (JsonArray) lSessionPathValue;
 						for (int i = 0; i < lSessionPath.size(); i++) {
-							iPId.add(lSessionPath.getString(i));
+							lPathIds.add(lSessionPath.getString(i));
 						}
 
-						mInputSessionsList.add(iPId);
+						mInputSessionsList.add(lPathIds);
 					}
 				}
 				// mInputSessionsList : List<List<String>> sessions list
@@ -992,15 +992,15 @@ public class ENOAuthNavExpandMixte extends RestService {
 			// A PathRootArray showed like this:
 			// "root_path_physicalid": [["206093", "206092"]],
 
-			List<String> iPId = new LinkedList<String>();
-			JsonArray lRoot = ((JsonArray) lRootPathValue);
+			List<String> lPathIds = new LinkedList<String>();
+			JsonArray lRoot = (JsonArray) lRootPathValue;
 			mRoots.add(lRoot.getString(0));
 
 			for (int i = 0; i < lRoot.size(); i++) {
-				iPId.add(lRoot.getString(i));
+				lPathIds.add(lRoot.getString(i));
 			}
 
-			mInputPathsList.add(iPId);
+			mInputPathsList.add(lPathIds);
 		}
 
 		JsonArray lSessionsPath = mJsonQueryParams.getJsonArray("sessions");
@@ -1016,15 +1016,15 @@ public class ENOAuthNavExpandMixte extends RestService {
 				// scope 2
 				for (Iterator<JsonValue> lzSessionsIts = ((JsonArray) lSessionsPathValue).iterator(); lzSessionsIts
 						.hasNext();) {
-					JsonValue lSessionsPathValu = lzSessionsIts.next();
+					JsonValue lSessionPathValue = lzSessionsIts.next();
 
-					List<String> iPId = new LinkedList<String>();
-					JsonArray lSessionPath = ((JsonArray) lSessionsPathValu);
+					List<String> lPathIds = new LinkedList<String>();
+					JsonArray lSessionPath = (JsonArray) lSessionPathValue;
 					for (int i = 0; i < lSessionPath.size(); i++) {
-						iPId.add(lSessionPath.getString(i));
+						lPathIds.add(lSessionPath.getString(i));
 					}
 
-					mInputSessionsList.add(iPId);
+					mInputSessionsList.add(lPathIds);
 				}
 			}
 
