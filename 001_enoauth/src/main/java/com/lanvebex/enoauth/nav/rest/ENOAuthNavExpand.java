@@ -3,6 +3,7 @@ package com.lanvebex.enoauth.nav.rest;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapper;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavServices;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enovia.bps.widget.UIWidgetUtil;
 import com.lanvebex.platform.restServices.RestService;
@@ -244,7 +245,7 @@ public class ENOAuthNavExpand extends RestService{
             return  Response.status(400)
                     .entity(Json.createObjectBuilder()
                             .add("error", e.toString())
-                            .add("error_code", 1)
+                            .add("error_code", ENOAuthNavDeclaration.INVALID_INPUT_ERROR_CODE)
                             .add("error_description", "" + e.getMessage()).build())
                     .build();
         }
@@ -254,7 +255,7 @@ public class ENOAuthNavExpand extends RestService{
             return  Response.status(400)
             .entity(Json.createObjectBuilder()
                     .add("error", e.toString())
-                    .add("error_code", 2)
+                    .add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE)
                     .add("error_description", "" + e.getMessage()).build())
             .build();
         }
@@ -264,7 +265,7 @@ public class ENOAuthNavExpand extends RestService{
             return  Response.status(400)
             .entity(Json.createObjectBuilder()
                     .add("error", "Exception raised at server side")
-                    .add("error_code", 2)
+                    .add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE)
                     .add("error_description", "" + e.getMessage()).build())
             .build();
         }
@@ -275,7 +276,7 @@ public class ENOAuthNavExpand extends RestService{
             return  Response.status(400)
             .entity(Json.createObjectBuilder()
                     .add("error", "Generic unexcpected exception")
-                    .add("error_code", 2)
+                    .add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE)
                     .add("error_description", "" + e.getMessage()).build())
             .build();
         }

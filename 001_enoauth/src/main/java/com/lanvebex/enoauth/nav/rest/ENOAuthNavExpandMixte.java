@@ -4,6 +4,7 @@ import com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapperCVExpandV2;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapperv2;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavServices;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enovia.bps.widget.UIWidgetUtil;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
@@ -291,7 +292,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 		} catch (ENOAuthNavExceptions.InvalidInputException e) {
 			mLogger.error(e.getMessage(), e);
 
-			JsonObject lErrorJson = Json.createObjectBuilder().add("error", e.toString()).add("error_code", 1)
+			JsonObject lErrorJson = Json.createObjectBuilder().add("error", e.toString()).add("error_code", ENOAuthNavDeclaration.INVALID_INPUT_ERROR_CODE)
 					.add("error_description", "" + e.getMessage()).build();
 
 			// Every failure maps to HTTP 400. error_code 1 marks invalid input, 2 everything else.
@@ -300,7 +301,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 		} catch (WebApplicationException wae) {
 			mLogger.error(wae.getMessage(), wae);
 
-			JsonObject lErrorJson = Json.createObjectBuilder().add("error", wae.toString()).add("error_code", 2)
+			JsonObject lErrorJson = Json.createObjectBuilder().add("error", wae.toString()).add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE)
 					.add("error_description", "" + wae.getMessage()).build();
 
 			return Response.status(400).entity(lErrorJson).build();
@@ -308,14 +309,14 @@ public class ENOAuthNavExpandMixte extends RestService {
 			mLogger.error(e.getMessage(), e);
 
 			JsonObject lErrorJson = Json.createObjectBuilder().add("error", "Exception raised at server side")
-					.add("error_code", 2).add("error_description", "" + e.getMessage()).build();
+					.add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build();
 
 			return Response.status(400).entity(lErrorJson).build();
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 
 			JsonObject lErrorJson = Json.createObjectBuilder().add("error", "Generic unexcpected exception")
-					.add("error_code", 2).add("error_description", "" + e.getMessage()).build();
+					.add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build();
 
 			return Response.status(400).entity(lErrorJson).build();
 		} finally {
@@ -380,7 +381,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 					lProfiler.stop().log();
 				if (mContext != null)
 					mContext.close();
-				return Response.status(400).entity(Json.createObjectBuilder().add("error", e.toString()).add("error_code", 1)
+				return Response.status(400).entity(Json.createObjectBuilder().add("error", e.toString()).add("error_code", ENOAuthNavDeclaration.INVALID_INPUT_ERROR_CODE)
 						.add("error_description", "" + e.getMessage()).build()).build();
 			}
 			if (lProfiler != null)
@@ -456,7 +457,7 @@ public class ENOAuthNavExpandMixte extends RestService {
 				e.printStackTrace();
 				mLogger.catching(e);
 				lRespuesta = Response.status(400).entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception")
-						.add("error_code", 2).add("error_description", "" + e.getMessage()).build()).build();
+						.add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build()).build();
 			} finally {
 				if (lProfiler != null)
 					lProfiler.stop().log();

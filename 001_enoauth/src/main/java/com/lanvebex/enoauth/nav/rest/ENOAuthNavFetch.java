@@ -3,6 +3,7 @@ package com.lanvebex.enoauth.nav.rest;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapper;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavServices;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enovia.bps.widget.UIWidgetUtil;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
@@ -145,22 +146,22 @@ public class ENOAuthNavFetch extends RestService {
 			// Appending "" turns a null exception message into the text "null", because the JSON
 			// builder's add rejects a null value with NullPointerException.
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", 1).add("error_description", invInpExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", ENOAuthNavDeclaration.INVALID_INPUT_ERROR_CODE).add("error_description", invInpExp.getMessage() + "").build())
 					.build();
 		} catch (WebApplicationException webAppExp) {
 			mLogger.error(webAppExp.getMessage(), webAppExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", 2).add("error_description", webAppExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", webAppExp.getMessage() + "").build())
 					.build();
 		} catch (ENOAuthNavExceptions.ServerException serExp) {
 			mLogger.error(serExp.getMessage(), serExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", serExp.getMessage() + "").build())
 					.build();
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", 2).add("error_description", e.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", e.getMessage() + "").build())
 					.build();
 		} finally {
 			if (profiler != null) {
