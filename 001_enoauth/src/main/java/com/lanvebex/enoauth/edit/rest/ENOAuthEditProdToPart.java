@@ -51,7 +51,7 @@ public class ENOAuthEditProdToPart extends RestService {
 	@POST
 	@Produces({ "application/json", "application/ds-json" })
 	public Response prodToPart(@jakarta.ws.rs.core.Context HttpServletRequest request, InputStream inData) {
-		mLogger.entry(new Object[] { ENOAuthEditProdToPart.class });
+		mLogger.entry(ENOAuthEditProdToPart.class);
 		ENOAuthEditServices editServices = null;
 		ENOAuthNavServices navServices = null;
 		try {

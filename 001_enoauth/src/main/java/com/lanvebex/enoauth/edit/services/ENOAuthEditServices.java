@@ -61,8 +61,8 @@ public class ENOAuthEditServices implements AutoCloseable
 	 */
 	private static final XLogger mLogger = XLoggerFactory.getXLogger(ENOAuthEditProdToPart.class);
 	Map<String, String> lPublicIdToLocalIdMapping;
-	private String lCookieString = null;
-	private String lMCSURL = null;
+	private String mCookieString = null;
+	private String mMCSURL = null;
 	private static String sDefaultExposedType = "VPMReference";
 	/**
 	 * Read once at class load; a later change to the environment variable has no effect until the
@@ -99,8 +99,8 @@ public class ENOAuthEditServices implements AutoCloseable
 			mENOXContext.startTransaction(true, null);
 			// Cookie and host are captured once here and reused for every FCS check-in that
 			// getParametersFiletoUpload builds.
-			lCookieString = i3dsContext.getSession().getCookieString();
-			lMCSURL = i3dsContext.getSession().getHost();
+			mCookieString = i3dsContext.getSession().getCookieString();
+			mMCSURL = i3dsContext.getSession().getHost();
 			_HttpSession = session;
 
 		} catch(Exception e) {
@@ -160,7 +160,7 @@ public class ENOAuthEditServices implements AutoCloseable
 
 		        // Component id to its xCAD family. Filled for inputs here and for the new
 		        // revisions later; both share the map because the keys differ.
-		        Map<IENOXComponentId, IENOXComponentId> mWrkDrawFamilyToSourceMap = new HashMap<IENOXComponentId, IENOXComponentId>();
+		        Map<IENOXComponentId, IENOXComponentId> componentToFamilyMap = new HashMap<IENOXComponentId, IENOXComponentId>();
 
 		        // Check is configured object is of solidworks cadmaster and has multiple item configuration
 		        if(targetAuthoringFormat.equals("SOLIDWORKS")) {
@@ -168,7 +168,7 @@ public class ENOAuthEditServices implements AutoCloseable
 						   IENOXComponentId lWrkDrawingFamilyComponentId = _xCadNavServices.getXCADFamily(mENOXContext, eachId);
 						   if(lWrkDrawingFamilyComponentId != null)
 						   {
-							   mWrkDrawFamilyToSourceMap.put(eachId, lWrkDrawingFamilyComponentId);
+							   componentToFamilyMap.put(eachId, lWrkDrawingFamilyComponentId);
 							   // configuration is not supported for export
 							   if(_xCadNavServices.getXCADFamilyItems(mENOXContext, lWrkDrawingFamilyComponentId).size()>1)
 							   {
@@ -185,27 +185,26 @@ public class ENOAuthEditServices implements AutoCloseable
 				ENOXType fromType = new ENOXType("Assembly", sDefaultExposedType, "", "", null);
 				componentsToRevisePerType = new HashMap<ENOXType, Set<IENOXComponentId>>();
 				componentsToRevisePerType.put(fromType, new HashSet<IENOXComponentId>(productsIds));
-				Map<String, Object> returnedObjct = null;
+				Map<String, Object> returnedObject = null;
 				try
 				{
 					// The cause of a revision failure is dropped; only "ReviseFailed" reaches the
 					// caller, behind the outer prefix.
-					returnedObjct = _xCadAuthServices.reviseComponentsBulkPerType(mENOXContext, componentsToRevisePerType);
+					returnedObject = _xCadAuthServices.reviseComponentsBulkPerType(mENOXContext, componentsToRevisePerType);
 				}
 				catch(Exception e)
 				{
 					throw new ENOAuthNavExceptions.ServerException("ReviseFailed");
 				}
 				// Keyed by old public id, giving the new public id.
-				Map<String, String> oldToNewObjectIds = (Map<String, String>) returnedObjct.get(ENOXDeclarations.sObjReturnMap);
+				Map<String, String> oldToNewObjectIds = (Map<String, String>) returnedObject.get(ENOXDeclarations.sObjReturnMap);
 				mLogger.debug("Returned Object Map : " + oldToNewObjectIds.toString());
 				// Keeps the input order; an input absent from the map leaves null at its position.
 				String[] idsToConvert = new String[productsIds.size()];
 				Integer index = 0;
 				for (IENOXComponentId eachId : productsIds)
 				{
-					String publicId = oldToNewObjectIds.get(eachId.getPublicId());
-					idsToConvert[index] = publicId;
+					idsToConvert[index] = oldToNewObjectIds.get(eachId.getPublicId());
 					index++;
 				}
 
@@ -215,8 +214,7 @@ public class ENOAuthEditServices implements AutoCloseable
 				// productsIds.
 				for(IENOXObjectId eachOB : idobs) {
 					if(eachOB instanceof IENOXComponentId) {
-						IENOXComponentId lCompId = (IENOXComponentId) eachOB;
-						created.add(lCompId);						
+						created.add((IENOXComponentId) eachOB);
 					}
 				}
 
@@ -249,7 +247,7 @@ public class ENOAuthEditServices implements AutoCloseable
 						IENOXComponentId lWrkDrawingFamilyComponentId = _xCadNavServices.getXCADFamily(mENOXContext, eachId);
 						if(lWrkDrawingFamilyComponentId != null)
 						{
-							mWrkDrawFamilyToSourceMap.put(eachId, lWrkDrawingFamilyComponentId);
+							componentToFamilyMap.put(eachId, lWrkDrawingFamilyComponentId);
 
 						}
 					}
@@ -291,11 +289,11 @@ public class ENOAuthEditServices implements AutoCloseable
 						Map<String, IENOXProperty> autoPropFamily = new HashMap<String, IENOXProperty>();
 						// Existing family: nothing is created, and the family's correlation id is
 						// not added to famCorrIds.
-						if(mWrkDrawFamilyToSourceMap.containsKey(eachId))
+						if(componentToFamilyMap.containsKey(eachId))
 						{
 							// Existing source family
-							lCreatedCompFamNewIds.put(sCorrIdFam, mWrkDrawFamilyToSourceMap.get(eachId));
-							updateCorrComp.put(sCorrIdFam, mWrkDrawFamilyToSourceMap.get(eachId));
+							lCreatedCompFamNewIds.put(sCorrIdFam, componentToFamilyMap.get(eachId));
+							updateCorrComp.put(sCorrIdFam, componentToFamilyMap.get(eachId));
 							updateCorrComp.put(sCorrIdItem, eachId);
 							updateCompCorrType.put(sCorrIdFam, fromTypeFam);
 							Map<String, IENOXProperty> autoPropFamilyLink = new HashMap<String, IENOXProperty>();
@@ -319,8 +317,8 @@ public class ENOAuthEditServices implements AutoCloseable
 						// Revision and title come from the properties fetched above. A component
 						// with no entry there fails here, and the whole call is reported as a
 						// transform failure.
-						String revStr = ((IENOXProperty)((Map)((Map) (properties.get(eachId))).get("InternalAttributes")).get(ENOXDeclarations.sRevision)).getPropertyValue();
-						String titStr = ((IENOXProperty)((Map)((Map) (properties.get(eachId))).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
+						String revStr = ((IENOXProperty)((Map) properties.get(eachId).get("InternalAttributes")).get(ENOXDeclarations.sRevision)).getPropertyValue();
+						String titStr = ((IENOXProperty)((Map) properties.get(eachId).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
 						famCorrIds.add(sCorrIdFam);
 
 
@@ -512,7 +510,7 @@ public class ENOAuthEditServices implements AutoCloseable
 				Map<String, Object> uploadTicketFCSToCreatedCompsMap = new HashMap<String, Object>();
 				/* Checkin for all the components CAD and CGR the same files. */
 				for(IENOXComponentId newCompId : created) {
-					String newTitle = ((IENOXProperty) ((Map) ((Map) (properties.get(newCompId))).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
+					String newTitle = ((IENOXProperty) ((Map) properties.get(newCompId).get("InternalAttributes")).get(ENOXDeclarations.sTitle)).getPropertyValue();
 
 					int nbFilesToUpload = 2;
 					StringList authStringFCSInfoList = getParametersFiletoUpload(nbFilesToUpload, "Component");
@@ -602,9 +600,9 @@ public class ENOAuthEditServices implements AutoCloseable
 					// component's correlation id.
 					if(targetAuthoringFormat.equals("SOLIDWORKS")) {
 						IENOXComponentId lFamilyId = null;
-						if(mWrkDrawFamilyToSourceMap.containsKey(newCompId))
+						if(componentToFamilyMap.containsKey(newCompId))
 						{
-							lFamilyId = mWrkDrawFamilyToSourceMap.get(newCompId);
+							lFamilyId = componentToFamilyMap.get(newCompId);
 						}
 						else
 						{
@@ -799,8 +797,8 @@ public class ENOAuthEditServices implements AutoCloseable
 					fcsInfo.add(url);
 				}
 			}
-			fcsInfo.add(this.lCookieString);
-			fcsInfo.add(this.lMCSURL);
+			fcsInfo.add(this.mCookieString);
+			fcsInfo.add(this.mMCSURL);
 
 		}
 		catch (Exception e) {
@@ -890,9 +888,9 @@ public class ENOAuthEditServices implements AutoCloseable
 	 * result or an empty stream name throws. The paths are set only for matching kinds, so the
 	 * caller checks both.
 	 */
-	private void checkoutTemplateFiles(IENOXContext context, String tempaltePid, String targetAuthoringFormat, final String localDirectoryPath) throws Exception
+	private void checkoutTemplateFiles(IENOXContext context, String templatePid, String targetAuthoringFormat, final String localDirectoryPath) throws Exception
 	{
-		IENOXComponentId idobs = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, tempaltePid);
+		IENOXComponentId templateId = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, templatePid);
 
 		Map<IENOXComponentId, List<ENOXStreamInformation>> compToStreamInfoForCheckoutMap = new HashMap<IENOXComponentId, List<ENOXStreamInformation>>();
 		List<ENOXStreamInformation> addStreamList = new ArrayList<ENOXStreamInformation>();
@@ -905,13 +903,13 @@ public class ENOAuthEditServices implements AutoCloseable
 
 		String streamFormat3D = "CGR";
 
-		ENOXStreamInformation streamInfo = new ENOXStreamInformation(streamId, "Authoring", null , idobs, targetAuthoringFormat);
-		ENOXStreamInformation streamInfo3D = new ENOXStreamInformation(id3D, streamFormatToCheckOut, streamFormat3D, idobs, targetAuthoringFormat);
+		ENOXStreamInformation streamInfo = new ENOXStreamInformation(streamId, "Authoring", null , templateId, targetAuthoringFormat);
+		ENOXStreamInformation streamInfo3D = new ENOXStreamInformation(id3D, streamFormatToCheckOut, streamFormat3D, templateId, targetAuthoringFormat);
 
 		addStreamList.add(streamInfo);
 		addStreamList.add(streamInfo3D);
 
-		compToStreamInfoForCheckoutMap.put(idobs, addStreamList);
+		compToStreamInfoForCheckoutMap.put(templateId, addStreamList);
 
 		Map<ENOXTicketInformation, List<ENOXStreamInformation>> ticketDictionary =
 				_xCadNavServices.checkOutXCADFilesForMultipleTickets(context, compToStreamInfoForCheckoutMap, false);
@@ -933,19 +931,16 @@ public class ENOAuthEditServices implements AutoCloseable
 					{
 						final String lFilePath = localDirectoryPath + File.separator + sStreamName;
 						mLogger.debug("File path : " + lFilePath);
-						OutputStreamSource ooutputStreamSource = new OutputStreamSource() {
+						OutputStreamSource outputStreamSource = new OutputStreamSource() {
 							@Override
 							public OutputStream getNextOutputStream(String originatorID, boolean isJavaMCFS) throws IOException {
-								OutputStream o = null;
-								File ptie = new File(lFilePath);
-								o = new BufferedOutputStream(new FileOutputStream(ptie));
-								return o;
+								return new BufferedOutputStream(new FileOutputStream(new File(lFilePath)));
 							}
 						};
 						//Open output stream
 						String lCookie = this.mDBContext.getSession().getCookieString();
 						String lMCSURLInternal = this.mDBContext.getSession().getHost();
-						FcsClient.checkout(strTicket, strURL, lCookie , null, ooutputStreamSource, lMCSURLInternal, null, true);
+						FcsClient.checkout(strTicket, strURL, lCookie , null, outputStreamSource, lMCSURLInternal, null, true);
 
 						if("Authoring".equals(eachStreamInformation.getStreamKind()))
 						{
