@@ -9,14 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Cursor over parallel arrays: every getter reads the entry at _filecount, which starts at 0 and
+ * Cursor over parallel arrays: every getter reads the entry at _fileIndex, which starts at 0 and
  * moves only through next() and reset().
  */
 public class ENOProdToPartStreamSource implements InputStreamSource_3{
     private File [] _file;
     private String[]  _filenames;
     private String[] _correlationIDs;
-    private int _filecount;
+    private int _fileIndex;
   
     /**
      * Constructor to initialize the list of files to upload or attach.
@@ -39,7 +39,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
                 // not at upload time.
                 _file[i]=new File(array_file[i].getAbsolutePath());
             }
-            _filecount=0;
+            _fileIndex=0;
         } else{
             throw new IllegalArgumentException("#file!=#correlationID!=#filname");
         }
@@ -57,7 +57,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
         
         try {
             // Opens a new stream on every call, so the caller owns and must close each one.
-            inputStream = new BufferedInputStream(new FileInputStream(_file[_filecount]) );
+            inputStream = new BufferedInputStream(new FileInputStream(_file[_fileIndex]) );
         } catch (IOException e) {
             System.out.println("Error: getInputStream()");
             System.out.println(e.getMessage());
@@ -76,7 +76,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
     {
         // Valid only while hasNext() is true; past the last entry this throws
         // ArrayIndexOutOfBoundsException.
-        return _filenames[_filecount];
+        return _filenames[_fileIndex];
     }
     
     /**
@@ -86,7 +86,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
     public boolean hasNext()
     {
         // For 3 files, true for cursor 0..2 and false once next() has been called three times.
-        return (_filecount<_file.length);
+        return (_fileIndex<_file.length);
     }
     
     /**
@@ -104,7 +104,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
      */
     public long getFileSize()
     {
-        return _file[_filecount].length();
+        return _file[_fileIndex].length();
     }
 
   
@@ -112,7 +112,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
 	@Override
 	public void next()
 	{
-		_filecount++;
+		_fileIndex++;
 		
 	}
 
@@ -120,7 +120,7 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
 	public void reset()
 	{
 		// Rewinds the cursor so the same files can be streamed again.
-		_filecount = 0;
+		_fileIndex = 0;
 	
 		
 	}
@@ -131,6 +131,6 @@ public class ENOProdToPartStreamSource implements InputStreamSource_3{
      */
    public String getCorelationID()
    {
-       return _correlationIDs[_filecount];
+       return _correlationIDs[_fileIndex];
    }
 }
