@@ -3,6 +3,7 @@ package com.lanvebex.enoauth.nav.rest;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavResponseWrapper;
 import com.lanvebex.enoauth.nav.services.ENOAuthNavServices;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enovia.bps.widget.UIWidgetUtil;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
@@ -54,7 +55,7 @@ public class ENOAuthNavFetch extends RestService {
 	@POST
 	@Produces({ "application/json", "application/ds-json" })
 	public Response fetch(@jakarta.ws.rs.core.Context HttpServletRequest request, InputStream inData) {
-		mLogger.entry(new Object[] { ENOAuthNavExpand.class });
+		mLogger.entry(ENOAuthNavExpand.class);
 		ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(getClass().getName());
 		if (profilerRegistry != null) {
@@ -63,7 +64,7 @@ public class ENOAuthNavFetch extends RestService {
 		if (profiler != null) {
 			profiler.setLogger(mLogger);
 		}
-		ENOAuthNavServices ENOAuthServices = null;
+		ENOAuthNavServices navServices = null;
 		Response response = null;
 
 		try {
@@ -81,21 +82,21 @@ public class ENOAuthNavFetch extends RestService {
 			}
 			mLogger.debug("Authentication: create context");
 			mContext = getAuthenticatedContext(request, true);
-			ENOAuthServices = new ENOAuthNavServices(mContext);
+			navServices = new ENOAuthNavServices(mContext);
 			if (profiler != null) {
 				profiler.startNested("ENOAuthNavWS::Expand");
 			}
 			mLogger.debug("createENOXObjectIdPathsFromPhysicalIds");
-			List<List<IENOXObjectId>> objectids = ENOAuthServices.createIENOXObjectIdPathsFromPhysicalIds(mInputPhysicalIdsSet);
+			List<List<IENOXObjectId>> objectids = navServices.createIENOXObjectIdPathsFromPhysicalIds(mInputPhysicalIdsSet);
 			if (profiler != null) {
 				profiler.startNested("ENOAuthNavWS::SortAttributes");
 			}
-			ENOAuthNavAttributesManager ENOAuthNavAttributesManager = com.lanvebex.enoauth.nav.services.ENOAuthNavAttributesManager.getInstance();
+			ENOAuthNavAttributesManager attributesManager = ENOAuthNavAttributesManager.getInstance();
 			mLogger.debug("sorting attributes list");
 			// This call must run before the getters below, which read the attribute sets it sorts.
 			// The streams, types and extensions arguments are null when the request omitted them.
-			ENOAuthNavAttributesManager.sortAttributes(mContext.getFrameContext(), mInputAttributesList, mInputStreamsList, mInputTypesSet, mInputExtensionsSet);
-			List<String> lRequestedComponentAttributes = new ArrayList<String>(ENOAuthNavAttributesManager.getCoreAttrSet());
+			attributesManager.sortAttributes(mContext.getFrameContext(), mInputAttributesList, mInputStreamsList, mInputTypesSet, mInputExtensionsSet);
+			List<String> lRequestedComponentAttributes = new ArrayList<String>(attributesManager.getCoreAttrSet());
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug("mInputAttributesList=" + mInputAttributesList.toString());
 				mLogger.debug("lRequestedComponentAttributes=" + lRequestedComponentAttributes.toString());
@@ -104,8 +105,8 @@ public class ENOAuthNavFetch extends RestService {
 				profiler.startNested("ENOAuthNavWS::GetProperties");
 			}
 			mLogger.debug("calling ENOAuthNavServices getProperties:");
-			Map properties = ENOAuthServices.getProperties(objectids, lRequestedComponentAttributes, null,
-					ENOAuthNavAttributesManager.getCustoAttrMap(), mInputTypesSet, ENOAuthNavAttributesManager.getCustoExtensionsSet(), mRealServerPath, mFcsUrlMode);
+			Map properties = navServices.getProperties(objectids, lRequestedComponentAttributes, null,
+					attributesManager.getCustoAttrMap(), mInputTypesSet, attributesManager.getCustoExtensionsSet(), mRealServerPath, mFcsUrlMode);
 
 			Map pgpOccurrences = null;
 			// Graphical properties are computed only when select_pgp contains "Show". A
@@ -117,8 +118,8 @@ public class ENOAuthNavFetch extends RestService {
 						profiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties");
 					}
 					mLogger.debug("computeGraphicalProperties");
-					ENOAuthServices.computeGraphicalProperties(objectids, properties, mInputGraphicalPropertiesSet, null, null, true);
-					pgpOccurrences = ENOAuthServices.getPgpOccurrences();
+					navServices.computeGraphicalProperties(objectids, properties, mInputGraphicalPropertiesSet, null, null, true);
+					pgpOccurrences = navServices.getPgpOccurrences();
 				} catch (ENOAuthNavExceptions.ServerException e) {
 					mLogger.error("Error during get pgp = " + e.getMessage());
 					e.printStackTrace();
@@ -145,29 +146,29 @@ public class ENOAuthNavFetch extends RestService {
 			// Appending "" turns a null exception message into the text "null", because the JSON
 			// builder's add rejects a null value with NullPointerException.
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", 1).add("error_description", invInpExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", invInpExp.toString()).add("error_code", ENOAuthNavDeclaration.INVALID_INPUT_ERROR_CODE).add("error_description", invInpExp.getMessage() + "").build())
 					.build();
 		} catch (WebApplicationException webAppExp) {
 			mLogger.error(webAppExp.getMessage(), webAppExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", 2).add("error_description", webAppExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", webAppExp.toString()).add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", webAppExp.getMessage() + "").build())
 					.build();
 		} catch (ENOAuthNavExceptions.ServerException serExp) {
 			mLogger.error(serExp.getMessage(), serExp);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", 2).add("error_description", serExp.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side").add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", serExp.getMessage() + "").build())
 					.build();
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 			return Response.status(Response.Status.BAD_REQUEST)
-					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", 2).add("error_description", e.getMessage() + "").build())
+					.entity(Json.createObjectBuilder().add("error", "Generic unexcpected exception").add("error_code", ENOAuthNavDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", e.getMessage() + "").build())
 					.build();
 		} finally {
 			if (profiler != null) {
 				profiler.stop().log();
 			}
-			if (ENOAuthServices != null) {
-				ENOAuthServices.close();
+			if (navServices != null) {
+				navServices.close();
 			}
 			if (mContext != null) {
 				mContext.close();
@@ -261,8 +262,7 @@ public class ENOAuthNavFetch extends RestService {
 		// The server path is resolved only when at least one file is selected; otherwise it stays
 		// "".
 		if (mInputStreamsList != null && !mInputStreamsList.isEmpty()) {
-			String serverRealPath = UIWidgetUtil.getSeverRealPath(request);
-			mRealServerPath = serverRealPath;
+			mRealServerPath = UIWidgetUtil.getSeverRealPath(request);
 			mLogger.debug("Real Server Path [" + mRealServerPath + "]");
 		}
 		JsonString jsonFcsUrlMode = inputJson.getJsonString("fcs_url_mode");
