@@ -2,6 +2,7 @@ package com.lanvebex.enoauth.ps.rest;
 
 import com.lanvebex.enoauth.ps.services.ENOFCSTicketServices;
 import com.lanvebex.enoauth.ps.services.ENOPartSupplyResponseWrapper;
+import com.lanvebex.enoauth.ps.utils.ENOPartSupplyDeclaration;
 import com.lanvebex.enoauth.ps.utils.ENOPartSupplyExceptions;
 import com.lanvebex.enox.authoring.services.itf.def.v1.IENOXXCADAuthoringServices;
 import com.lanvebex.enox.common.services.itf.utility.ENOXTicketInformation;
@@ -134,7 +135,7 @@ public class ENOFCSTicket extends RestService {
 			// Every failure, including authentication, is returned as 400 with error_code 2.
 			return Response.status(Response.Status.BAD_REQUEST)
 					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side")
-							.add("error_code", 2).add("error_description", "" + e.getMessage()).build().toString())
+							.add("error_code", ENOPartSupplyDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
 			if (profiler != null) {

@@ -1,6 +1,7 @@
 package com.lanvebex.enoauth.ps.rest;
 
 import com.lanvebex.enoauth.ps.services.ENOFindObjectServices;
+import com.lanvebex.enoauth.ps.utils.ENOPartSupplyDeclaration;
 import com.lanvebex.platform.restServices.RestService;
 
 import jakarta.json.Json;
@@ -84,7 +85,7 @@ public class ENOFindObject extends RestService {
 			// All failures, including not-found and authentication, map to 400 with error_code 2.
 			return Response.status(Response.Status.BAD_REQUEST)
 					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side")
-							.add("error_code", 2).add("error_description", "" + e.getMessage()).build().toString())
+							.add("error_code", ENOPartSupplyDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
 			if (profiler != null) {

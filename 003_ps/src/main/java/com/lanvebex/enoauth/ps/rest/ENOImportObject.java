@@ -2,6 +2,7 @@ package com.lanvebex.enoauth.ps.rest;
 
 import com.lanvebex.enoauth.ps.services.ENOImportObjectServices;
 import com.lanvebex.enoauth.ps.services.ENOPartSupplyResponseWrapper;
+import com.lanvebex.enoauth.ps.utils.ENOPartSupplyDeclaration;
 import com.lanvebex.enoauth.ps.utils.ENOPartSupplyExceptions;
 import com.lanvebex.enox.common.services.itf.utility.ENOXType;
 import com.lanvebex.platform.restServices.RestService;
@@ -202,7 +203,7 @@ public class ENOImportObject extends RestService {
 
 			return Response.status(responseStatus)
 					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side")
-							.add("error_code", 2).add("error_description", "" + e.getMessage()).build().toString())
+							.add("error_code", ENOPartSupplyDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
 			if (profiler != null) {
