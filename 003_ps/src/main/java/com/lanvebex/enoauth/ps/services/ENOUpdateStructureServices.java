@@ -132,7 +132,7 @@ public class ENOUpdateStructureServices
 	    	  if (!enoxContext.hasErrors()) return;
 	    	  
 	    	  // Throw exception to exit transaction with error message
-				Map<?, ?> firstErrorMap = (Map<?, ?>) enoxContext.getErrors().get(0);	// take first error
+				Map<?, ?> firstErrorMap = enoxContext.getErrors().get(0);	// take first error
 				String errorMessage = (String) firstErrorMap.get(ENOXDeclarations.sErrorMessageKey);	// extract error message
 				// This catches errors the services recorded without throwing, such as those from
 				// deleteInstances, whose result is not checked. Only the first recorded message is

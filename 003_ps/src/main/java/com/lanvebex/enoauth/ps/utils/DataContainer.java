@@ -121,7 +121,7 @@ public class DataContainer extends AsyncData {
 		}
 
 		// taskId is taken only when it is a JSON string; any other type leaves it null.
-		JsonValue jsonValue = (JsonValue) object.get("taskId");
+		JsonValue jsonValue = object.get("taskId");
 		if (jsonValue instanceof JsonString) {
 			taskId = ((JsonString) jsonValue).getString();
 		}

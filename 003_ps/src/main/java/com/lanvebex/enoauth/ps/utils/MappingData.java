@@ -93,7 +93,7 @@ public class MappingData {
 
 			for (int i = 0; i < instances.size(); i++) {
 				mLogger.debug("processing instance # {}", i );
-				JsonObject var = (JsonObject) instances.getJsonObject(i);
+				JsonObject var = instances.getJsonObject(i);
 				if (var.containsKey(ENOPartSupplyDeclaration.INSTANCE_IDS)) {
 					JsonArray jsonArr = var.getJsonArray(ENOPartSupplyDeclaration.INSTANCE_IDS);
 					for (int j = 0; j < jsonArr.size(); j++) {
