@@ -276,8 +276,7 @@ public class ENODetectUnsync extends RestService {
 		for (String str : iUnsyncObjects)
 			unsyncObjectssBuilder.add(str);
 		objectBuilder.add("instances", unsyncObjectssBuilder);
-		JsonObject importJSonObj = objectBuilder.build();
-		return importJSonObj;
+		return objectBuilder.build();
 	}
 	
 	/**
@@ -300,8 +299,7 @@ public class ENODetectUnsync extends RestService {
 				unsyncReferencesBuilder.add(str);
 			objectBuilder.add("references", unsyncReferencesBuilder);
 		}
-		JsonObject importJSonObj = objectBuilder.build();
-		return importJSonObj;
+		return objectBuilder.build();
 	}
 
 }

@@ -199,9 +199,7 @@ public class ENOImportObject extends RestService {
 			mLogger.error(e.getMessage(), e);
 
 			// Every failure is returned as 400 with error_code 2, whatever its cause.
-			Response.Status responseStatus = Response.Status.BAD_REQUEST;
-
-			return Response.status(responseStatus)
+			return Response.status(Response.Status.BAD_REQUEST)
 					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side")
 							.add("error_code", ENOPartSupplyDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build().toString())
 					.build();

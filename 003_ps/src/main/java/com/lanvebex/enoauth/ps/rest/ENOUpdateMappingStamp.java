@@ -87,9 +87,7 @@ public class ENOUpdateMappingStamp extends RestService {
 			// after this call.
 			lUtil.updateMappingStamp(lMappings, lCeStamp);
 			
-			JsonObject lOutJson = buildOutputJson(lMappings);
-			
-			lReponse = Response.ok(lOutJson.toString()).build();
+			lReponse = Response.ok(buildOutputJson(lMappings).toString()).build();
 	
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);

@@ -162,14 +162,12 @@ public class ENOUpdateStructure extends RestService {
 
 		// The request's context and instance map are captured. They are used whenever the task
 		// manager invokes call(), not necessarily on this thread.
-		Response lResponse = aTasksManager.executeNewTask(new Callable<Response>() {
+		return aTasksManager.executeNewTask(new Callable<Response>() {
 			@Override
 			public Response call() throws Exception {
 				return updateStructure(aContext, aInstancesWrappersPerOperation);
 			}
 		}, aWaitingTime, aUseJobManagementService);
-
-		return lResponse;
 	}
 	
 	private Response updateStructure(matrix.db.Context aContext, 
@@ -182,9 +180,7 @@ public class ENOUpdateStructure extends RestService {
 		
 		lUpdateUtil.updateStructure(aInstancesWrappersPerOperation, lResultsArr);
 		
-		JsonObject lOutJson = buildOutputJson(lResultsArr);
-		
-		return Response.ok(lOutJson.toString()).build();
+		return Response.ok(buildOutputJson(lResultsArr).toString()).build();
 		
 	}
 
@@ -202,9 +198,7 @@ public class ENOUpdateStructure extends RestService {
 	private Response getTaskStatus(PSAsyncTaskManager aTasksManager, 
 			String aTaskId, int aWaitingTime, boolean aUseJobManagementService) {
 		
-		Response lResponse = aTasksManager.getResponse(aTaskId, aWaitingTime, aUseJobManagementService);
-		
-		return lResponse;
+		return aTasksManager.getResponse(aTaskId, aWaitingTime, aUseJobManagementService);
 		
 	}
 	

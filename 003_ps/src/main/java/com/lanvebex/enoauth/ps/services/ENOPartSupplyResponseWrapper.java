@@ -3,7 +3,6 @@ package com.lanvebex.enoauth.ps.services;
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonBuilderFactory;
-import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import java.util.List;
@@ -41,9 +40,7 @@ public class ENOPartSupplyResponseWrapper {
 	public String getResults(){
 		JsonObjectBuilder jsonBuilderJson = factory.createObjectBuilder();
 		jsonBuilderJson.add("results", results);
-		JsonObject ijo = jsonBuilderJson.build();
-		String b = ijo.toString();
-		return b;
+		return jsonBuilderJson.build().toString();
 	}
 	
 	public void addImportedObjects(Map<String,String> importObjectsMap){

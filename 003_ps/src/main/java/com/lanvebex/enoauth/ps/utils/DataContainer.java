@@ -208,10 +208,8 @@ public class DataContainer extends AsyncData {
 		if(jsonObject.containsKey(ENOPartSupplyDeclaration.TYPE)) {
 			type = jsonObject.getString(ENOPartSupplyDeclaration.TYPE);
 		}
-		ENOInstanceWrapper enoInstanceWrapper = new ENOInstanceWrapper(correlationId, instanceId, parentId, childId, title,
+		return new ENOInstanceWrapper(correlationId, instanceId, parentId, childId, title,
 				description, position, order, userAttributesMap, type);
-
-		return enoInstanceWrapper;
 
 	}
 

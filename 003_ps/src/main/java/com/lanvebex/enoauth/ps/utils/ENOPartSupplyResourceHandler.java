@@ -33,10 +33,8 @@ public class ENOPartSupplyResourceHandler {
 		String substitutedEnzMessage = messageKey;
 
 		if (contex != null) {
-			final String enzMessage = EnoviaResourceBundle.getProperty(contex, RESOURCE_FILE, contex.getLocale(),
+			substitutedEnzMessage = EnoviaResourceBundle.getProperty(contex, RESOURCE_FILE, contex.getLocale(),
 					messageKey);
-
-			substitutedEnzMessage = enzMessage;
 			
 			if (substitutedEnzMessage != null) {
 				if (params != null && params.length > 0) {
