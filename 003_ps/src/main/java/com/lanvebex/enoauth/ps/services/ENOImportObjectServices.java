@@ -95,22 +95,22 @@ public class ENOImportObjectServices {
 	 * need their ids. Check-in, maturity change and collab-space move follow, all in one
 	 * transaction. The result maps each caller key to the new component's public id.
 	 */
-	public Map<String,String> importObject (Map<ENOXType, Set<String>> iTypes2Count,  Map<String, Map<String, String>> imapPlmCoreProperties, Map<String, Map<String, List<Map<String, String>>>> ilStreamDetails) throws Exception
+	public Map<String,String> importObject (Map<ENOXType, Set<String>> iTypes2ImportIds,  Map<String, Map<String, String>> imapPlmCoreProperties, Map<String, Map<String, List<Map<String, String>>>> ilStreamDetails) throws Exception
 	{
 		Map<String,String> toReturn = new HashMap<String,String>();
 		try {
-			Map<String, IENOXComponentId> lTypes2COSCompIDMap = null;
+			Map<String, IENOXComponentId> lImportIds2CompIDMap = null;
 
 			// The keys of imapPlmCoreProperties, the inner keys of ilStreamDetails and the keys of
 			// the created-component map are expected to be the same component keys.
 			Map<String, Map<String, IENOXProperty>> ENOXProperties = getProperties(imapPlmCoreProperties);
 
 			//================ Create Empty Containers ==============================
-			lTypes2COSCompIDMap = mENOXAuthoringServices.createInitialComponents(lENOXContext, iTypes2Count, ENOXProperties, null);
+			lImportIds2CompIDMap = mENOXAuthoringServices.createInitialComponents(lENOXContext, iTypes2ImportIds, ENOXProperties, null);
 			//================ Create Empty Containers ==============================
 
 			//================ Create Checkin Data ==============================
-			Map<String, Map<IENOXComponentId, List<ENOXStreamInformation>>> ENOXStreams = getStreamInfos(ilStreamDetails, lTypes2COSCompIDMap);
+			Map<String, Map<IENOXComponentId, List<ENOXStreamInformation>>> ENOXStreams = getStreamInfos(ilStreamDetails, lImportIds2CompIDMap);
 			//================ Create Checkin Data ==============================
 
 			//================check in ==============================
@@ -122,10 +122,10 @@ public class ENOImportObjectServices {
 			List<List<IENOXComponentId>> componentidList = new ArrayList<List<IENOXComponentId>>();
 			// Each component goes in its own single-element list, the shape getENOXProperties
 			// takes.
-			Set<String> keys = lTypes2COSCompIDMap.keySet();
+			Set<String> keys = lImportIds2CompIDMap.keySet();
 			for(String key:keys){
 				List<IENOXComponentId> eachcomponentidList = new ArrayList<IENOXComponentId>();
-				eachcomponentidList.add(lTypes2COSCompIDMap.get(key));
+				eachcomponentidList.add(lImportIds2CompIDMap.get(key));
 				componentidList.add(eachcomponentidList);
 			}
 
@@ -139,7 +139,7 @@ public class ENOImportObjectServices {
 			Map<IENOXComponentId,String> componentidtostatesMap = new HashMap<IENOXComponentId,String>();
 			List<IENOXComponentId> componentidlist = new ArrayList<IENOXComponentId>();
 			for(String key:keys){
-				IENOXComponentId cmpid = lTypes2COSCompIDMap.get(key);
+				IENOXComponentId cmpid = lImportIds2CompIDMap.get(key);
 				// Every component read here was created above. Its current state decides which
 				// maturity changes follow.
 				String status = ENOXCompIdVSAtr.get(cmpid).get("InternalAttributes").get(ENOXDeclarations.sStatus).getPropertyValue();
@@ -243,13 +243,13 @@ public class ENOImportObjectServices {
 		mENOXXCADAuthoringServices.changeComponentsMaturity(lENOXContext, CompIdvsMaturity, lAdditionalParameters);
 	}
 
-	private Map<String, Map<IENOXComponentId, List<ENOXStreamInformation>>> getStreamInfos(Map<String, Map<String, List<Map<String, String>>>> ilStreamDetails, Map<String, IENOXComponentId> lTypes2COSCompIDMap) {
+	private Map<String, Map<IENOXComponentId, List<ENOXStreamInformation>>> getStreamInfos(Map<String, Map<String, List<Map<String, String>>>> ilStreamDetails, Map<String, IENOXComponentId> lImportIds2CompIDMap) {
 		Map<String, Map<IENOXComponentId, List<ENOXStreamInformation>>> retval = new HashMap<>();
 		// Input shape: outer key, then component key, then one map per file holding the keys read
 		// below.
-		for(String streamcpy : ilStreamDetails.keySet()) {
+		for(String receiptId : ilStreamDetails.keySet()) {
 
-			Map<String, List<Map<String, String>>> lCustTSDetails = ilStreamDetails.get(streamcpy);
+			Map<String, List<Map<String, String>>> lCustTSDetails = ilStreamDetails.get(receiptId);
 			Map<String, List<ENOXStreamInformation>> CompvsListOfStreams = new HashMap<>();
 
 			for(String strKey : lCustTSDetails.keySet()) {
@@ -295,11 +295,11 @@ public class ENOImportObjectServices {
 				Map<IENOXComponentId, List<ENOXStreamInformation>> compId_VS_StreamInfos = new HashMap<>();
 				for(Map.Entry<String, List<ENOXStreamInformation>> entry : CompvsListOfStreams.entrySet()) {
 					// Component keys are replaced by the ids created in createInitialComponents.
-					IENOXComponentId componentId = lTypes2COSCompIDMap.get(entry.getKey());
+					IENOXComponentId componentId = lImportIds2CompIDMap.get(entry.getKey());
 					compId_VS_StreamInfos.put(componentId, entry.getValue());
 				}
 
-				retval.put(streamcpy, compId_VS_StreamInfos);
+				retval.put(receiptId, compId_VS_StreamInfos);
 			}
 
 		}
@@ -318,23 +318,23 @@ public class ENOImportObjectServices {
 
 			if(properties.containsKey("description")){
 				String value = properties.get("description");
-				IENOXProperty description=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sDescription, value , IENOXProperty.FORMAT.STRING);
-				innerProperties.put(ENOXDeclarations.sDescription, description);
+				IENOXProperty property=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sDescription, value , IENOXProperty.FORMAT.STRING);
+				innerProperties.put(ENOXDeclarations.sDescription, property);
 			}
 			if(properties.containsKey("title")){
 				String value = properties.get("title");
-				IENOXProperty description=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sTitle, value , IENOXProperty.FORMAT.STRING);
-				innerProperties.put(ENOXDeclarations.sTitle, description);
+				IENOXProperty property=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sTitle, value , IENOXProperty.FORMAT.STRING);
+				innerProperties.put(ENOXDeclarations.sTitle, property);
 			}
 			if(properties.containsKey("importstamp")){
 				String value = properties.get("importstamp");
-				IENOXProperty description=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sImportStamp, value , IENOXProperty.FORMAT.STRING);
-				innerProperties.put(ENOXDeclarations.sImportStamp, description);
+				IENOXProperty property=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sImportStamp, value , IENOXProperty.FORMAT.STRING);
+				innerProperties.put(ENOXDeclarations.sImportStamp, property);
 			}
 			if(properties.containsKey("importid")){
 				String value = properties.get("importid");
-				IENOXProperty description=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sImportId, value , IENOXProperty.FORMAT.STRING);
-				innerProperties.put(ENOXDeclarations.sImportId, description);
+				IENOXProperty property=  ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, lENOXContext,IENOXProperty.TYPE.STRING,ENOXDeclarations.sImportId, value , IENOXProperty.FORMAT.STRING);
+				innerProperties.put(ENOXDeclarations.sImportId, property);
 			}
 			retval.put(key, innerProperties);	
 		}
@@ -349,7 +349,7 @@ public class ENOImportObjectServices {
 	 */
 	private void checkAccessofTargetSpace() throws Exception
 	{
-		boolean flag=false;
+		boolean hasAccess=false;
 		Vector userRoles = PersonUtil.getSecurityContextAssignments(matrixContext);
 		String targetCollabSpace = null;
 		String upperSource = source.toUpperCase();
@@ -369,11 +369,11 @@ public class ENOImportObjectServices {
 			int index = userSC.lastIndexOf(".");
 			String strCollabSpace = userSC.substring(index+1);
 			if(targetCollabSpace.equalsIgnoreCase(strCollabSpace)){
-				flag=true;
+				hasAccess=true;
 				break;
 			}
 		}
-		if(!flag){
+		if(!hasAccess){
 			throw new Exception("User does not have access to selected Target Space : "+targetCollabSpace);
 		}
 	}
