@@ -83,18 +83,18 @@ public class ENODetectUnsync extends RestService {
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 
-			Response.Status response = Response.Status.INTERNAL_SERVER_ERROR;
+			Response.Status responseStatus = Response.Status.INTERNAL_SERVER_ERROR;
 
 			// Only the top-level exception type is checked. Parsing errors are always rewrapped,
 			// so they reach this check as InvalidInputException.
 			if (e instanceof ENOPartSupplyExceptions.InvalidInputException)
-				response = Response.Status.BAD_REQUEST;
+				responseStatus = Response.Status.BAD_REQUEST;
 			else if (e instanceof ENOPartSupplyExceptions.AuthenticationException)
-				response = Response.Status.UNAUTHORIZED;
+				responseStatus = Response.Status.UNAUTHORIZED;
 
 			// The "" + prefix turns a null message into the text "null". JsonObjectBuilder.add
 			// rejects a null value with NullPointerException.
-			return Response.status(response)
+			return Response.status(responseStatus)
 					.entity(Json.createObjectBuilder().add("error_message", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
@@ -159,14 +159,14 @@ public class ENODetectUnsync extends RestService {
 		} catch (Exception e) {
 			mLogger.error(e.getMessage(), e);
 
-			Response.Status response = Response.Status.INTERNAL_SERVER_ERROR;
+			Response.Status responseStatus = Response.Status.INTERNAL_SERVER_ERROR;
 
 			if (e instanceof ENOPartSupplyExceptions.InvalidInputException)
-				response = Response.Status.BAD_REQUEST;
+				responseStatus = Response.Status.BAD_REQUEST;
 			else if (e instanceof ENOPartSupplyExceptions.AuthenticationException)
-				response = Response.Status.UNAUTHORIZED;
+				responseStatus = Response.Status.UNAUTHORIZED;
 
-			return Response.status(response)
+			return Response.status(responseStatus)
 					.entity(Json.createObjectBuilder().add("error_message", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
@@ -254,12 +254,12 @@ public class ENODetectUnsync extends RestService {
 		}
 		
 		JsonArray referencesJsonArray = iJsonObject.getJsonArray("references");
-		List<String> results1 = new ArrayList<String>();
+		List<String> referenceResults = new ArrayList<String>();
 		if(referencesJsonArray!=null) {
 			for (int i = 0; i < referencesJsonArray.size(); i++) {
-				results1.add(referencesJsonArray.getString(i));
+				referenceResults.add(referencesJsonArray.getString(i));
 			}
-			returnMap.put("references", results1);
+			returnMap.put("references", referenceResults);
 		}
 		
 		return returnMap;

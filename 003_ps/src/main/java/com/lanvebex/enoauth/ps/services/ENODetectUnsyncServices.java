@@ -108,18 +108,18 @@ public class ENODetectUnsyncServices {
 	 */
 	public List<String> getSynchronizedReferences(List<String> listOfReferences, String relationship) throws Exception {
 		try {
-			List<String> synchronizedRelationships = new ArrayList<String>();
+			List<String> synchronizedReferences = new ArrayList<String>();
 			List<IENOXComponentId> componentIdList = new ArrayList<IENOXComponentId>();
-			for (String instanceDetails : listOfReferences) {
-				componentIdList.add(ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, instanceDetails));
+			for (String referenceId : listOfReferences) {
+				componentIdList.add(ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, referenceId));
 			}
 			// get synchronized references
 			List<IENOXComponentId> outputList = (List<IENOXComponentId>) (List) enoxcadNavigationServices.areXCADReferencesSynchronized(enoxContext, componentIdList, relationship);
 			// Same unchecked cast as for instances. The relationship name is passed to the service
 			// unchanged.
-			for (IENOXComponentId synchinstanceid : outputList)
-				synchronizedRelationships.add(synchinstanceid.getPublicId());
-			return synchronizedRelationships;
+			for (IENOXComponentId synchreferenceid : outputList)
+				synchronizedReferences.add(synchreferenceid.getPublicId());
+			return synchronizedReferences;
 		} catch (Exception e) {
 			enoxContext.abortTransaction();
 			throw e;
