@@ -473,10 +473,10 @@ public class ENOUpdateStructureServices
         	instanceIds.put(correlationId, ENOXServicesProvider.createInstanceId(ENOXDeclarations.sENOPSUModelName, instanceId));
         	parentIds.put(correlationId, ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, parentId));
         	
-        	Map<String, IENOXProperty> rTreeOrderByCorrelationId = new HashMap<String, IENOXProperty>();
-        	orderPropertiesByCorrelation.put(correlationId, rTreeOrderByCorrelationId);
+        	Map<String, IENOXProperty> rOrderProperties = new HashMap<String, IENOXProperty>();
+        	orderPropertiesByCorrelation.put(correlationId, rOrderProperties);
         	IENOXProperty treeOrderProperty = ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, enoxContext, IENOXProperty.TYPE.STRING, ENOXDeclarations.sTreeOrder, treeOrder, IENOXProperty.FORMAT.STRING);
-    		rTreeOrderByCorrelationId.put(ENOXDeclarations.sTreeOrder, treeOrderProperty);
+    		rOrderProperties.put(ENOXDeclarations.sTreeOrder, treeOrderProperty);
         }
         
 		// Invoke enoxAuthoringServices method
