@@ -168,11 +168,11 @@ public class ENOImportObject extends RestService {
 				// array is allowed.
 				JsonArray mDerivedOutputFile = attributesMap.getJsonArray("DerivedOutput");
 				for (int j = 0; j < mDerivedOutputFile.size(); j++) {
-					JsonObject jsonObject1 = mDerivedOutputFile.getJsonObject(j);
-					String mDerivedObjectFileName = jsonObject1.getString("filename");
-					String mDerivedObjectmD5 = jsonObject1.getString("MD5");
-					String mDerivedObjectstreamCorelationId = jsonObject1.getString("streamCorelationId");
-					String mDerivedObjectformat = jsonObject1.getString("format");
+					JsonObject derivedOutputObject = mDerivedOutputFile.getJsonObject(j);
+					String mDerivedObjectFileName = derivedOutputObject.getString("filename");
+					String mDerivedObjectmD5 = derivedOutputObject.getString("MD5");
+					String mDerivedObjectstreamCorelationId = derivedOutputObject.getString("streamCorelationId");
+					String mDerivedObjectformat = derivedOutputObject.getString("format");
 					Map<String, String> oMAXXDerivedOutputStreamDetails = new HashMap<String, String>();
 					oListDerivedOutputStreamDetails.add(oMAXXDerivedOutputStreamDetails);
 					oMAXXDerivedOutputStreamDetails.put("filename", mDerivedObjectFileName);

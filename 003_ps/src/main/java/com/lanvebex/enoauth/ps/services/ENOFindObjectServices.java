@@ -53,13 +53,13 @@ public class ENOFindObjectServices {
 		lENOXContext.startTransaction(false, null);
 	}
 
-	public Map<String,String> findObject (List<String> iimportList, String iType) throws Exception
+	public Map<String,String> findObject (List<String> iimportList, String iImportSource) throws Exception
 	{
 		Map<String,String> objectFinalMap = new HashMap<String,String>();
 		try {
 
 			// map import ids to component ids
-			Map<String,IENOXComponentId> objectMap = mENOXXCADNavigationServices.getENOXComponentIdsFromImportIds(lENOXContext, iimportList, iType);
+			Map<String,IENOXComponentId> objectMap = mENOXXCADNavigationServices.getENOXComponentIdsFromImportIds(lENOXContext, iimportList, iImportSource);
 
 			Set<String> objectkeysSet = objectMap.keySet();
 			// Keys come from the service result, not from iimportList, so an import id the service

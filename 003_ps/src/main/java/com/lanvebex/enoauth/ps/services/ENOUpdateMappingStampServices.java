@@ -92,13 +92,13 @@ public class ENOUpdateMappingStampServices {
 				String mappingTable = data.getMappingTable();
 				// pick instances
 
-				List<String> referencesIds = data.getInstancesIds();
+				List<String> instancesIds = data.getInstancesIds();
 
 				Map<IENOXInstanceId, String> instanceStampList = new HashMap<IENOXInstanceId, String>();
 
 				// A null table or null id list skips only this entry and leaves its table
 				// unchanged. An empty id list still calls the service, with an empty map.
-				if(mappingTable == null || referencesIds == null)
+				if(mappingTable == null || instancesIds == null)
 				{
 					mLogger.info("mapping table or instance list is empty!!!");
 
@@ -106,9 +106,9 @@ public class ENOUpdateMappingStampServices {
 				}
 
 
-				mLogger.debug("Processing mapping table : {} and instanceIDs size {}",mappingTable, referencesIds.size());
+				mLogger.debug("Processing mapping table : {} and instanceIDs size {}",mappingTable, instancesIds.size());
 
-				for (String instanceId : referencesIds )
+				for (String instanceId : instancesIds )
 				{
 
 					instanceStampList.put(ENOXServicesProvider.createInstanceId(ENOXDeclarations.sENOPSUModelName, instanceId), stamp);

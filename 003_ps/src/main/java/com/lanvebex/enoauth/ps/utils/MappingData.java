@@ -93,9 +93,9 @@ public class MappingData {
 
 			for (int i = 0; i < instances.size(); i++) {
 				mLogger.debug("processing instance # {}", i );
-				JsonObject var = instances.getJsonObject(i);
-				if (var.containsKey(ENOPartSupplyDeclaration.INSTANCE_IDS)) {
-					JsonArray jsonArr = var.getJsonArray(ENOPartSupplyDeclaration.INSTANCE_IDS);
+				JsonObject instance = instances.getJsonObject(i);
+				if (instance.containsKey(ENOPartSupplyDeclaration.INSTANCE_IDS)) {
+					JsonArray jsonArr = instance.getJsonArray(ENOPartSupplyDeclaration.INSTANCE_IDS);
 					for (int j = 0; j < jsonArr.size(); j++) {
 						String instanceId = jsonArr.getString(j);
 						mLogger.debug("processing instance with id {}", instanceId );
