@@ -115,7 +115,7 @@ public class ENOUpdateStructure extends RestService {
 					//Synchronous mode: create or update structure and return the results
 					lReponse = updateStructure(lContext, lInputInfo.instancesWrappersPerOperation);
 				} else {
-					// The shown code always passes false for the job management flag, here and for
+					// This class always passes false for the job management flag, here and for
 					// status queries.
 					lReponse = updateStructureAsync(lTasksManager, 
 							lContext, lInputInfo.instancesWrappersPerOperation, 
