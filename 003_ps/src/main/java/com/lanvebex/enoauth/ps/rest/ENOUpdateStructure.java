@@ -218,17 +218,17 @@ public class ENOUpdateStructure extends RestService {
 		if(aRequiredOptions != null && !aRequiredOptions.isEmpty()) {
 		
 			String[] lOptionsReq = aRequiredOptions.toArray(new String[] {});
-			String lOptionsArr[] = LicenseUtil.validateOptions(aContext, lOptionsReq);
+			String LOptionsArr[] = LicenseUtil.validateOptions(aContext, lOptionsReq);
 		
 			// The answer must have exactly one entry per requested option, matched by position.
 			// For example, {"AOP_VPMInstance","AOM_VPMInstance"} with {"true","false"} gives
 			// AOP_VPMInstance→true and AOM_VPMInstance→false. A null answer or one of another
 			// length is reported as an authentication failure (401).
-			if(lOptionsArr != null && lOptionsArr.length == aRequiredOptions.size()) {		
+			if(LOptionsArr != null && LOptionsArr.length == aRequiredOptions.size()) {		
 				for(int k=0; k<aRequiredOptions.size(); k++) {
 					// Only the exact string "true" counts as granted. Values such as "TRUE" or "1"
 					// map to false.
-					lReturnValue.put(aRequiredOptions.get(k),lOptionsArr[k].equals("true"));
+					lReturnValue.put(aRequiredOptions.get(k),LOptionsArr[k].equals("true"));
 				}
 			} else {
 				throw new ENOPartSupplyExceptions.AuthenticationException(
