@@ -2,6 +2,7 @@ package com.lanvebex.enoauth.ps.rest;
 
 import com.lanvebex.enoauth.ps.services.ENOImportObjectServices;
 import com.lanvebex.enoauth.ps.services.ENOPartSupplyResponseWrapper;
+import com.lanvebex.enoauth.ps.utils.ENOPartSupplyDeclaration;
 import com.lanvebex.enoauth.ps.utils.ENOPartSupplyExceptions;
 import com.lanvebex.enox.common.services.itf.utility.ENOXType;
 import com.lanvebex.platform.restServices.RestService;
@@ -167,11 +168,11 @@ public class ENOImportObject extends RestService {
 				// array is allowed.
 				JsonArray mDerivedOutputFile = attributesMap.getJsonArray("DerivedOutput");
 				for (int j = 0; j < mDerivedOutputFile.size(); j++) {
-					JsonObject jsonObject1 = mDerivedOutputFile.getJsonObject(j);
-					String mDerivedObjectFileName = jsonObject1.getString("filename");
-					String mDerivedObjectmD5 = jsonObject1.getString("MD5");
-					String mDerivedObjectstreamCorelationId = jsonObject1.getString("streamCorelationId");
-					String mDerivedObjectformat = jsonObject1.getString("format");
+					JsonObject derivedOutputObject = mDerivedOutputFile.getJsonObject(j);
+					String mDerivedObjectFileName = derivedOutputObject.getString("filename");
+					String mDerivedObjectmD5 = derivedOutputObject.getString("MD5");
+					String mDerivedObjectstreamCorelationId = derivedOutputObject.getString("streamCorelationId");
+					String mDerivedObjectformat = derivedOutputObject.getString("format");
 					Map<String, String> oMAXXDerivedOutputStreamDetails = new HashMap<String, String>();
 					oListDerivedOutputStreamDetails.add(oMAXXDerivedOutputStreamDetails);
 					oMAXXDerivedOutputStreamDetails.put("filename", mDerivedObjectFileName);
@@ -198,11 +199,9 @@ public class ENOImportObject extends RestService {
 			mLogger.error(e.getMessage(), e);
 
 			// Every failure is returned as 400 with error_code 2, whatever its cause.
-			Response.Status responseStatus = Response.Status.BAD_REQUEST;
-
-			return Response.status(responseStatus)
+			return Response.status(Response.Status.BAD_REQUEST)
 					.entity(Json.createObjectBuilder().add("error", "Exception raised at server side")
-							.add("error_code", 2).add("error_description", "" + e.getMessage()).build().toString())
+							.add("error_code", ENOPartSupplyDeclaration.SERVER_EXCEPTION_ERROR_CODE).add("error_description", "" + e.getMessage()).build().toString())
 					.build();
 		} finally {
 			if (profiler != null) {

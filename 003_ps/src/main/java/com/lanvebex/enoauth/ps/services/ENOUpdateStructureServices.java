@@ -132,7 +132,7 @@ public class ENOUpdateStructureServices
 	    	  if (!enoxContext.hasErrors()) return;
 	    	  
 	    	  // Throw exception to exit transaction with error message
-				Map<?, ?> firstErrorMap = (Map<?, ?>) enoxContext.getErrors().get(0);	// take first error
+				Map<?, ?> firstErrorMap = enoxContext.getErrors().get(0);	// take first error
 				String errorMessage = (String) firstErrorMap.get(ENOXDeclarations.sErrorMessageKey);	// extract error message
 				// This catches errors the services recorded without throwing, such as those from
 				// deleteInstances, whose result is not checked. Only the first recorded message is
@@ -473,10 +473,10 @@ public class ENOUpdateStructureServices
         	instanceIds.put(correlationId, ENOXServicesProvider.createInstanceId(ENOXDeclarations.sENOPSUModelName, instanceId));
         	parentIds.put(correlationId, ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, parentId));
         	
-        	Map<String, IENOXProperty> rTreeOrderByCorrelationId = new HashMap<String, IENOXProperty>();
-        	orderPropertiesByCorrelation.put(correlationId, rTreeOrderByCorrelationId);
+        	Map<String, IENOXProperty> rOrderProperties = new HashMap<String, IENOXProperty>();
+        	orderPropertiesByCorrelation.put(correlationId, rOrderProperties);
         	IENOXProperty treeOrderProperty = ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, enoxContext, IENOXProperty.TYPE.STRING, ENOXDeclarations.sTreeOrder, treeOrder, IENOXProperty.FORMAT.STRING);
-    		rTreeOrderByCorrelationId.put(ENOXDeclarations.sTreeOrder, treeOrderProperty);
+    		rOrderProperties.put(ENOXDeclarations.sTreeOrder, treeOrderProperty);
         }
         
 		// Invoke enoxAuthoringServices method

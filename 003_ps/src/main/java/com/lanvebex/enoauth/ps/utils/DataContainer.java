@@ -121,7 +121,7 @@ public class DataContainer extends AsyncData {
 		}
 
 		// taskId is taken only when it is a JSON string; any other type leaves it null.
-		JsonValue jsonValue = (JsonValue) object.get("taskId");
+		JsonValue jsonValue = object.get("taskId");
 		if (jsonValue instanceof JsonString) {
 			taskId = ((JsonString) jsonValue).getString();
 		}
@@ -208,10 +208,8 @@ public class DataContainer extends AsyncData {
 		if(jsonObject.containsKey(ENOPartSupplyDeclaration.TYPE)) {
 			type = jsonObject.getString(ENOPartSupplyDeclaration.TYPE);
 		}
-		ENOInstanceWrapper enoInstanceWrapper = new ENOInstanceWrapper(correlationId, instanceId, parentId, childId, title,
+		return new ENOInstanceWrapper(correlationId, instanceId, parentId, childId, title,
 				description, position, order, userAttributesMap, type);
-
-		return enoInstanceWrapper;
 
 	}
 
