@@ -7,7 +7,6 @@ public class ENOAuthExpandServiceProvider {
 	public static ENOAuthPrdConfigExpandServices getPrdConfigENOXNavigationServices() throws Exception {
 		// Creates a fresh instance on every call via reflection; needs a public no-argument
 		// constructor.
-		ENOAuthPrdConfigExpandServices objxn = (ENOAuthPrdConfigExpandServices) Class.forName(sENOauthPrdConfigImpl).newInstance();
-		return objxn;
+		return (ENOAuthPrdConfigExpandServices) Class.forName(sENOauthPrdConfigImpl).newInstance();
 	}
 }
