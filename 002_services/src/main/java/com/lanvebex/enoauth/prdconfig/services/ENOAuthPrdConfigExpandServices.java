@@ -319,13 +319,13 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     }
     
     // Config parameters (filter and static mapping) from the expand options
-    if (iExpandOptions != null && iExpandOptions.containsKey("config_filter")) {
+    if (iExpandOptions != null && iExpandOptions.containsKey(ENOAuthPrdConfigBase.CONFIG_FILTER)) {
     	mconfigFilter = (String)
-    	iExpandOptions.get("config_filter");
+    	iExpandOptions.get(ENOAuthPrdConfigBase.CONFIG_FILTER);
         }
-        if (iExpandOptions != null && iExpandOptions.containsKey("static_mapping")) {
+        if (iExpandOptions != null && iExpandOptions.containsKey(ENOAuthPrdConfigBase.STATIC_MAPPING)) {
         	expandWithStaticMapping = (Boolean)
-        iExpandOptions.get("static_mapping");
+        iExpandOptions.get(ENOAuthPrdConfigBase.STATIC_MAPPING);
         }
     
     List<List<INavBus>> lInputlNavBusOccurrences = new ArrayList<List<INavBus>>();
