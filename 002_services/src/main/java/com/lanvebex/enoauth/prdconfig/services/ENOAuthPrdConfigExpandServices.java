@@ -102,7 +102,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       return null;
     }
     Context lFrameContext = null;
-    final Context _lMatrixDbContext = (((ENOPSUContext) ciContext).getSecondaryContext());
+    final Context _lMatrixDbContext = ((ENOPSUContext) ciContext).getSecondaryContext();
     if(null != iRootObjectsPaths){
     	
     	mlogger.debug("\t\t\t\t\t#### Entering ENOAuthPrdConfigExpandServices::lightExpandInContext ... ");
@@ -163,8 +163,8 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            // instance ids are at the odd positions of the path
            for (int i = 0; i < lInputPath.size(); i++) {
                 if (i % 2 != 0) {
-                    String lNextInstanceDBId = ((IENOXObjectId) lInputPath
-                            .get(i)).getPublicId();
+                    String lNextInstanceDBId = lInputPath
+                            .get(i).getPublicId();
                     lInstDbIdSet.add(lNextInstanceDBId);
                     lInstanceIdSet.add(lNextInstanceDBId);
                 }     
@@ -234,8 +234,6 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       }
     }
     // Root components given alone
-    List<String> lRootCmCompPIds = new ArrayList<String>();
-    lRootCmCompPIds.addAll(lLeafPId);
     List<Oxid> lRootOxIds = new ArrayList<Oxid>();
     List<String> lRootFilterPIds = new ArrayList<String>();
     for (String lRootPid : lLeafPId) {
@@ -273,10 +271,9 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			} 
 		}
 	}
-    for (Oxid elm2 : lRootOxIds) {
+    for (Oxid lRootElmOxid : lRootOxIds) {
         INavBusObject lInputNavBusBranch2  = mNavBusProvider
-            .createNavBusObject(_lMatrixDbContext, elm2);
-        Oxid lRootElmOxid = elm2;
+            .createNavBusObject(_lMatrixDbContext, lRootElmOxid);
         List<INavBus> lInputNavBusPath = new ArrayList<INavBus>();
         lInputNavBusPath.add(lInputNavBusBranch2);
         lInputlNavBusBranches.add(lInputNavBusPath);
@@ -382,8 +379,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            if(lInputNavBusOccurrence.get(0) instanceof INavBusConnection) { 
            mlogger.debug("      3-24-Begin_Expand_Path ");
            mlogger.debug("      3-24-Expand_Path lExpandLevel=" + iExpandLevel);  
-           List<String> lInstDbIdSet = new LinkedList<String>();
-           lInstDbIdSet = lInstDbIdSets.get(lInstVectorPosition);
+           List<String> lInstDbIdSet = lInstDbIdSets.get(lInstVectorPosition);
            mlogger.debug("3_26_expand_input instance Path # "+lInstVectorPosition+" : "+lInstDbIdSet);
            // expand the path
            if(!expandWithStaticMapping){
@@ -675,8 +671,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 	                    "ENOStrRefinementSpecification",
 	                    IENOXProperty.FORMAT.STRING);
 	            lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
-	            String[] filter_item = new String[] {element_filter};
-	            IENOXObjectId filterOxid = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, filter_item)[0];
+	            IENOXObjectId filterOxid = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, new String[] {element_filter})[0];
 	            lNodes.put(lNewId, new ENOXNode(filterOxid,lNewId,lProperties));
 	            if (mlogger.isDebugEnabled()) {
 		            mlogger.debug("  3-28-filter\tAdd new node with physical id: " + element_filter + ", local id: " + lNewId + " and type: ENOStrRefinementSpecification");
@@ -1044,7 +1039,7 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			addNode(ciContext, lElement, iPhysicalIdsById, iNodes);
 			
 			// Objects are at even positions; connections are wrapped between '|'
-			if((i) % 2 == 0)
+			if(i % 2 == 0)
 			{
 				newPrefixPath = iPathPrefix + localElementId;
 			}
@@ -1055,14 +1050,14 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			
 			// Only object-ending prefixes become keys. The previous object-ending key is flagged
 			// false when a longer one is added, so for [A,c,B] only "0|1|2" stays true.
-			if(((i) % 2 == 0) && !iPathExpandMapper.containsKey(newPrefixPath))	{                    // New unique pth encountered
+			if((i % 2 == 0) && !iPathExpandMapper.containsKey(newPrefixPath))	{                    // New unique pth encountered
 				if (iPathExpandMapper.containsKey(formerPrefixPath)) {               					// Now path [formerPrefixPath] deprecated
 					iPathExpandMapper.put(formerPrefixPath, false);               						// Set flag false for deprecated pth [formerPrefixPath]
 			         }																			
 				iPathExpandMapper.put(newPrefixPath, true);                  							// New created pth [newPrefixPath]
 	         }
 			iPathPrefix = newPrefixPath;	
-			if(((i) % 2 == 0))
+			if(i % 2 == 0)
 			{
 				formerPrefixPath = newPrefixPath;				
 			}
@@ -1124,7 +1119,7 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	           }
 	           mlogger.debug("3-24-End of-process-I-I-I..");
 	           if(!rootOcc_ids.isEmpty()){
-	               ENOAuthPrdConfigExpandServices.this.setEntityRelOccurence(rootOcc_ids);
+	               setEntityRelOccurence(rootOcc_ids);
 
 	               if(rootOcc_ids.size() < 9){
 	                   mlogger.debug("3_26_occurrences_created: "+rootOcc_ids.toString());
