@@ -86,12 +86,12 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 		      });
 
     ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
-    Profiler mProfiler = new Profiler(this.getClass().getName());
+    Profiler lProfiler = new Profiler(this.getClass().getName());
     if (lRegistry != null) {
-      mProfiler.registerWith(lRegistry);
+      lProfiler.registerWith(lRegistry);
     }
-    if (mProfiler != null) {
-      mProfiler.setLogger(mlogger);
+    if (lProfiler != null) {
+      lProfiler.setLogger(mlogger);
     }
     // Returns null on a null context, null paths, a level below -1, or a context that is not an
     // ENOPSUContext. Levels -1 and 0 are handled specially further down.
@@ -102,7 +102,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       return null;
     }
     Context lFrameContext = null;
-    final Context _lMatrixDbContext = ((ENOPSUContext) ciContext).getSecondaryContext();
+    final Context lMatrixDbContext = ((ENOPSUContext) ciContext).getSecondaryContext();
     if(null != iRootObjectsPaths){
     	
     	mlogger.debug("\t\t\t\t\t#### Entering ENOAuthPrdConfigExpandServices::lightExpandInContext ... ");
@@ -125,7 +125,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       lRegistry.get(ENOXNavigationDeclarations.PROFILING_IENOXNAVIGATIONSERVICES_LIGHTEXPANDINCONTEXT_BULK);
     }
 
-    Map<String, String> ldbIdsByPId = new HashMap<String, String>();
+    Map<String, String> lLocalIdsByPId = new HashMap<String, String>();
 
     // input
     Map<String, IENOXObjectId> lRootIdsByDbId = new HashMap<String, IENOXObjectId>();
@@ -137,9 +137,9 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     List<List<Oxid>> lInputOxids = new ArrayList<List<Oxid>>();
 
     IOxidService oxidService = IdentificationServicesProvider.getOxidService();
-    List<List<INavBus>> lInputlNavBusBranches = new ArrayList<List<INavBus>>();
+    List<List<INavBus>> lInputNavBusOccurrences = new ArrayList<List<INavBus>>();
     Map<List<INavBus>, List<IENOXObjectId>> lInputPathBranches = new HashMap<List<INavBus>, List<IENOXObjectId>>();
-    List<String> lLeafPId = new LinkedList<String>();
+    List<String> lRootPIds = new LinkedList<String>();
     List<List<String>> lInstDbIdSets = new LinkedList<List<String>>();
     Map<List<INavBus>, Boolean> lRetrieve3DShapeOf3DParts = new HashMap<List<INavBus>, Boolean>();
     
@@ -156,7 +156,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     	// ids at positions 1 and 3.
     	if (lInputPath.size() ==1 && lInputPath.get(0) instanceof IENOXComponentId) 
         {
-	      lLeafPId.add(lInputPath.get(0).getPublicId());
+	      lRootPIds.add(lInputPath.get(0).getPublicId());
 	      lRootIdsByDbId.put(lInputPath.get(0).getPublicId(),
 	          lInputPath.get(0));
         } else {
@@ -180,7 +180,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			try {
 				// A fresh frame context is taken for each path and shut down in finally, which
 				// also runs on continue and break.
-				lFrameContext = _lMatrixDbContext.getFrameContext(); 
+				lFrameContext = lMatrixDbContext.getFrameContext(); 
 				lInputAlternateOxid = oxidService.getOxidsFromPids(lFrameContext, lInstDbIdSet);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -214,10 +214,10 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 
 			for (Oxid elm : lInputAlternateOxid) {
 				INavBusConnection lInputNavBusBranch = mNavBusProvider
-					.createNavBusConnection(_lMatrixDbContext, elm);
+					.createNavBusConnection(lMatrixDbContext, elm);
 	            lInputNavBusPath.add(lInputNavBusBranch);
 			}
-			lInputlNavBusBranches.add(lInputNavBusPath);
+			lInputNavBusOccurrences.add(lInputNavBusPath);
 			// The key is the path list itself, and list hash codes depend on their elements, so
 			// the list must not change after this put.
 			lInputPathBranches.put(lInputNavBusPath, lInputPath);
@@ -236,9 +236,9 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     // Root components given alone
     List<Oxid> lRootOxIds = new ArrayList<Oxid>();
     List<String> lRootFilterPIds = new ArrayList<String>();
-    for (String lRootPid : lLeafPId) {
+    for (String lRootPid : lRootPIds) {
 		try {
-			lFrameContext = _lMatrixDbContext.getFrameContext(); 
+			lFrameContext = lMatrixDbContext.getFrameContext(); 
 
 			Oxid lRoot = oxidService.getOxidFromPid(lFrameContext, lRootPid);
 			// Filter roots are not expanded; they are returned as single node paths
@@ -272,18 +272,18 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 		}
 	}
     for (Oxid lRootElmOxid : lRootOxIds) {
-        INavBusObject lInputNavBusBranch2  = mNavBusProvider
-            .createNavBusObject(_lMatrixDbContext, lRootElmOxid);
+        INavBusObject lInputNavBusRoot  = mNavBusProvider
+            .createNavBusObject(lMatrixDbContext, lRootElmOxid);
         List<INavBus> lInputNavBusPath = new ArrayList<INavBus>();
-        lInputNavBusPath.add(lInputNavBusBranch2);
-        lInputlNavBusBranches.add(lInputNavBusPath);
+        lInputNavBusPath.add(lInputNavBusRoot);
+        lInputNavBusOccurrences.add(lInputNavBusPath);
         
-        String lModelerType = lRootElmOxid.getPhysicalid();
-        if (!ldbIdsByPId.containsKey(lModelerType)) {
+        String lRootPhysicalId = lRootElmOxid.getPhysicalid();
+        if (!lLocalIdsByPId.containsKey(lRootPhysicalId)) {
             // Local ids are the map size taken before insertion, so they run "0", "1", "2"… in the
             // order objects are first met.
-            String lNewId = Integer.toString(ldbIdsByPId.size());
-            ldbIdsByPId.put(lModelerType, lNewId);
+            String lNewId = Integer.toString(lLocalIdsByPId.size());
+            lLocalIdsByPId.put(lRootPhysicalId, lNewId);
 
             String lType = lRootElmOxid.getType();
             Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
@@ -297,7 +297,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
             // lRootIdsByDbId is keyed by the public id given as input, but is looked up here by
             // the Oxid physical id. The node gets an input id only when the two match.
-            lNodes.put(lNewId, new ENOXNode(lRootIdsByDbId.get(lModelerType), lNewId, lProperties));
+            lNodes.put(lNewId, new ENOXNode(lRootIdsByDbId.get(lRootPhysicalId), lNewId, lProperties));
             mlogger.trace("\t\t\t\t\t\t\tAdd Root to list of nodes ... size of node map is: " + lNodes.size());
         }
         
@@ -306,11 +306,11 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             Map<List<IENOXObjectId>, Boolean> lRetrieveMap = (Map<List<IENOXObjectId>, Boolean>) iExpandOptions.get(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts);
             // Rebuilds the single-component path so it can be looked up in the caller's map. The
             // lookup matches only when IENOXObjectId equality matches the caller's keys.
-            IENOXObjectId lIdF1 = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, lModelerType);
-            List<IENOXObjectId> lPathF1 = new ArrayList<IENOXObjectId>();
-            lPathF1.add(lIdF1);
-            if (lRetrieveMap.containsKey(lPathF1)) {
-            	lRetrieve3DShapeOf3DParts.put(lInputNavBusPath, lRetrieveMap.get(lPathF1));
+            IENOXObjectId lRootComponentId = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, lRootPhysicalId);
+            List<IENOXObjectId> lRootComponentPath = new ArrayList<IENOXObjectId>();
+            lRootComponentPath.add(lRootComponentId);
+            if (lRetrieveMap.containsKey(lRootComponentPath)) {
+            	lRetrieve3DShapeOf3DParts.put(lInputNavBusPath, lRetrieveMap.get(lRootComponentPath));
             }
           }
     }
@@ -325,23 +325,23 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
         iExpandOptions.get(ENOAuthPrdConfigBase.STATIC_MAPPING);
         }
     
-    List<List<INavBus>> lInputlNavBusOccurrences = new ArrayList<List<INavBus>>();
+    List<List<INavBus>> lOutputNavBusPaths = new ArrayList<List<INavBus>>();
     Map<String, Boolean> lExpandPathKeys = new HashMap<String, Boolean>();
     int lInstVectorPosition = 0;
     mlogger.debug("A_iExpandLevel=>:"+expandLevel); 
     mlogger.debug("     3-24-Prepare_Expand for each lInputNavBusOccurrence : lInputNavBusOccurrences");
     
-    for (List<INavBus> lInputNavBusOccurrence : lInputlNavBusBranches) {
+    for (List<INavBus> lInputNavBusOccurrence : lInputNavBusOccurrences) {
     	INavBusTree lTree = null;
         // Every occurrence list is non-empty here, since get(0) picks the branch. At level 0
         // nothing is expanded.
         if(expandLevel ==0 &&  lInputNavBusOccurrence.get(0) instanceof INavBusObject) {
         	if (!isExpandUniquePaths) {
-        		lInputlNavBusOccurrences.add(lInputNavBusOccurrence);
+        		lOutputNavBusPaths.add(lInputNavBusOccurrence);
         	}
         	else {
         		// Nothing to expand for a root, only keep the path keys
-        		ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,ldbIdsByPId,lNodes);
+        		ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,lLocalIdsByPId,lNodes);
         	}
         		
         }
@@ -350,12 +350,12 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
           // the input ids. The exception is thrown outside the try, so partial answer does not
           // apply to it.
           if (!isExpandUniquePaths) {
-        	List<INavBusObject> mNavBusPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
-          	INavBusObject mNavBusLeaf = mPrdXCADOpenServices.getLeafNodeFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
+        	List<INavBusObject> mNavBusPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
+          	INavBusObject mNavBusLeaf = mPrdXCADOpenServices.getLeafNodeFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
           	List<IENOXObjectId> iInputIdPath = lInputPathBranches.get(lInputNavBusOccurrence);
           	List<INavBus> mComputedPth= buildPathFromPrefixAndLeaf(mNavBusPrefix, mNavBusLeaf, lInputNavBusOccurrence);
           	if (builtPathIsValid(mComputedPth, iInputIdPath)) { 
-          		lInputlNavBusOccurrences.add(mComputedPth);
+          		lOutputNavBusPaths.add(mComputedPth);
           		}
           	 else {
                 throw new Exception("Invalid Input Path");
@@ -363,22 +363,22 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
           }
           
           else {
-              ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,ldbIdsByPId,lNodes);
+              ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,lLocalIdsByPId,lNodes);
            }
         }
          else {    		
            mlogger.debug("      3-24-Begin_Expand each lInputNavBusOccurrence");             
            mlogger.debug("\t\t3-24--iExpandLevel=>:"+expandLevel);  
-           int iExpandLevel = expandLevel;
+           int lExpandLevel = expandLevel;
            try {
            // A level of -1 is passed as 0 to the expand calls. A level of exactly 0 never reaches
            // this point, because the input path is then kept without expanding.
            if (expandLevel == -1) {
-             iExpandLevel = 0;
+             lExpandLevel = 0;
            }
            if(lInputNavBusOccurrence.get(0) instanceof INavBusConnection) { 
            mlogger.debug("      3-24-Begin_Expand_Path ");
-           mlogger.debug("      3-24-Expand_Path lExpandLevel=" + iExpandLevel);  
+           mlogger.debug("      3-24-Expand_Path lExpandLevel=" + lExpandLevel);  
            List<String> lInstDbIdSet = lInstDbIdSets.get(lInstVectorPosition);
            mlogger.debug("3_26_expand_input instance Path # "+lInstVectorPosition+" : "+lInstDbIdSet);
            // expand the path
@@ -386,8 +386,8 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                mlogger.debug("3-28-expand-root-path-static mapping OFF- mconfigFilter=" + mconfigFilter);
            	// This call takes reference types before instance types, while the profile factory
            	// calls take instance types first.
-           	lTree = mPrdXCADOpenServices.expandXCADProductStructure(_lMatrixDbContext, lInputNavBusOccurrence, 
-               		mconfigFilter,(short) iExpandLevel, "", "",
+           	lTree = mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, lInputNavBusOccurrence, 
+               		mconfigFilter,(short) lExpandLevel, "", "",
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                        		ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }),
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
@@ -397,10 +397,10 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            {
                mlogger.debug("   3-28-expand-root-path-static mapping ON --->");
                mlogger.debug("PrdExpandProfile lInputNavBusOccurrence size:" + lInputNavBusOccurrence.size());
-               mlogger.debug("PrdExpandProfile lExpandLevel=" + iExpandLevel);
+               mlogger.debug("PrdExpandProfile lExpandLevel=" + lExpandLevel);
                mlogger.debug("PrdExpandProfile mconfigFilter=" + mconfigFilter); 
-           	IExpandProfile iProfile1 = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-                       (short) iExpandLevel, mconfigFilter, lInputNavBusOccurrence, "", "",
+           	IExpandProfile lProductProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
+                       (short) lExpandLevel, mconfigFilter, lInputNavBusOccurrence, "", "",
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                        		ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
@@ -409,13 +409,13 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            mlogger.debug("3-24-iProfile set staticMapping ON");
               // Duplicate prevention is turned off on the profile, so repeated occurrences stay in
               // the tree.
-              IExpandProfile iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(iProfile1);
-           	INavBusObject iLeafNode = mPrdXCADOpenServices.getLeafNodeFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
+              IExpandProfile iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(lProductProfile);
+           	INavBusObject iLeafNode = mPrdXCADOpenServices.getLeafNodeFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
 
            mlogger.debug("   3-24-expand-rootpath:==>mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, iLeafNode, null, iProfile)");
            // With static mapping on, the expand starts from the leaf object of the occurrence.
            // Only this branch collects occurrence ids through processOccurrences.
-           lTree = mPrdXCADOpenServices.expandProductStructure(_lMatrixDbContext, iLeafNode, null, iProfile);  
+           lTree = mPrdXCADOpenServices.expandProductStructure(lMatrixDbContext, iLeafNode, null, iProfile);  
            mlogger.debug("   3-24-Expand-rootpath-result # of all object:"+lTree.getAll().size());
            mlogger.debug("   3-24-Expand-rootpath--result # of unique object:"+lTree.getNodeSet().size());
            mlogger.debug("    3-24-Begin process expand-rootpath-results"); 
@@ -429,7 +429,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            }
            else {
                mlogger.debug("      3-24-Begin expand-a-root ");
-               mlogger.debug("3-28-Expand a root-lExpandLevel="+iExpandLevel); 
+               mlogger.debug("3-28-Expand a root-lExpandLevel="+lExpandLevel); 
                // When the caller asked for 3D shapes of 3D parts on this root, an explicit profile
                // is built. Otherwise the default expand is used.
                if (lRetrieve3DShapeOf3DParts.isEmpty() == false && lRetrieve3DShapeOf3DParts.containsKey(lInputNavBusOccurrence) && 
@@ -439,30 +439,30 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                	if(expandWithStaticMapping){
                	     mlogger.debug("  3-28-24-expand-a-root with static mapping ON   ");
                	     mlogger.debug("  3-28-iProfile mconfigFilter="+mconfigFilter);
-               	     IExpandProfile iProfile7 = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-               		     (short) iExpandLevel, mconfigFilter, null, "", "",
+               	     IExpandProfile lProductProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
+               		     (short) lExpandLevel, mconfigFilter, null, "", "",
                		     Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                			     ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                		     Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                			     ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }));
 
                	     mlogger.debug("  3-28-iProfile set staticMapping ON");
-               	     iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(iProfile7);
+               	     iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(lProductProfile);
                	}
                	else{
                	    mlogger.debug("  3-24-expand-a-root with static mapping OFF   ");
                	    mlogger.debug("  3-28-iProfile mconfigFilter="+mconfigFilter); 
                		iProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-               	    		(short) iExpandLevel, mconfigFilter, "", "",
+               	    		(short) lExpandLevel, mconfigFilter, "", "",
                	                Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                	                		ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                	                Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                	                		ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }));
                	}
 
-            List<INavBusObject> iPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(_lMatrixDbContext,
+            List<INavBusObject> iPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(lMatrixDbContext,
                        lInputNavBusOccurrence);
-         lTree = mPrdXCADOpenServices.expandProductStructure(_lMatrixDbContext, (INavBusObject) lInputNavBusOccurrence.get(0),
+         lTree = mPrdXCADOpenServices.expandProductStructure(lMatrixDbContext, (INavBusObject) lInputNavBusOccurrence.get(0),
                         iPrefix, iProfile);
          List<List<INavBus>> all_ocps = lTree.getOccurrences();
 
@@ -488,8 +488,8 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                }
                else {
                // default expand, 3D shapes of 3D parts are filtered
-               lTree = mPrdXCADOpenServices.expandXCADProductStructure(_lMatrixDbContext, lInputNavBusOccurrence, 
-       	    		mconfigFilter, iExpandLevel);
+               lTree = mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, lInputNavBusOccurrence, 
+       	    		mconfigFilter, lExpandLevel);
                mlogger.debug("      3-24-End of expand-a-root-activate 3DShape of 3DPart filtering ");
                }
                }
@@ -516,28 +516,28 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            } finally {
                // Runs after every occurrence, including skipped ones, so the profiler is stopped
                // and logged once per loop pass.
-               if (mProfiler != null) {
-                   mProfiler.stop().log();
+               if (lProfiler != null) {
+                   lProfiler.stop().log();
                }
            }
 
         if (lTree != null) {
             INavBusObject lRootNavBusObject = lTree.getTreeRoot();
             if (lRootNavBusObject != null) {
-            List<INavBus> lGetPath = new ArrayList<INavBus>();
-            lGetPath.add(lRootNavBusObject);
+            List<INavBus> lRootPath = new ArrayList<INavBus>();
+            lRootPath.add(lRootNavBusObject);
 
-            String sLRootObjectPid = ((IOxIdentifiable) lRootNavBusObject).getOxid().getId();
+            String lRootObjectId = ((IOxIdentifiable) lRootNavBusObject).getOxid().getId();
             Set<String> lVisited = new HashSet<String>();
             // In non-unique mode, full INavBus paths are kept and turned into local ids
             // afterwards. In unique mode, path keys are written straight into lExpandPathKeys.
             if(!isExpandUniquePaths){
-            lVisited.add(sLRootObjectPid);
-            lInputlNavBusOccurrences.addAll(CompletePathsWithChildren(lRootNavBusObject, lGetPath, lVisited));
+            lVisited.add(lRootObjectId);
+            lOutputNavBusPaths.addAll(CompletePathsWithChildren(lRootNavBusObject, lRootPath, lVisited));
             }
             else {
             String lEmptyPrefix = "";
-            CompletePathsWithChildrenNoDuplicate(ciContext, lRootNavBusObject, lEmptyPrefix, lEmptyPrefix, lVisited, lExpandPathKeys, ldbIdsByPId, lNodes);
+            CompletePathsWithChildrenNoDuplicate(ciContext, lRootNavBusObject, lEmptyPrefix, lEmptyPrefix, lVisited, lExpandPathKeys, lLocalIdsByPId, lNodes);
             }
             }
             else{
@@ -553,29 +553,29 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       if(!isExpandUniquePaths){
       
         mlogger.debug("3-28- !isExpandUniquePaths start ");
-        for (List<INavBus> lParentOccuringNavBusIdsByRootDbId : lInputlNavBusOccurrences) {
+        for (List<INavBus> lNavBusPath : lOutputNavBusPaths) {
           // Each INavBus becomes its local id in path order. A node is created the first time a
           // physical id is seen.
-          String[] lIds = new String[lParentOccuringNavBusIdsByRootDbId.size()];
+          String[] lIds = new String[lNavBusPath.size()];
           int index = 0;
-          StringBuffer l = new StringBuffer("");
-          for (INavBus element_A : lParentOccuringNavBusIdsByRootDbId) {
-            Oxid lParentOxidId = ((IOxIdentifiable) element_A)
+          StringBuffer lPathTrace = new StringBuffer("");
+          for (INavBus lElement : lNavBusPath) {
+            Oxid lElementOxid = ((IOxIdentifiable) lElement)
                 .getOxid();
-            if(lParentOxidId == null)
+            if(lElementOxid == null)
             {
-            	throw new Exception("Cannot get Oxid for INavBus " + element_A);
+            	throw new Exception("Cannot get Oxid for INavBus " + lElement);
             }
-            String lModelerType_A = lParentOxidId.getPhysicalid();
+            String lPhysicalId = lElementOxid.getPhysicalid();
             if (mlogger.isDebugEnabled()) {
-                l.append(lModelerType_A + " | ");
+                lPathTrace.append(lPhysicalId + " | ");
             }
 
-            if (!ldbIdsByPId.containsKey(lModelerType_A)) {
-              String lNewId = Integer.toString(ldbIdsByPId.size());
-              ldbIdsByPId.put(lModelerType_A, lNewId);
+            if (!lLocalIdsByPId.containsKey(lPhysicalId)) {
+              String lNewId = Integer.toString(lLocalIdsByPId.size());
+              lLocalIdsByPId.put(lPhysicalId, lNewId);
 
-              String lType = lParentOxidId.getType();
+              String lType = lElementOxid.getType();
               Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
               IENOXProperty lTypeProp = ENOXServicesProvider
                   .createProperty(
@@ -586,19 +586,19 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                       IENOXProperty.FORMAT.STRING);
               lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
               
-              IENOXObjectId lElm_idOfDoomWantedInstance = ENOXServicesProvider.createObjectId(
-            		  ENOXDeclarations.sENOPSUModelName, ciContext, element_A);
-              lNodes.put(lNewId, new ENOXNode(lElm_idOfDoomWantedInstance, lNewId,
+              IENOXObjectId lElementObjectId = ENOXServicesProvider.createObjectId(
+            		  ENOXDeclarations.sENOPSUModelName, ciContext, lElement);
+              lNodes.put(lNewId, new ENOXNode(lElementObjectId, lNewId,
                   lProperties));
 
             }
 
-            lIds[index++] = ldbIdsByPId.get(lModelerType_A);
+            lIds[index++] = lLocalIdsByPId.get(lPhysicalId);
 
           }
 
           if (mlogger.isDebugEnabled()) {
-              mlogger.debug("3-28-Path: " + l.toString());
+              mlogger.debug("3-28-Path: " + lPathTrace.toString());
           }
 
           ENOXPath mENOXPath = new ENOXPath(
@@ -612,55 +612,55 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 
             lPaths.add(mENOXPath);
           } else {
-            IENOXPath mptr2delete = null;
-            IENOXPath mptr = null;
+            IENOXPath mPathToRemove = null;
+            IENOXPath mPathToAdd = null;
 
-            for (IENOXPath mCheckUniquePth : lPaths) {
-              List<String> mPathFlat = Arrays.asList(mCheckUniquePth
+            for (IENOXPath mExistingPath : lPaths) {
+              List<String> mExistingIds = Arrays.asList(mExistingPath
                   .getPathLocalIdentifiers());
 
-              List<String> mCompactedPath = Arrays.asList(mENOXPath
+              List<String> mNewIds = Arrays.asList(mENOXPath
                   .getPathLocalIdentifiers());
-              if (mPathFlat.size() >= mCompactedPath.size()) {
-                if (mPathFlat.subList(0, mCompactedPath.size()).equals(
-                    mCompactedPath)) {
+              if (mExistingIds.size() >= mNewIds.size()) {
+                if (mExistingIds.subList(0, mNewIds.size()).equals(
+                    mNewIds)) {
                   //exist one like the the same or bigger longer
-                  mptr = null;
+                  mPathToAdd = null;
                   break;
                 } else {
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                 }
               } else {
                 //check is existing is short and one new is longer
-                if (mCompactedPath.subList(0, mPathFlat.size()).equals(
-                    mPathFlat)) {
+                if (mNewIds.subList(0, mExistingIds.size()).equals(
+                    mExistingIds)) {
                   //is short one ==> add
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                   //is short one ==> remove small one
-                  mptr2delete = mCheckUniquePth;
+                  mPathToRemove = mExistingPath;
                 } else {
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                 }
               }
 
             }
-            if (null != mptr) {
-              lPaths.add(mptr);
+            if (null != mPathToAdd) {
+              lPaths.add(mPathToAdd);
             }
-            if (null != mptr2delete) {
-              lPaths.remove(mptr2delete);
+            if (null != mPathToRemove) {
+              lPaths.remove(mPathToRemove);
             }
           }
         }
       }
         // Each filter root gets its own single node path, typed ENOStrRefinementSpecification
-        for (String element_filter : lRootFilterPIds) 
+        for (String lFilterPId : lRootFilterPIds) 
         {
         	int index = 0;
 	        String[] lIds = new String[1];
-	        if (!ldbIdsByPId.containsKey(element_filter)) {
-	            String lNewId = Integer.toString(ldbIdsByPId.size());
-	            ldbIdsByPId.put(element_filter, lNewId);
+	        if (!lLocalIdsByPId.containsKey(lFilterPId)) {
+	            String lNewId = Integer.toString(lLocalIdsByPId.size());
+	            lLocalIdsByPId.put(lFilterPId, lNewId);
 
 	            Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
 	            IENOXProperty lTypeProp = ENOXServicesProvider
@@ -671,14 +671,14 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 	                    "ENOStrRefinementSpecification",
 	                    IENOXProperty.FORMAT.STRING);
 	            lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
-	            IENOXObjectId filterOxid = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, new String[] {element_filter})[0];
-	            lNodes.put(lNewId, new ENOXNode(filterOxid,lNewId,lProperties));
+	            IENOXObjectId lFilterId = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, new String[] {lFilterPId})[0];
+	            lNodes.put(lNewId, new ENOXNode(lFilterId,lNewId,lProperties));
 	            if (mlogger.isDebugEnabled()) {
-		            mlogger.debug("  3-28-filter\tAdd new node with physical id: " + element_filter + ", local id: " + lNewId + " and type: ENOStrRefinementSpecification");
+		            mlogger.debug("  3-28-filter\tAdd new node with physical id: " + lFilterPId + ", local id: " + lNewId + " and type: ENOStrRefinementSpecification");
 		            mlogger.debug("\t 3-28-filter   Size of node map is: " + lNodes.size());
         		}
         	}
-        	lIds[index++] =ldbIdsByPId.get(element_filter);
+        	lIds[index++] =lLocalIdsByPId.get(lFilterPId);
 	        lPaths.add(new ENOXPath(lIds));    	
         }
       if(isExpandUniquePaths){
