@@ -796,28 +796,28 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 * @param ciContext
 * {@link IENOXContext} context
 * @param iElement {@link INavBus} The element to convert into a node
-* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 * @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 */
-	private void addNode(IENOXContext ciContext, INavBus iElement, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+	private void addNode(IENOXContext ciContext, INavBus iElement, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 			throws Exception {
 		mlogger.debug("3-24-addNode called");
 		
-		Oxid lElmOxid_A = ((IOxIdentifiable) iElement).getOxid();
-		String sLRootObjectPid = lElmOxid_A.getId();
+		Oxid lElementOxid = ((IOxIdentifiable) iElement).getOxid();
+		String lElementId = lElementOxid.getId();
 		
 		// Callers may already have registered the id, in which case the existing local id is
 		// reused.
-		if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
+		if (!iLocalIdsById.containsKey(lElementId)) 
 		{
-			iPhysicalIdsById.put(sLRootObjectPid, Integer.toString(iPhysicalIdsById.size()));
+			iLocalIdsById.put(lElementId, Integer.toString(iLocalIdsById.size()));
 		}
 		
-		String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
+		String localElementId = iLocalIdsById.get(lElementId);	
 		if (!iNodes.containsKey(localElementId)) 
 		{
 
-			String lType = lElmOxid_A.getType();
+			String lType = lElementOxid.getType();
 			Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
 			IENOXProperty lTypeProp = ENOXServicesProvider.createProperty( 
 					ENOXDeclarations.sENOPSUModelName, 
@@ -827,12 +827,12 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					lType, 
 					IENOXProperty.FORMAT.STRING);
 			lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
-			IENOXObjectId lElm_idEnox = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, ciContext, iElement);
-			iNodes.put(localElementId, new ENOXNode(lElm_idEnox, localElementId, lProperties));
+			IENOXObjectId lElementObjectId = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, ciContext, iElement);
+			iNodes.put(localElementId, new ENOXNode(lElementObjectId, localElementId, lProperties));
 			
 			  if (mlogger.isDebugEnabled())
 			  {
-			      mlogger.debug("                         Add new node with physical id: " + sLRootObjectPid + ", local id: " + localElementId + " and type: "+ lType);
+			      mlogger.debug("                         Add new node with physical id: " + lElementId + ", local id: " + localElementId + " and type: "+ lType);
 				  mlogger.debug("                         Size of node map is: " + iNodes.size());
 			  }
 		}
@@ -868,10 +868,10 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					iNextPath.add(iNavChild);
 					iNextPath.add(iNextObject);
 
-					String ielemlId = ((IOxIdentifiable) iNextObject).getOxid().getPhysicalid();
+					String iNextObjectPid = ((IOxIdentifiable) iNextObject).getOxid().getPhysicalid();
 
 					// The repeated object closes the path here, so a cycle yields a finite path.
-					if (iVisited.contains(ielemlId)) 
+					if (iVisited.contains(iNextObjectPid)) 
 						{
 						iResultPaths.add(iNextPath);
 						continue;
@@ -880,7 +880,7 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					// A copy is made so that only the current branch counts as visited.
 					Set<String> iNextVisited = new HashSet<String>();
 					iNextVisited.addAll(iVisited);
-					iNextVisited.add(ielemlId);
+					iNextVisited.add(iNextObjectPid);
 					iResultPaths.addAll(CompletePathsWithChildren(iNextObject, iNextPath, iNextVisited));
 				}
 			}
@@ -912,11 +912,11 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	* @param iPathPrefix {@link String} The key of the previous part of the path, ending with the connection
 	* @param iVisited {@link Set} of {@link String} List of visited objects during process
 	* @param iPathExpandMapper {@link Map} of {@link String} - {@link Boolean} The newly created path keys are stored inside
-	* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+	* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 	* @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 	*/
 	private void CompletePathsWithChildrenNoDuplicate(IENOXContext ciContext, INavBusObject iObject, String iPathKeyPrefix, String iPathPrefix,
-	    Set<String> iVisited, Map<String, Boolean> iPathExpandMapper, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+	    Set<String> iVisited, Map<String, Boolean> iPathExpandMapper, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 	    throws Exception
 	{
 		mlogger.debug("\tCompletePathsWithChildrenNoDuplicate called");
@@ -927,16 +927,16 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			// A root component is registered earlier by physical id; its local id is reused
 			String lRootPid = ((IOxIdentifiable) iObject).getOxid().getPhysicalid();
 
-			if (!iPhysicalIdsById.containsKey(lRootId)) 
+			if (!iLocalIdsById.containsKey(lRootId)) 
 			{
-				iPhysicalIdsById.put(lRootId, iPhysicalIdsById.containsKey(lRootPid) ? iPhysicalIdsById.get(lRootPid) : Integer.toString(iPhysicalIdsById.size()));
+				iLocalIdsById.put(lRootId, iLocalIdsById.containsKey(lRootPid) ? iLocalIdsById.get(lRootPid) : Integer.toString(iLocalIdsById.size()));
 			}
 
-			String localElementId = iPhysicalIdsById.get(lRootId);
+			String localElementId = iLocalIdsById.get(lRootId);
 
 			// Done before the children check, so objects on every path have a node even when their
 			// subtree is not visited.
-			addNode(ciContext, iObject, iPhysicalIdsById, iNodes); // Important, should be created even if filtered out (since for examples sub paths from input can be filtered out)
+			addNode(ciContext, iObject, iLocalIdsById, iNodes); // Important, should be created even if filtered out (since for examples sub paths from input can be filtered out)
 			
 			// Object ids are appended bare and connection ids are wrapped in '|', so the key root
 			// 0, connection 1, object 2 reads "0|1|2".
@@ -964,21 +964,21 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 				for (INavBusConnection iNavChild : lChildren) 
 				{
 					Oxid lChildOxid = ((IOxIdentifiable) iNavChild).getOxid();
-					String lChildRootId = lChildOxid.getId();
+					String lChildOxidId = lChildOxid.getId();
 					
-					if (!iPhysicalIdsById.containsKey(lChildRootId)) 
+					if (!iLocalIdsById.containsKey(lChildOxidId)) 
 					{
-						iPhysicalIdsById.put(lChildRootId, Integer.toString(iPhysicalIdsById.size()));
+						iLocalIdsById.put(lChildOxidId, Integer.toString(iLocalIdsById.size()));
 					}
 							
-					String lChildId = iPhysicalIdsById.get(lChildRootId);
+					String lChildId = iLocalIdsById.get(lChildOxidId);
 
-					addNode(ciContext, iNavChild, iPhysicalIdsById, iNodes); // Important should be created even if filtered out (since for examples sub paths from input can be filtered out)
+					addNode(ciContext, iNavChild, iLocalIdsById, iNodes); // Important should be created even if filtered out (since for examples sub paths from input can be filtered out)
 
 					// The child key continues the parent's object key with the connection wrapped
 					// in '|'. Example: "0" plus connection 1 gives "0|1|".
 					String lChildPrefix = iPathPrefix + localElementId + "|" + lChildId + "|";
-					CompletePathsWithChildrenNoDuplicate(ciContext, iNavChild.getTo(), newPrefixPath, lChildPrefix, iNextVisited, iPathExpandMapper, iPhysicalIdsById, iNodes);
+					CompletePathsWithChildrenNoDuplicate(ciContext, iNavChild.getTo(), newPrefixPath, lChildPrefix, iNextVisited, iPathExpandMapper, iLocalIdsById, iNodes);
 
 				}
 			}
@@ -992,11 +992,11 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	* @param iInputPath {@link List} of {@link INavBus} The input occurrence
 	* @param iInputPathBranches {@link Map} The input id paths indexed by input occurrence
 	* @param iPathExpandMapper {@link Map} of {@link String} - {@link Boolean} The newly created path keys are stored inside
-	* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+	* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 	* @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 	*/
 	private void ValidatePathNoDuplicate(IENOXContext ciContext, List<INavBus> iInputPath, Map<List<INavBus>, List<IENOXObjectId>> iInputPathBranches,
-		    Map<String, Boolean> iPathExpandMapper, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+		    Map<String, Boolean> iPathExpandMapper, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 		    throws Exception
 	{
 		mlogger.debug("\tValidatePathNoDuplicate called ");
@@ -1025,18 +1025,18 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			  INavBus lElement = iComputedPath.get(i);
 			  
 		 
-			Oxid lElmOxid_A = ((IOxIdentifiable) lElement).getOxid();
-			String sLRootObjectPid = lElmOxid_A.getId();
+			Oxid lElementOxid = ((IOxIdentifiable) lElement).getOxid();
+			String lElementId = lElementOxid.getId();
 			
-			if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
+			if (!iLocalIdsById.containsKey(lElementId)) 
 			{
 				// A root component is registered earlier by physical id; its local id is reused
-				iPhysicalIdsById.put(sLRootObjectPid, iPhysicalIdsById.containsKey(lElmOxid_A.getPhysicalid()) ? iPhysicalIdsById.get(lElmOxid_A.getPhysicalid()) : Integer.toString(iPhysicalIdsById.size()));
+				iLocalIdsById.put(lElementId, iLocalIdsById.containsKey(lElementOxid.getPhysicalid()) ? iLocalIdsById.get(lElementOxid.getPhysicalid()) : Integer.toString(iLocalIdsById.size()));
 			}
 			
-			String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
+			String localElementId = iLocalIdsById.get(lElementId);	
 			
-			addNode(ciContext, lElement, iPhysicalIdsById, iNodes);
+			addNode(ciContext, lElement, iLocalIdsById, iNodes);
 			
 			// Objects are at even positions; connections are wrapped between '|'
 			if(i % 2 == 0)
@@ -1077,10 +1077,10 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	       try{
 	           List<List<INavBus>> all_ocps = lTree.getOccurrences();
 	           mlogger.debug("3-24-processOccurrencesa all_ocps size:"+all_ocps.size());
-	           INavBusObject treeRoot2 = lTree.getTreeRoot();
-	           String rootId = ((IOxIdentifiable)treeRoot2).getOxid().getId();
+	           INavBusObject treeRoot = lTree.getTreeRoot();
+	           String rootId = ((IOxIdentifiable)treeRoot).getOxid().getId();
 	           mlogger.debug("3-24-root pid:"+rootId);
-	           mlogger.debug("3-24-root-children size="+treeRoot2.listChildren().size());
+	           mlogger.debug("3-24-root-children size="+treeRoot.listChildren().size());
 	           List<List<String>> rootOcc_ids = new ArrayList<List<String>>();	      
 	           mlogger.debug("3-24-start-process-I-I-I..");
 	           int pathIndex = 0;
