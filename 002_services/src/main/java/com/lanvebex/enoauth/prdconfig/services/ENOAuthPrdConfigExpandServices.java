@@ -86,12 +86,12 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 		      });
 
     ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
-    Profiler mProfiler = new Profiler(this.getClass().getName());
+    Profiler lProfiler = new Profiler(this.getClass().getName());
     if (lRegistry != null) {
-      mProfiler.registerWith(lRegistry);
+      lProfiler.registerWith(lRegistry);
     }
-    if (mProfiler != null) {
-      mProfiler.setLogger(mlogger);
+    if (lProfiler != null) {
+      lProfiler.setLogger(mlogger);
     }
     // Returns null on a null context, null paths, a level below -1, or a context that is not an
     // ENOPSUContext. Levels -1 and 0 are handled specially further down.
@@ -102,7 +102,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       return null;
     }
     Context lFrameContext = null;
-    final Context _lMatrixDbContext = (((ENOPSUContext) ciContext).getSecondaryContext());
+    final Context lMatrixDbContext = ((ENOPSUContext) ciContext).getSecondaryContext();
     if(null != iRootObjectsPaths){
     	
     	mlogger.debug("\t\t\t\t\t#### Entering ENOAuthPrdConfigExpandServices::lightExpandInContext ... ");
@@ -125,7 +125,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       lRegistry.get(ENOXNavigationDeclarations.PROFILING_IENOXNAVIGATIONSERVICES_LIGHTEXPANDINCONTEXT_BULK);
     }
 
-    Map<String, String> ldbIdsByPId = new HashMap<String, String>();
+    Map<String, String> lLocalIdsByPId = new HashMap<String, String>();
 
     // input
     Map<String, IENOXObjectId> lRootIdsByDbId = new HashMap<String, IENOXObjectId>();
@@ -137,9 +137,9 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     List<List<Oxid>> lInputOxids = new ArrayList<List<Oxid>>();
 
     IOxidService oxidService = IdentificationServicesProvider.getOxidService();
-    List<List<INavBus>> lInputlNavBusBranches = new ArrayList<List<INavBus>>();
+    List<List<INavBus>> lInputNavBusOccurrences = new ArrayList<List<INavBus>>();
     Map<List<INavBus>, List<IENOXObjectId>> lInputPathBranches = new HashMap<List<INavBus>, List<IENOXObjectId>>();
-    List<String> lLeafPId = new LinkedList<String>();
+    List<String> lRootPIds = new LinkedList<String>();
     List<List<String>> lInstDbIdSets = new LinkedList<List<String>>();
     Map<List<INavBus>, Boolean> lRetrieve3DShapeOf3DParts = new HashMap<List<INavBus>, Boolean>();
     
@@ -156,15 +156,15 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
     	// ids at positions 1 and 3.
     	if (lInputPath.size() ==1 && lInputPath.get(0) instanceof IENOXComponentId) 
         {
-	      lLeafPId.add(lInputPath.get(0).getPublicId());
+	      lRootPIds.add(lInputPath.get(0).getPublicId());
 	      lRootIdsByDbId.put(lInputPath.get(0).getPublicId(),
 	          lInputPath.get(0));
         } else {
            // instance ids are at the odd positions of the path
            for (int i = 0; i < lInputPath.size(); i++) {
                 if (i % 2 != 0) {
-                    String lNextInstanceDBId = ((IENOXObjectId) lInputPath
-                            .get(i)).getPublicId();
+                    String lNextInstanceDBId = lInputPath
+                            .get(i).getPublicId();
                     lInstDbIdSet.add(lNextInstanceDBId);
                     lInstanceIdSet.add(lNextInstanceDBId);
                 }     
@@ -180,7 +180,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			try {
 				// A fresh frame context is taken for each path and shut down in finally, which
 				// also runs on continue and break.
-				lFrameContext = _lMatrixDbContext.getFrameContext(); 
+				lFrameContext = lMatrixDbContext.getFrameContext(); 
 				lInputAlternateOxid = oxidService.getOxidsFromPids(lFrameContext, lInstDbIdSet);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -214,10 +214,10 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 
 			for (Oxid elm : lInputAlternateOxid) {
 				INavBusConnection lInputNavBusBranch = mNavBusProvider
-					.createNavBusConnection(_lMatrixDbContext, elm);
+					.createNavBusConnection(lMatrixDbContext, elm);
 	            lInputNavBusPath.add(lInputNavBusBranch);
 			}
-			lInputlNavBusBranches.add(lInputNavBusPath);
+			lInputNavBusOccurrences.add(lInputNavBusPath);
 			// The key is the path list itself, and list hash codes depend on their elements, so
 			// the list must not change after this put.
 			lInputPathBranches.put(lInputNavBusPath, lInputPath);
@@ -234,13 +234,11 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       }
     }
     // Root components given alone
-    List<String> lRootCmCompPIds = new ArrayList<String>();
-    lRootCmCompPIds.addAll(lLeafPId);
     List<Oxid> lRootOxIds = new ArrayList<Oxid>();
     List<String> lRootFilterPIds = new ArrayList<String>();
-    for (String lRootPid : lLeafPId) {
+    for (String lRootPid : lRootPIds) {
 		try {
-			lFrameContext = _lMatrixDbContext.getFrameContext(); 
+			lFrameContext = lMatrixDbContext.getFrameContext(); 
 
 			Oxid lRoot = oxidService.getOxidFromPid(lFrameContext, lRootPid);
 			// Filter roots are not expanded; they are returned as single node paths
@@ -273,20 +271,19 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 			} 
 		}
 	}
-    for (Oxid elm2 : lRootOxIds) {
-        INavBusObject lInputNavBusBranch2  = mNavBusProvider
-            .createNavBusObject(_lMatrixDbContext, elm2);
-        Oxid lRootElmOxid = elm2;
+    for (Oxid lRootElmOxid : lRootOxIds) {
+        INavBusObject lInputNavBusRoot  = mNavBusProvider
+            .createNavBusObject(lMatrixDbContext, lRootElmOxid);
         List<INavBus> lInputNavBusPath = new ArrayList<INavBus>();
-        lInputNavBusPath.add(lInputNavBusBranch2);
-        lInputlNavBusBranches.add(lInputNavBusPath);
+        lInputNavBusPath.add(lInputNavBusRoot);
+        lInputNavBusOccurrences.add(lInputNavBusPath);
         
-        String lModelerType = lRootElmOxid.getPhysicalid();
-        if (!ldbIdsByPId.containsKey(lModelerType)) {
+        String lRootPhysicalId = lRootElmOxid.getPhysicalid();
+        if (!lLocalIdsByPId.containsKey(lRootPhysicalId)) {
             // Local ids are the map size taken before insertion, so they run "0", "1", "2"… in the
             // order objects are first met.
-            String lNewId = Integer.toString(ldbIdsByPId.size());
-            ldbIdsByPId.put(lModelerType, lNewId);
+            String lNewId = Integer.toString(lLocalIdsByPId.size());
+            lLocalIdsByPId.put(lRootPhysicalId, lNewId);
 
             String lType = lRootElmOxid.getType();
             Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
@@ -300,7 +297,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
             // lRootIdsByDbId is keyed by the public id given as input, but is looked up here by
             // the Oxid physical id. The node gets an input id only when the two match.
-            lNodes.put(lNewId, new ENOXNode(lRootIdsByDbId.get(lModelerType), lNewId, lProperties));
+            lNodes.put(lNewId, new ENOXNode(lRootIdsByDbId.get(lRootPhysicalId), lNewId, lProperties));
             mlogger.trace("\t\t\t\t\t\t\tAdd Root to list of nodes ... size of node map is: " + lNodes.size());
         }
         
@@ -309,42 +306,42 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
             Map<List<IENOXObjectId>, Boolean> lRetrieveMap = (Map<List<IENOXObjectId>, Boolean>) iExpandOptions.get(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts);
             // Rebuilds the single-component path so it can be looked up in the caller's map. The
             // lookup matches only when IENOXObjectId equality matches the caller's keys.
-            IENOXObjectId lIdF1 = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, lModelerType);
-            List<IENOXObjectId> lPathF1 = new ArrayList<IENOXObjectId>();
-            lPathF1.add(lIdF1);
-            if (lRetrieveMap.containsKey(lPathF1)) {
-            	lRetrieve3DShapeOf3DParts.put(lInputNavBusPath, lRetrieveMap.get(lPathF1));
+            IENOXObjectId lRootComponentId = ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, lRootPhysicalId);
+            List<IENOXObjectId> lRootComponentPath = new ArrayList<IENOXObjectId>();
+            lRootComponentPath.add(lRootComponentId);
+            if (lRetrieveMap.containsKey(lRootComponentPath)) {
+            	lRetrieve3DShapeOf3DParts.put(lInputNavBusPath, lRetrieveMap.get(lRootComponentPath));
             }
           }
     }
     
     // Config parameters (filter and static mapping) from the expand options
-    if (iExpandOptions != null && iExpandOptions.containsKey("config_filter")) {
+    if (iExpandOptions != null && iExpandOptions.containsKey(ENOAuthPrdConfigBase.CONFIG_FILTER)) {
     	mconfigFilter = (String)
-    	iExpandOptions.get("config_filter");
+    	iExpandOptions.get(ENOAuthPrdConfigBase.CONFIG_FILTER);
         }
-        if (iExpandOptions != null && iExpandOptions.containsKey("static_mapping")) {
+        if (iExpandOptions != null && iExpandOptions.containsKey(ENOAuthPrdConfigBase.STATIC_MAPPING)) {
         	expandWithStaticMapping = (Boolean)
-        iExpandOptions.get("static_mapping");
+        iExpandOptions.get(ENOAuthPrdConfigBase.STATIC_MAPPING);
         }
     
-    List<List<INavBus>> lInputlNavBusOccurrences = new ArrayList<List<INavBus>>();
+    List<List<INavBus>> lOutputNavBusPaths = new ArrayList<List<INavBus>>();
     Map<String, Boolean> lExpandPathKeys = new HashMap<String, Boolean>();
     int lInstVectorPosition = 0;
     mlogger.debug("A_iExpandLevel=>:"+expandLevel); 
     mlogger.debug("     3-24-Prepare_Expand for each lInputNavBusOccurrence : lInputNavBusOccurrences");
     
-    for (List<INavBus> lInputNavBusOccurrence : lInputlNavBusBranches) {
+    for (List<INavBus> lInputNavBusOccurrence : lInputNavBusOccurrences) {
     	INavBusTree lTree = null;
         // Every occurrence list is non-empty here, since get(0) picks the branch. At level 0
         // nothing is expanded.
         if(expandLevel ==0 &&  lInputNavBusOccurrence.get(0) instanceof INavBusObject) {
         	if (!isExpandUniquePaths) {
-        		lInputlNavBusOccurrences.add(lInputNavBusOccurrence);
+        		lOutputNavBusPaths.add(lInputNavBusOccurrence);
         	}
         	else {
         		// Nothing to expand for a root, only keep the path keys
-        		ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,ldbIdsByPId,lNodes);
+        		ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,lLocalIdsByPId,lNodes);
         	}
         		
         }
@@ -353,12 +350,12 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
           // the input ids. The exception is thrown outside the try, so partial answer does not
           // apply to it.
           if (!isExpandUniquePaths) {
-        	List<INavBusObject> mNavBusPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
-          	INavBusObject mNavBusLeaf = mPrdXCADOpenServices.getLeafNodeFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
+        	List<INavBusObject> mNavBusPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
+          	INavBusObject mNavBusLeaf = mPrdXCADOpenServices.getLeafNodeFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
           	List<IENOXObjectId> iInputIdPath = lInputPathBranches.get(lInputNavBusOccurrence);
           	List<INavBus> mComputedPth= buildPathFromPrefixAndLeaf(mNavBusPrefix, mNavBusLeaf, lInputNavBusOccurrence);
           	if (builtPathIsValid(mComputedPth, iInputIdPath)) { 
-          		lInputlNavBusOccurrences.add(mComputedPth);
+          		lOutputNavBusPaths.add(mComputedPth);
           		}
           	 else {
                 throw new Exception("Invalid Input Path");
@@ -366,32 +363,31 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
           }
           
           else {
-              ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,ldbIdsByPId,lNodes);
+              ValidatePathNoDuplicate(ciContext,lInputNavBusOccurrence,lInputPathBranches,lExpandPathKeys,lLocalIdsByPId,lNodes);
            }
         }
          else {    		
            mlogger.debug("      3-24-Begin_Expand each lInputNavBusOccurrence");             
            mlogger.debug("\t\t3-24--iExpandLevel=>:"+expandLevel);  
-           int iExpandLevel = expandLevel;
+           int lExpandLevel = expandLevel;
            try {
            // A level of -1 is passed as 0 to the expand calls. A level of exactly 0 never reaches
            // this point, because the input path is then kept without expanding.
            if (expandLevel == -1) {
-             iExpandLevel = 0;
+             lExpandLevel = 0;
            }
            if(lInputNavBusOccurrence.get(0) instanceof INavBusConnection) { 
            mlogger.debug("      3-24-Begin_Expand_Path ");
-           mlogger.debug("      3-24-Expand_Path lExpandLevel=" + iExpandLevel);  
-           List<String> lInstDbIdSet = new LinkedList<String>();
-           lInstDbIdSet = lInstDbIdSets.get(lInstVectorPosition);
+           mlogger.debug("      3-24-Expand_Path lExpandLevel=" + lExpandLevel);  
+           List<String> lInstDbIdSet = lInstDbIdSets.get(lInstVectorPosition);
            mlogger.debug("3_26_expand_input instance Path # "+lInstVectorPosition+" : "+lInstDbIdSet);
            // expand the path
            if(!expandWithStaticMapping){
                mlogger.debug("3-28-expand-root-path-static mapping OFF- mconfigFilter=" + mconfigFilter);
            	// This call takes reference types before instance types, while the profile factory
            	// calls take instance types first.
-           	lTree = mPrdXCADOpenServices.expandXCADProductStructure(_lMatrixDbContext, lInputNavBusOccurrence, 
-               		mconfigFilter,(short) iExpandLevel, "", "",
+           	lTree = mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, lInputNavBusOccurrence, 
+               		mconfigFilter,(short) lExpandLevel, "", "",
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                        		ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }),
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
@@ -401,10 +397,10 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            {
                mlogger.debug("   3-28-expand-root-path-static mapping ON --->");
                mlogger.debug("PrdExpandProfile lInputNavBusOccurrence size:" + lInputNavBusOccurrence.size());
-               mlogger.debug("PrdExpandProfile lExpandLevel=" + iExpandLevel);
+               mlogger.debug("PrdExpandProfile lExpandLevel=" + lExpandLevel);
                mlogger.debug("PrdExpandProfile mconfigFilter=" + mconfigFilter); 
-           	IExpandProfile iProfile1 = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-                       (short) iExpandLevel, mconfigFilter, lInputNavBusOccurrence, "", "",
+           	IExpandProfile lProductProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
+                       (short) lExpandLevel, mconfigFilter, lInputNavBusOccurrence, "", "",
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                        		ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                        Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
@@ -413,13 +409,13 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            mlogger.debug("3-24-iProfile set staticMapping ON");
               // Duplicate prevention is turned off on the profile, so repeated occurrences stay in
               // the tree.
-              IExpandProfile iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(iProfile1);
-           	INavBusObject iLeafNode = mPrdXCADOpenServices.getLeafNodeFromOccurences(_lMatrixDbContext, lInputNavBusOccurrence);
+              IExpandProfile iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(lProductProfile);
+           	INavBusObject iLeafNode = mPrdXCADOpenServices.getLeafNodeFromOccurences(lMatrixDbContext, lInputNavBusOccurrence);
 
            mlogger.debug("   3-24-expand-rootpath:==>mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, iLeafNode, null, iProfile)");
            // With static mapping on, the expand starts from the leaf object of the occurrence.
            // Only this branch collects occurrence ids through processOccurrences.
-           lTree = mPrdXCADOpenServices.expandProductStructure(_lMatrixDbContext, iLeafNode, null, iProfile);  
+           lTree = mPrdXCADOpenServices.expandProductStructure(lMatrixDbContext, iLeafNode, null, iProfile);  
            mlogger.debug("   3-24-Expand-rootpath-result # of all object:"+lTree.getAll().size());
            mlogger.debug("   3-24-Expand-rootpath--result # of unique object:"+lTree.getNodeSet().size());
            mlogger.debug("    3-24-Begin process expand-rootpath-results"); 
@@ -433,7 +429,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            }
            else {
                mlogger.debug("      3-24-Begin expand-a-root ");
-               mlogger.debug("3-28-Expand a root-lExpandLevel="+iExpandLevel); 
+               mlogger.debug("3-28-Expand a root-lExpandLevel="+lExpandLevel); 
                // When the caller asked for 3D shapes of 3D parts on this root, an explicit profile
                // is built. Otherwise the default expand is used.
                if (lRetrieve3DShapeOf3DParts.isEmpty() == false && lRetrieve3DShapeOf3DParts.containsKey(lInputNavBusOccurrence) && 
@@ -443,30 +439,30 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                	if(expandWithStaticMapping){
                	     mlogger.debug("  3-28-24-expand-a-root with static mapping ON   ");
                	     mlogger.debug("  3-28-iProfile mconfigFilter="+mconfigFilter);
-               	     IExpandProfile iProfile7 = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-               		     (short) iExpandLevel, mconfigFilter, null, "", "",
+               	     IExpandProfile lProductProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
+               		     (short) lExpandLevel, mconfigFilter, null, "", "",
                		     Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                			     ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                		     Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                			     ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }));
 
                	     mlogger.debug("  3-28-iProfile set staticMapping ON");
-               	     iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(iProfile7);
+               	     iProfile = ProductBrowseProvider.getExpandProfileFactory().disablePreventDuplicatesOptionOnExpandProfile(lProductProfile);
                	}
                	else{
                	    mlogger.debug("  3-24-expand-a-root with static mapping OFF   ");
                	    mlogger.debug("  3-28-iProfile mconfigFilter="+mconfigFilter); 
                		iProfile = ProductBrowseProvider.getExpandProfileFactory().getProductExpandProfile(
-               	    		(short) iExpandLevel, mconfigFilter, "", "",
+               	    		(short) lExpandLevel, mconfigFilter, "", "",
                	                Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMINSTANCE,
                	                		ENOPSUDeclarations.OOTB_TYPE_VPMREPINSTANCE }),
                	                Arrays.asList(new String[] { ENOPSUDeclarations.OOTB_TYPE_VPMREFERENCE,
                	                		ENOPSUDeclarations.OOTB_TYPE_VPMREPREFERENCE }));
                	}
 
-            List<INavBusObject> iPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(_lMatrixDbContext,
+            List<INavBusObject> iPrefix = mPrdXCADOpenServices.getPrefixFromOccurences(lMatrixDbContext,
                        lInputNavBusOccurrence);
-         lTree = mPrdXCADOpenServices.expandProductStructure(_lMatrixDbContext, (INavBusObject) lInputNavBusOccurrence.get(0),
+         lTree = mPrdXCADOpenServices.expandProductStructure(lMatrixDbContext, (INavBusObject) lInputNavBusOccurrence.get(0),
                         iPrefix, iProfile);
          List<List<INavBus>> all_ocps = lTree.getOccurrences();
 
@@ -492,8 +488,8 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                }
                else {
                // default expand, 3D shapes of 3D parts are filtered
-               lTree = mPrdXCADOpenServices.expandXCADProductStructure(_lMatrixDbContext, lInputNavBusOccurrence, 
-       	    		mconfigFilter, iExpandLevel);
+               lTree = mPrdXCADOpenServices.expandXCADProductStructure(lMatrixDbContext, lInputNavBusOccurrence, 
+       	    		mconfigFilter, lExpandLevel);
                mlogger.debug("      3-24-End of expand-a-root-activate 3DShape of 3DPart filtering ");
                }
                }
@@ -520,28 +516,28 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
            } finally {
                // Runs after every occurrence, including skipped ones, so the profiler is stopped
                // and logged once per loop pass.
-               if (mProfiler != null) {
-                   mProfiler.stop().log();
+               if (lProfiler != null) {
+                   lProfiler.stop().log();
                }
            }
 
         if (lTree != null) {
             INavBusObject lRootNavBusObject = lTree.getTreeRoot();
             if (lRootNavBusObject != null) {
-            List<INavBus> lGetPath = new ArrayList<INavBus>();
-            lGetPath.add(lRootNavBusObject);
+            List<INavBus> lRootPath = new ArrayList<INavBus>();
+            lRootPath.add(lRootNavBusObject);
 
-            String sLRootObjectPid = ((IOxIdentifiable) lRootNavBusObject).getOxid().getId();
+            String lRootObjectId = ((IOxIdentifiable) lRootNavBusObject).getOxid().getId();
             Set<String> lVisited = new HashSet<String>();
             // In non-unique mode, full INavBus paths are kept and turned into local ids
             // afterwards. In unique mode, path keys are written straight into lExpandPathKeys.
             if(!isExpandUniquePaths){
-            lVisited.add(sLRootObjectPid);
-            lInputlNavBusOccurrences.addAll(CompletePathsWithChildren(lRootNavBusObject, lGetPath, lVisited));
+            lVisited.add(lRootObjectId);
+            lOutputNavBusPaths.addAll(CompletePathsWithChildren(lRootNavBusObject, lRootPath, lVisited));
             }
             else {
             String lEmptyPrefix = "";
-            CompletePathsWithChildrenNoDuplicate(ciContext, lRootNavBusObject, lEmptyPrefix, lEmptyPrefix, lVisited, lExpandPathKeys, ldbIdsByPId, lNodes);
+            CompletePathsWithChildrenNoDuplicate(ciContext, lRootNavBusObject, lEmptyPrefix, lEmptyPrefix, lVisited, lExpandPathKeys, lLocalIdsByPId, lNodes);
             }
             }
             else{
@@ -557,29 +553,29 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       if(!isExpandUniquePaths){
       
         mlogger.debug("3-28- !isExpandUniquePaths start ");
-        for (List<INavBus> lParentOccuringNavBusIdsByRootDbId : lInputlNavBusOccurrences) {
+        for (List<INavBus> lNavBusPath : lOutputNavBusPaths) {
           // Each INavBus becomes its local id in path order. A node is created the first time a
           // physical id is seen.
-          String[] lIds = new String[lParentOccuringNavBusIdsByRootDbId.size()];
+          String[] lIds = new String[lNavBusPath.size()];
           int index = 0;
-          StringBuffer l = new StringBuffer("");
-          for (INavBus element_A : lParentOccuringNavBusIdsByRootDbId) {
-            Oxid lParentOxidId = ((IOxIdentifiable) element_A)
+          StringBuffer lPathTrace = new StringBuffer("");
+          for (INavBus lElement : lNavBusPath) {
+            Oxid lElementOxid = ((IOxIdentifiable) lElement)
                 .getOxid();
-            if(lParentOxidId == null)
+            if(lElementOxid == null)
             {
-            	throw new Exception("Cannot get Oxid for INavBus " + element_A);
+            	throw new Exception("Cannot get Oxid for INavBus " + lElement);
             }
-            String lModelerType_A = lParentOxidId.getPhysicalid();
+            String lPhysicalId = lElementOxid.getPhysicalid();
             if (mlogger.isDebugEnabled()) {
-                l.append(lModelerType_A + " | ");
+                lPathTrace.append(lPhysicalId + " | ");
             }
 
-            if (!ldbIdsByPId.containsKey(lModelerType_A)) {
-              String lNewId = Integer.toString(ldbIdsByPId.size());
-              ldbIdsByPId.put(lModelerType_A, lNewId);
+            if (!lLocalIdsByPId.containsKey(lPhysicalId)) {
+              String lNewId = Integer.toString(lLocalIdsByPId.size());
+              lLocalIdsByPId.put(lPhysicalId, lNewId);
 
-              String lType = lParentOxidId.getType();
+              String lType = lElementOxid.getType();
               Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
               IENOXProperty lTypeProp = ENOXServicesProvider
                   .createProperty(
@@ -590,19 +586,19 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
                       IENOXProperty.FORMAT.STRING);
               lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
               
-              IENOXObjectId lElm_idOfDoomWantedInstance = ENOXServicesProvider.createObjectId(
-            		  ENOXDeclarations.sENOPSUModelName, ciContext, element_A);
-              lNodes.put(lNewId, new ENOXNode(lElm_idOfDoomWantedInstance, lNewId,
+              IENOXObjectId lElementObjectId = ENOXServicesProvider.createObjectId(
+            		  ENOXDeclarations.sENOPSUModelName, ciContext, lElement);
+              lNodes.put(lNewId, new ENOXNode(lElementObjectId, lNewId,
                   lProperties));
 
             }
 
-            lIds[index++] = ldbIdsByPId.get(lModelerType_A);
+            lIds[index++] = lLocalIdsByPId.get(lPhysicalId);
 
           }
 
           if (mlogger.isDebugEnabled()) {
-              mlogger.debug("3-28-Path: " + l.toString());
+              mlogger.debug("3-28-Path: " + lPathTrace.toString());
           }
 
           ENOXPath mENOXPath = new ENOXPath(
@@ -616,55 +612,55 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 
             lPaths.add(mENOXPath);
           } else {
-            IENOXPath mptr2delete = null;
-            IENOXPath mptr = null;
+            IENOXPath mPathToRemove = null;
+            IENOXPath mPathToAdd = null;
 
-            for (IENOXPath mCheckUniquePth : lPaths) {
-              List<String> mPathFlat = Arrays.asList(mCheckUniquePth
+            for (IENOXPath mExistingPath : lPaths) {
+              List<String> mExistingIds = Arrays.asList(mExistingPath
                   .getPathLocalIdentifiers());
 
-              List<String> mCompactedPath = Arrays.asList(mENOXPath
+              List<String> mNewIds = Arrays.asList(mENOXPath
                   .getPathLocalIdentifiers());
-              if (mPathFlat.size() >= mCompactedPath.size()) {
-                if (mPathFlat.subList(0, mCompactedPath.size()).equals(
-                    mCompactedPath)) {
+              if (mExistingIds.size() >= mNewIds.size()) {
+                if (mExistingIds.subList(0, mNewIds.size()).equals(
+                    mNewIds)) {
                   //exist one like the the same or bigger longer
-                  mptr = null;
+                  mPathToAdd = null;
                   break;
                 } else {
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                 }
               } else {
                 //check is existing is short and one new is longer
-                if (mCompactedPath.subList(0, mPathFlat.size()).equals(
-                    mPathFlat)) {
+                if (mNewIds.subList(0, mExistingIds.size()).equals(
+                    mExistingIds)) {
                   //is short one ==> add
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                   //is short one ==> remove small one
-                  mptr2delete = mCheckUniquePth;
+                  mPathToRemove = mExistingPath;
                 } else {
-                  mptr = mENOXPath;
+                  mPathToAdd = mENOXPath;
                 }
               }
 
             }
-            if (null != mptr) {
-              lPaths.add(mptr);
+            if (null != mPathToAdd) {
+              lPaths.add(mPathToAdd);
             }
-            if (null != mptr2delete) {
-              lPaths.remove(mptr2delete);
+            if (null != mPathToRemove) {
+              lPaths.remove(mPathToRemove);
             }
           }
         }
       }
         // Each filter root gets its own single node path, typed ENOStrRefinementSpecification
-        for (String element_filter : lRootFilterPIds) 
+        for (String lFilterPId : lRootFilterPIds) 
         {
         	int index = 0;
 	        String[] lIds = new String[1];
-	        if (!ldbIdsByPId.containsKey(element_filter)) {
-	            String lNewId = Integer.toString(ldbIdsByPId.size());
-	            ldbIdsByPId.put(element_filter, lNewId);
+	        if (!lLocalIdsByPId.containsKey(lFilterPId)) {
+	            String lNewId = Integer.toString(lLocalIdsByPId.size());
+	            lLocalIdsByPId.put(lFilterPId, lNewId);
 
 	            Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
 	            IENOXProperty lTypeProp = ENOXServicesProvider
@@ -675,15 +671,14 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
 	                    "ENOStrRefinementSpecification",
 	                    IENOXProperty.FORMAT.STRING);
 	            lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
-	            String[] filter_item = new String[] {element_filter};
-	            IENOXObjectId filterOxid = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, filter_item)[0];
-	            lNodes.put(lNewId, new ENOXNode(filterOxid,lNewId,lProperties));
+	            IENOXObjectId lFilterId = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName,ciContext, new String[] {lFilterPId})[0];
+	            lNodes.put(lNewId, new ENOXNode(lFilterId,lNewId,lProperties));
 	            if (mlogger.isDebugEnabled()) {
-		            mlogger.debug("  3-28-filter\tAdd new node with physical id: " + element_filter + ", local id: " + lNewId + " and type: ENOStrRefinementSpecification");
+		            mlogger.debug("  3-28-filter\tAdd new node with physical id: " + lFilterPId + ", local id: " + lNewId + " and type: ENOStrRefinementSpecification");
 		            mlogger.debug("\t 3-28-filter   Size of node map is: " + lNodes.size());
         		}
         	}
-        	lIds[index++] =ldbIdsByPId.get(element_filter);
+        	lIds[index++] =lLocalIdsByPId.get(lFilterPId);
 	        lPaths.add(new ENOXPath(lIds));    	
         }
       if(isExpandUniquePaths){
@@ -801,28 +796,28 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 * @param ciContext
 * {@link IENOXContext} context
 * @param iElement {@link INavBus} The element to convert into a node
-* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 * @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 */
-	private void addNode(IENOXContext ciContext, INavBus iElement, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+	private void addNode(IENOXContext ciContext, INavBus iElement, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 			throws Exception {
 		mlogger.debug("3-24-addNode called");
 		
-		Oxid lElmOxid_A = ((IOxIdentifiable) iElement).getOxid();
-		String sLRootObjectPid = lElmOxid_A.getId();
+		Oxid lElementOxid = ((IOxIdentifiable) iElement).getOxid();
+		String lElementId = lElementOxid.getId();
 		
 		// Callers may already have registered the id, in which case the existing local id is
 		// reused.
-		if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
+		if (!iLocalIdsById.containsKey(lElementId)) 
 		{
-			iPhysicalIdsById.put(sLRootObjectPid, Integer.toString(iPhysicalIdsById.size()));
+			iLocalIdsById.put(lElementId, Integer.toString(iLocalIdsById.size()));
 		}
 		
-		String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
+		String localElementId = iLocalIdsById.get(lElementId);	
 		if (!iNodes.containsKey(localElementId)) 
 		{
 
-			String lType = lElmOxid_A.getType();
+			String lType = lElementOxid.getType();
 			Map<String, IENOXProperty> lProperties = new HashMap<String, IENOXProperty>();
 			IENOXProperty lTypeProp = ENOXServicesProvider.createProperty( 
 					ENOXDeclarations.sENOPSUModelName, 
@@ -832,12 +827,12 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					lType, 
 					IENOXProperty.FORMAT.STRING);
 			lProperties.put(ENOXDeclarations.sRealType, lTypeProp);
-			IENOXObjectId lElm_idEnox = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, ciContext, iElement);
-			iNodes.put(localElementId, new ENOXNode(lElm_idEnox, localElementId, lProperties));
+			IENOXObjectId lElementObjectId = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, ciContext, iElement);
+			iNodes.put(localElementId, new ENOXNode(lElementObjectId, localElementId, lProperties));
 			
 			  if (mlogger.isDebugEnabled())
 			  {
-			      mlogger.debug("                         Add new node with physical id: " + sLRootObjectPid + ", local id: " + localElementId + " and type: "+ lType);
+			      mlogger.debug("                         Add new node with physical id: " + lElementId + ", local id: " + localElementId + " and type: "+ lType);
 				  mlogger.debug("                         Size of node map is: " + iNodes.size());
 			  }
 		}
@@ -873,10 +868,10 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					iNextPath.add(iNavChild);
 					iNextPath.add(iNextObject);
 
-					String ielemlId = ((IOxIdentifiable) iNextObject).getOxid().getPhysicalid();
+					String iNextObjectPid = ((IOxIdentifiable) iNextObject).getOxid().getPhysicalid();
 
 					// The repeated object closes the path here, so a cycle yields a finite path.
-					if (iVisited.contains(ielemlId)) 
+					if (iVisited.contains(iNextObjectPid)) 
 						{
 						iResultPaths.add(iNextPath);
 						continue;
@@ -885,7 +880,7 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 					// A copy is made so that only the current branch counts as visited.
 					Set<String> iNextVisited = new HashSet<String>();
 					iNextVisited.addAll(iVisited);
-					iNextVisited.add(ielemlId);
+					iNextVisited.add(iNextObjectPid);
 					iResultPaths.addAll(CompletePathsWithChildren(iNextObject, iNextPath, iNextVisited));
 				}
 			}
@@ -917,11 +912,11 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	* @param iPathPrefix {@link String} The key of the previous part of the path, ending with the connection
 	* @param iVisited {@link Set} of {@link String} List of visited objects during process
 	* @param iPathExpandMapper {@link Map} of {@link String} - {@link Boolean} The newly created path keys are stored inside
-	* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+	* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 	* @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 	*/
 	private void CompletePathsWithChildrenNoDuplicate(IENOXContext ciContext, INavBusObject iObject, String iPathKeyPrefix, String iPathPrefix,
-	    Set<String> iVisited, Map<String, Boolean> iPathExpandMapper, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+	    Set<String> iVisited, Map<String, Boolean> iPathExpandMapper, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 	    throws Exception
 	{
 		mlogger.debug("\tCompletePathsWithChildrenNoDuplicate called");
@@ -932,16 +927,16 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			// A root component is registered earlier by physical id; its local id is reused
 			String lRootPid = ((IOxIdentifiable) iObject).getOxid().getPhysicalid();
 
-			if (!iPhysicalIdsById.containsKey(lRootId)) 
+			if (!iLocalIdsById.containsKey(lRootId)) 
 			{
-				iPhysicalIdsById.put(lRootId, iPhysicalIdsById.containsKey(lRootPid) ? iPhysicalIdsById.get(lRootPid) : Integer.toString(iPhysicalIdsById.size()));
+				iLocalIdsById.put(lRootId, iLocalIdsById.containsKey(lRootPid) ? iLocalIdsById.get(lRootPid) : Integer.toString(iLocalIdsById.size()));
 			}
 
-			String localElementId = iPhysicalIdsById.get(lRootId);
+			String localElementId = iLocalIdsById.get(lRootId);
 
 			// Done before the children check, so objects on every path have a node even when their
 			// subtree is not visited.
-			addNode(ciContext, iObject, iPhysicalIdsById, iNodes); // Important, should be created even if filtered out (since for examples sub paths from input can be filtered out)
+			addNode(ciContext, iObject, iLocalIdsById, iNodes); // Important, should be created even if filtered out (since for examples sub paths from input can be filtered out)
 			
 			// Object ids are appended bare and connection ids are wrapped in '|', so the key root
 			// 0, connection 1, object 2 reads "0|1|2".
@@ -969,21 +964,21 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 				for (INavBusConnection iNavChild : lChildren) 
 				{
 					Oxid lChildOxid = ((IOxIdentifiable) iNavChild).getOxid();
-					String lChildRootId = lChildOxid.getId();
+					String lChildOxidId = lChildOxid.getId();
 					
-					if (!iPhysicalIdsById.containsKey(lChildRootId)) 
+					if (!iLocalIdsById.containsKey(lChildOxidId)) 
 					{
-						iPhysicalIdsById.put(lChildRootId, Integer.toString(iPhysicalIdsById.size()));
+						iLocalIdsById.put(lChildOxidId, Integer.toString(iLocalIdsById.size()));
 					}
 							
-					String lChildId = iPhysicalIdsById.get(lChildRootId);
+					String lChildId = iLocalIdsById.get(lChildOxidId);
 
-					addNode(ciContext, iNavChild, iPhysicalIdsById, iNodes); // Important should be created even if filtered out (since for examples sub paths from input can be filtered out)
+					addNode(ciContext, iNavChild, iLocalIdsById, iNodes); // Important should be created even if filtered out (since for examples sub paths from input can be filtered out)
 
 					// The child key continues the parent's object key with the connection wrapped
 					// in '|'. Example: "0" plus connection 1 gives "0|1|".
 					String lChildPrefix = iPathPrefix + localElementId + "|" + lChildId + "|";
-					CompletePathsWithChildrenNoDuplicate(ciContext, iNavChild.getTo(), newPrefixPath, lChildPrefix, iNextVisited, iPathExpandMapper, iPhysicalIdsById, iNodes);
+					CompletePathsWithChildrenNoDuplicate(ciContext, iNavChild.getTo(), newPrefixPath, lChildPrefix, iNextVisited, iPathExpandMapper, iLocalIdsById, iNodes);
 
 				}
 			}
@@ -997,11 +992,11 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	* @param iInputPath {@link List} of {@link INavBus} The input occurrence
 	* @param iInputPathBranches {@link Map} The input id paths indexed by input occurrence
 	* @param iPathExpandMapper {@link Map} of {@link String} - {@link Boolean} The newly created path keys are stored inside
-	* @param iPhysicalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
+	* @param iLocalIdsById {@link Map} of {@link String} - {@link String} Map of local ids (String) indexed by ids
 	* @param iNodes {@link Map} of {@link String} - {@link IENOXNode} Map of nodes indexed by local ids
 	*/
 	private void ValidatePathNoDuplicate(IENOXContext ciContext, List<INavBus> iInputPath, Map<List<INavBus>, List<IENOXObjectId>> iInputPathBranches,
-		    Map<String, Boolean> iPathExpandMapper, Map<String, String> iPhysicalIdsById, Map<String, IENOXNode> iNodes)
+		    Map<String, Boolean> iPathExpandMapper, Map<String, String> iLocalIdsById, Map<String, IENOXNode> iNodes)
 		    throws Exception
 	{
 		mlogger.debug("\tValidatePathNoDuplicate called ");
@@ -1030,21 +1025,21 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			  INavBus lElement = iComputedPath.get(i);
 			  
 		 
-			Oxid lElmOxid_A = ((IOxIdentifiable) lElement).getOxid();
-			String sLRootObjectPid = lElmOxid_A.getId();
+			Oxid lElementOxid = ((IOxIdentifiable) lElement).getOxid();
+			String lElementId = lElementOxid.getId();
 			
-			if (!iPhysicalIdsById.containsKey(sLRootObjectPid)) 
+			if (!iLocalIdsById.containsKey(lElementId)) 
 			{
 				// A root component is registered earlier by physical id; its local id is reused
-				iPhysicalIdsById.put(sLRootObjectPid, iPhysicalIdsById.containsKey(lElmOxid_A.getPhysicalid()) ? iPhysicalIdsById.get(lElmOxid_A.getPhysicalid()) : Integer.toString(iPhysicalIdsById.size()));
+				iLocalIdsById.put(lElementId, iLocalIdsById.containsKey(lElementOxid.getPhysicalid()) ? iLocalIdsById.get(lElementOxid.getPhysicalid()) : Integer.toString(iLocalIdsById.size()));
 			}
 			
-			String localElementId = iPhysicalIdsById.get(sLRootObjectPid);	
+			String localElementId = iLocalIdsById.get(lElementId);	
 			
-			addNode(ciContext, lElement, iPhysicalIdsById, iNodes);
+			addNode(ciContext, lElement, iLocalIdsById, iNodes);
 			
 			// Objects are at even positions; connections are wrapped between '|'
-			if((i) % 2 == 0)
+			if(i % 2 == 0)
 			{
 				newPrefixPath = iPathPrefix + localElementId;
 			}
@@ -1055,14 +1050,14 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 			
 			// Only object-ending prefixes become keys. The previous object-ending key is flagged
 			// false when a longer one is added, so for [A,c,B] only "0|1|2" stays true.
-			if(((i) % 2 == 0) && !iPathExpandMapper.containsKey(newPrefixPath))	{                    // New unique pth encountered
+			if((i % 2 == 0) && !iPathExpandMapper.containsKey(newPrefixPath))	{                    // New unique pth encountered
 				if (iPathExpandMapper.containsKey(formerPrefixPath)) {               					// Now path [formerPrefixPath] deprecated
 					iPathExpandMapper.put(formerPrefixPath, false);               						// Set flag false for deprecated pth [formerPrefixPath]
 			         }																			
 				iPathExpandMapper.put(newPrefixPath, true);                  							// New created pth [newPrefixPath]
 	         }
 			iPathPrefix = newPrefixPath;	
-			if(((i) % 2 == 0))
+			if(i % 2 == 0)
 			{
 				formerPrefixPath = newPrefixPath;				
 			}
@@ -1082,10 +1077,10 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	       try{
 	           List<List<INavBus>> all_ocps = lTree.getOccurrences();
 	           mlogger.debug("3-24-processOccurrencesa all_ocps size:"+all_ocps.size());
-	           INavBusObject treeRoot2 = lTree.getTreeRoot();
-	           String rootId = ((IOxIdentifiable)treeRoot2).getOxid().getId();
+	           INavBusObject treeRoot = lTree.getTreeRoot();
+	           String rootId = ((IOxIdentifiable)treeRoot).getOxid().getId();
 	           mlogger.debug("3-24-root pid:"+rootId);
-	           mlogger.debug("3-24-root-children size="+treeRoot2.listChildren().size());
+	           mlogger.debug("3-24-root-children size="+treeRoot.listChildren().size());
 	           List<List<String>> rootOcc_ids = new ArrayList<List<String>>();	      
 	           mlogger.debug("3-24-start-process-I-I-I..");
 	           int pathIndex = 0;
@@ -1124,7 +1119,7 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 	           }
 	           mlogger.debug("3-24-End of-process-I-I-I..");
 	           if(!rootOcc_ids.isEmpty()){
-	               ENOAuthPrdConfigExpandServices.this.setEntityRelOccurence(rootOcc_ids);
+	               setEntityRelOccurence(rootOcc_ids);
 
 	               if(rootOcc_ids.size() < 9){
 	                   mlogger.debug("3_26_occurrences_created: "+rootOcc_ids.toString());
