@@ -65,14 +65,14 @@ public class ENOAuthNavResponseWrapper {
 	    
 	}
 	
-	public void setPGPOccurrences(Map<List<String>, Map<String, String>> pgpOccurrenceAttrs){
+	public void setPGPOccurrences(Map<List<String>, Map<String, String>> pgpOccurrences){
 		
-		   if (pgpOccurrenceAttrs != null) {
+		   if (pgpOccurrences != null) {
 
                // Each occurrence becomes its own entry, keyed by its joined path ids.
-               for (List<String> pathIds: pgpOccurrenceAttrs.keySet()) {
+               for (List<String> pathIds: pgpOccurrences.keySet()) {
                       JsonObjectBuilder pgpOccurenceObj = factory.createObjectBuilder();
-                      Map<String, String> pgpOccurenceAttrs = pgpOccurrenceAttrs.get(pathIds);
+                      Map<String, String> pgpOccurenceAttrs = pgpOccurrences.get(pathIds);
                       JsonObjectBuilder pgpIdentifiers = factory.createObjectBuilder();
                       for(String pgpOccurenceAttrName : pgpOccurenceAttrs.keySet()) {
                     	  String pgpOccurenceAttrValue = pgpOccurenceAttrs.get(pgpOccurenceAttrName);
