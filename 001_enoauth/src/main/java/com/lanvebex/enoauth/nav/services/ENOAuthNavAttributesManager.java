@@ -95,12 +95,11 @@ public final class ENOAuthNavAttributesManager {
     mlogger.entry("Start");
 
     //  init the core attribute
-    String lStrCfgFile = ENOAuthNavAttributesManager.ENOAuthNavWS_CONFIGURATION;
     if (lwcConfig == null) {
       JsonReader jsonReader = null;
       try {
         InputStream inputStream = this.getClass().getClassLoader()
-        .getResourceAsStream(lStrCfgFile);
+        .getResourceAsStream(ENOAuthNavWS_CONFIGURATION);
         if(inputStream == null)
         {
           mlogger.error("inputStream is null");
@@ -110,11 +109,11 @@ public final class ENOAuthNavAttributesManager {
         jsonReader.close();
         lwcConfig = new HashMap<>();
         JsonArray coreAttrs= jsonObject.getJsonArray("authorizedCoreAttributes");
-        Set<String> coreLst=new HashSet<>();
+        Set<String> coreAttrNames=new HashSet<>();
         for (int i=0;i<coreAttrs.size();i++){
-        	 coreLst.add(coreAttrs.getString(i));
+        	 coreAttrNames.add(coreAttrs.getString(i));
         }
-        lwcConfig.put("authorizedCoreAttributes", coreLst);
+        lwcConfig.put("authorizedCoreAttributes", coreAttrNames);
          
       } catch (Exception e) {
         e.printStackTrace();
@@ -156,9 +155,9 @@ public final class ENOAuthNavAttributesManager {
     for ( String ext : extensions) {
       // This works on a fresh copy of attrs, cut down to the extension's attributes.
       List<String> extAttrs = new ArrayList<String>(attrs);
-      Set<String> extra_S=ParametrizationAttributesReader.getCustoExtensionAttributesWithSixW(ctx,ext);
-      if (extra_S != null && !extra_S.isEmpty()) {
-      extAttrs.retainAll(extra_S);
+      Set<String> extensionAttrs=ParametrizationAttributesReader.getCustoExtensionAttributesWithSixW(ctx,ext);
+      if (extensionAttrs != null && !extensionAttrs.isEmpty()) {
+      extAttrs.retainAll(extensionAttrs);
       if ( extAttrs != null && !extAttrs.isEmpty() ) {
         extra.addAll(extAttrs);
         // extra accumulates over all extensions, so this log and the removal below cover every
