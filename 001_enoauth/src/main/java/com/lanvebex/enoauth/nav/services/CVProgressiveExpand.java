@@ -31,8 +31,8 @@ public class CVProgressiveExpand {
 
 	private static final XLogger		mLogger										= XLoggerFactory.getXLogger(CVProgressiveExpand.class);
 
-	private Map<String, String>			lDbIdWithCEStampFromCV;
-	private Map<String, Map<String, String>>	lDbIdWithCEStampFromCVMap;
+	private Map<String, String>			mDbIdWithCEStampFromCV;
+	private Map<String, Map<String, String>>	mDbIdWithCEStampAndLocksFromCV;
 	private Map<String, JsonObject>         mDbIdWithJsonAttributesAndBoundingBoxCV;
 	private JsonObject						pgpOutputFromCV;
 	
@@ -45,11 +45,10 @@ public class CVProgressiveExpand {
 	public CompletableFuture<String> getData(matrix.db.Context context,InputStream selectAttrInput) throws Exception {
 		mLogger.entry(new Object[] { CVProgressiveExpand.class});
 		try {
-			CompletableFuture<String> completableFuture
-			= CompletableFuture.supplyAsync(() -> {
+			return CompletableFuture.supplyAsync(() -> {
 				String response = null;
 				try {
-					CVExpandV2	expandV2				= new  com.lanvebex.cv.query.expandV2.CVExpandV2(context);
+					CVExpandV2	expandV2				= new CVExpandV2(context);
 					response 	= expandV2.runString(selectAttrInput);
 					mLogger.debug("getData CVExpandV2 response:"+response);
 				} catch (Exception e) {
@@ -57,8 +56,6 @@ public class CVProgressiveExpand {
 				}
 				return response;
 			});
-			
-			return completableFuture;
 		} catch (Exception e) {
 			throw new Exception("CVExpandV2 call failed:"+e.getMessage());
 		}
@@ -68,15 +65,15 @@ public class CVProgressiveExpand {
 	 * A null payload yields null rather than an error.
 	 */
 	public JsonObject getJsonResponse(String payload) throws Exception {
-		JsonObject pl = null;
+		JsonObject json = null;
 		if (null != payload) {
 			try (JsonReader jsonReader = Json.createReader(new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8)))) {
-				pl = jsonReader.readObject();
+				json = jsonReader.readObject();
 			} catch (Exception e) {
 				throw new Exception("CVExpandV2 parse response failed "+e.getMessage());
 			}
 		}
-		return pl;
+		return json;
 	}
 
 	public Response getResponse(String payload) throws Exception {
@@ -97,19 +94,19 @@ public class CVProgressiveExpand {
 		try {
 			try(JsonReader inboundJsonObjectReader = Json.createReader(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8)));) {
 				JsonObject cvJsonFromProgExpand = inboundJsonObjectReader.readObject();
-				lDbIdWithCEStampFromCV = new HashMap<String, String>();
-				lDbIdWithCEStampFromCVMap = new HashMap<String, Map<String, String>>();
+				mDbIdWithCEStampFromCV = new HashMap<String, String>();
+				mDbIdWithCEStampAndLocksFromCV = new HashMap<String, Map<String, String>>();
 				mDbIdWithJsonAttributesAndBoundingBoxCV = new HashMap<>();
 				if (cvJsonFromProgExpand != null && cvJsonFromProgExpand.containsKey("results")) {
 					JsonArray cvResultArray = cvJsonFromProgExpand.getJsonArray("results");
 					if (cvResultArray != null && !cvResultArray.isEmpty()) {
-						Iterator cvResultArrayIter = cvResultArray.iterator();
+						Iterator<JsonValue> cvResultArrayIter = cvResultArray.iterator();
 						while (cvResultArrayIter.hasNext()) {
-							JsonValue cvResultArrayItem = (JsonValue) cvResultArrayIter.next();
+							JsonValue cvResultArrayItem = cvResultArrayIter.next();
 							// Items that are not JSON objects are skipped.
 							if (cvResultArrayItem != null && cvResultArrayItem.getValueType().compareTo(JsonValue.ValueType.OBJECT) == 0) {
 								JsonObject cvResultArrayItemJsonObject = (JsonObject) cvResultArrayItem;
-								Map<String,String> lDbIdWithCEStampFromCVMapAllValues = new HashMap<>();
+								Map<String,String> ceStampAndLocks = new HashMap<>();
 								// An item with resourceid describes one object. An item without it
 								// but with pgp_output carries graphical properties, and if several
 								// do, the last one wins.
@@ -123,29 +120,29 @@ public class CVProgressiveExpand {
 											// Empty stamps are not stored, so getCestamps only
 											// lists ids with a non-empty cestamp.
 											if (ceStamp != null && !ceStamp.isEmpty()) {
-												lDbIdWithCEStampFromCVMapAllValues.put(ENOXDeclarations.sIndividualStamp, ceStamp);
-												lDbIdWithCEStampFromCV.put(navDbId, ceStamp);
+												ceStampAndLocks.put(ENOXDeclarations.sIndividualStamp, ceStamp);
+												mDbIdWithCEStampFromCV.put(navDbId, ceStamp);
 											}
 										}
 										//CVExpandV2 => Locker and Locked:
-										String lockerExpand = null;
+										String locker = null;
 										if (cvResultArrayItemJsonObject.containsKey(ENOXDeclarations.sLocker) ) {
-											lockerExpand = cvResultArrayItemJsonObject.getString(ENOXDeclarations.sLocker);
-											if (lockerExpand != null && !lockerExpand.isEmpty()) {
-												lDbIdWithCEStampFromCVMapAllValues.put(ENOXDeclarations.sLocker, lockerExpand);
+											locker = cvResultArrayItemJsonObject.getString(ENOXDeclarations.sLocker);
+											if (locker != null && !locker.isEmpty()) {
+												ceStampAndLocks.put(ENOXDeclarations.sLocker, locker);
 											}
 										}
 										String locked = null;
 										if (cvResultArrayItemJsonObject.containsKey(ENOXDeclarations.sLocked) ) {
 											locked = cvResultArrayItemJsonObject.getString(ENOXDeclarations.sLocked);
 											if (locked != null && !locked.isEmpty() ) {
-												lDbIdWithCEStampFromCVMapAllValues.put(ENOXDeclarations.sLocked, locked);
+												ceStampAndLocks.put(ENOXDeclarations.sLocked, locked);
 											}
 										}
 										// An id with no stamp, locker or locked value is left out
 										// of the lock map but still appears in getProperties.
-										if (!lDbIdWithCEStampFromCVMapAllValues.isEmpty()) {
-											lDbIdWithCEStampFromCVMap.put(navDbId, lDbIdWithCEStampFromCVMapAllValues);
+										if (!ceStampAndLocks.isEmpty()) {
+											mDbIdWithCEStampAndLocksFromCV.put(navDbId, ceStampAndLocks);
 										}
 									}else if (mLogger.isDebugEnabled()) {
 										mLogger.debug(navDbId + "=>CVExpandV2 =>some unusual value");
@@ -186,11 +183,11 @@ public class CVProgressiveExpand {
 	}
 
 	public Map<String, String> getCestamps(){
-		return lDbIdWithCEStampFromCV;
+		return mDbIdWithCEStampFromCV;
 	}
 	
 	public Map<String, Map<String, String>> getCestampsLocks(){
-		return lDbIdWithCEStampFromCVMap;
+		return mDbIdWithCEStampAndLocksFromCV;
 	}
 	
 	
@@ -217,7 +214,7 @@ public class CVProgressiveExpand {
 			if (profiler != null) {
 				profiler.startNested("ENOAuthNavWS::CVProgressiveExpand");
 			}
-			CVExpandV2	expandV2				= new  com.lanvebex.cv.query.expandV2.CVExpandV2(context);
+			CVExpandV2	expandV2				= new CVExpandV2(context);
 			response 	= expandV2.runString(selectAttrInput);
 			mLogger.debug("3-28-CVProgressiveExpand.performExpand response:"+response);
 			if (response != null) {
