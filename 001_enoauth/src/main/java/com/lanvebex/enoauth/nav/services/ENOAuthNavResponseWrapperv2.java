@@ -76,7 +76,7 @@ public class ENOAuthNavResponseWrapperv2 {
 						
 						Iterator<JsonValue> itCloudProps = attributeList.iterator();
 						
-						JsonObjectBuilder mews = factory.createObjectBuilder();
+						JsonObjectBuilder nodeBuilder = factory.createObjectBuilder();
 						
 						String gType = null;
 						
@@ -109,23 +109,23 @@ public class ENOAuthNavResponseWrapperv2 {
 								}
 								// The attribute must carry a "value" member, because a null value
 								// is rejected by the builder.
-								mews.add(k, v);
+								nodeBuilder.add(k, v);
 							}
 						}
 
 						if (i == 0 || (gType!=null && gType.compareTo("ds6w:Document")==0)) { // root node and documents carry the bounding box
 							JsonValue bbox = cloudJsonNode.get("boundingbox");
 							if (bbox != null) {
-								mews.add("boundingbox", bbox);
+								nodeBuilder.add("boundingbox", bbox);
 							}
 						}
 						
-						results.add(mews);
+						results.add(nodeBuilder);
 						added.add(id);	
 						
 						
 					} else {
-						JsonObjectBuilder mews = factory.createObjectBuilder();
+						JsonObjectBuilder nodeBuilder = factory.createObjectBuilder();
 						
 						for (String k : mapProps.keySet()) {
 							if (k.equals("did")) {
@@ -138,7 +138,7 @@ public class ENOAuthNavResponseWrapperv2 {
 							if (name.contains("PGPColorExtension.V_PGP_Colorrgb.asString")) {
 								name="bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 							}
-							mews.add(name, mapProps.get(k));
+							nodeBuilder.add(name, mapProps.get(k));
 						}
 						
 						// In the DB branch the bounding box still comes from the cloud node, only
@@ -148,12 +148,12 @@ public class ENOAuthNavResponseWrapperv2 {
 							if (cloudJsonNode != null) {
 								JsonValue bbox = cloudJsonNode.get("boundingbox");
 								if (bbox != null) {
-									mews.add("boundingbox", bbox);
+									nodeBuilder.add("boundingbox", bbox);
 								}
 							}
 						}
 						
-						results.add(mews);
+						results.add(nodeBuilder);
 						added.add(id);
 					}
 				}
@@ -176,8 +176,8 @@ public class ENOAuthNavResponseWrapperv2 {
 					// A path must end on a reference: for [R, I1, P1, I2, P2], I2 gets from=P1 and
 					// to=P2, while an even-length path runs past its end.
 					int insIndex = path.indexOf(path.get(i));
-					String fromS = path.get(insIndex-1).getPublicId();
-					String toS = path.get(insIndex+1).getPublicId();
+					String from = path.get(insIndex-1).getPublicId();
+					String to = path.get(insIndex+1).getPublicId();
 					
 					if ((mapProps ==null ||  mapProps.isEmpty()) && cloudData!=null) {
 						JsonObject cloudJsonNode = cloudData.get(id); //get only instance PUID
@@ -189,7 +189,7 @@ public class ENOAuthNavResponseWrapperv2 {
 						JsonArray attributeList = cloudJsonNode.getJsonArray("attributes");
 						Iterator<JsonValue> itCloudProps = attributeList.iterator();
 						
-						JsonObjectBuilder mews = factory.createObjectBuilder();
+						JsonObjectBuilder nodeBuilder = factory.createObjectBuilder();
 						String gType = null;
 						while (itCloudProps.hasNext()) {
 							JsonValue eAttr = itCloudProps.next();
@@ -208,11 +208,11 @@ public class ENOAuthNavResponseWrapperv2 {
 								if (k.contains("PGPColorExtension.V_PGP_Colorrgb.asString")) {
 									k="ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 								}
-								mews.add(k, v);
+								nodeBuilder.add(k, v);
 								// The match is case-insensitive, and the tree order is kept under
 								// its own key and duplicated under a fixed name.
 								if (k.toLowerCase().contains("v_treeorder")) {
-									mews.add("ro.plminstance.V_treeorder", v);
+									nodeBuilder.add("ro.plminstance.V_treeorder", v);
 								}
 							}
 						}
@@ -220,16 +220,16 @@ public class ENOAuthNavResponseWrapperv2 {
 					
 						// Added after the attributes, so these replace any attribute already named
 						// from or to.
-						mews.add("from", fromS);  
-						mews.add("to", toS);  
+						nodeBuilder.add("from", from);  
+						nodeBuilder.add("to", to);  
 						
 						if (i == 0 || (gType!=null && gType.compareTo("ds6w:Document")==0)) { // documents carry the bounding box
 							JsonValue bbox = cloudJsonNode.get("boundingbox");
 							if (bbox != null) {
-								mews.add("boundingbox", bbox);
+								nodeBuilder.add("boundingbox", bbox);
 							}
 						}
-						results.add(mews);
+						results.add(nodeBuilder);
 						added.add(id);	
 						
 						
@@ -237,7 +237,7 @@ public class ENOAuthNavResponseWrapperv2 {
 						mLogger.debug(id +"_instance DB_Properties....");
 						// Writes into the caller's map, so the id shows up there after this call.
 						mapProps.putIfAbsent("resourceid", path.get(i).getPublicId());
-						JsonObjectBuilder mews = factory.createObjectBuilder();
+						JsonObjectBuilder nodeBuilder = factory.createObjectBuilder();
 						for (String k : mapProps.keySet()) {
 							if (k.equals("did")) {
 								continue;
@@ -249,14 +249,14 @@ public class ENOAuthNavResponseWrapperv2 {
 							if (name.contains("PGPColorExtension.V_PGP_Colorrgb.asString")) {
 								name="ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 							}
-							mews.add(name, mapProps.get(k));
+							nodeBuilder.add(name, mapProps.get(k));
 							if (k.toLowerCase().contains("v_treeorder")) {
-								mews.add("ro.plminstance.V_treeorder",mapProps.get(k));
+								nodeBuilder.add("ro.plminstance.V_treeorder",mapProps.get(k));
 							}
 						}
-						mews.add("from", fromS);  
-						mews.add("to", toS);
-						results.add(mews);
+						nodeBuilder.add("from", from);  
+						nodeBuilder.add("to", to);
+						results.add(nodeBuilder);
 						added.add(id);
 					}
 				}
@@ -266,10 +266,10 @@ public class ENOAuthNavResponseWrapperv2 {
 	}
 	
 	/**
-	 * @param PGPOcc
+	 * @param dbPGPOcc
 	 *   Result Occurrences list by DB
 	 */
-	public void setPGPOccurrences(Map<List<String>, Map<String, String>> PGPOcc) {
+	public void setPGPOccurrences(Map<List<String>, Map<String, String>> dbPGPOcc) {
 		
 		mLogger.entry(new Object[] { ENOAuthNavResponseWrapperv2.class });
 		
@@ -282,16 +282,16 @@ public class ENOAuthNavResponseWrapperv2 {
 		}
 		profiler.setLogger(mLogger);
 		
-		JsonArrayBuilder emews = factory.createArrayBuilder();
-		JsonArrayBuilder dmews = factory.createArrayBuilder();
-		JsonArrayBuilder km = factory.createArrayBuilder();
-		JsonArrayBuilder lm = factory.createArrayBuilder();
-		JsonArrayBuilder mm = factory.createArrayBuilder();
+		JsonArrayBuilder hidePathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder showPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder colorPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder opacityPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder inheritancePathBuilder = factory.createArrayBuilder();
 		
 		// Each key is a path of ids, turned into a JSON array used by every entry for that path.
-		for (List<String> entryIds : PGPOcc.keySet() ) {
+		for (List<String> entryIds : dbPGPOcc.keySet() ) {
 
-			Map<String, String> allAttributes = PGPOcc.get(entryIds);
+			Map<String, String> allAttributes = dbPGPOcc.get(entryIds);
 			JsonArray path = factory.createArrayBuilder(entryIds).build();
 			
 			for (String k : allAttributes.keySet()) {
@@ -299,10 +299,10 @@ public class ENOAuthNavResponseWrapperv2 {
 				// Only "true" or "false", in any case, place the path in show or hide. Other
 				// values place it in neither.
 				if (k.equals("PGPShowExtension.V_PGP_Show") && allAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("true")) {
-					dmews.add(path);
+					showPathBuilder.add(path);
 				}
 				if (k.equals("PGPShowExtension.V_PGP_Show") && allAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("false")) {
-					emews.add(path);
+					hidePathBuilder.add(path);
 				}
 				// Both spellings of the color key are written as "color". A map holding both
 				// yields two color entries for the path.
@@ -316,7 +316,7 @@ public class ENOAuthNavResponseWrapperv2 {
 						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					km.add(colorPgpBuilder);
+					colorPathBuilder.add(colorPgpBuilder);
 				} else if (k.equals("PGPColorExtension.V_PGP_ColorRGB")) {
 					mLogger.debug(k +" is CV_V2 name");
 					
@@ -327,66 +327,65 @@ public class ENOAuthNavResponseWrapperv2 {
 						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					km.add(colorPgpBuilder);
+					colorPathBuilder.add(colorPgpBuilder);
 				} 
 
 				if (k.equals("PGPOpacityExtension.V_PGP_Opacity")) {
-					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
-					colorPgpBuilder.add("path", path);
-					colorPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
+					JsonObjectBuilder opacityPgpBuilder = factory.createObjectBuilder();
+					opacityPgpBuilder.add("path", path);
+					opacityPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
 					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
-						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+						opacityPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					lm.add(colorPgpBuilder);
+					opacityPathBuilder.add(opacityPgpBuilder);
 				} 
 				
 				if (k.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
-					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
-					colorPgpBuilder.add("path", path);
-					colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					JsonObjectBuilder inheritancePgpBuilder = factory.createObjectBuilder();
+					inheritancePgpBuilder.add("path", path);
+					inheritancePgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					
-					mm.add(colorPgpBuilder);
+					inheritancePathBuilder.add(inheritancePgpBuilder);
 				}
 			}
 		}
-		JsonObjectBuilder msgFinal = factory.createObjectBuilder();
-		JsonArray dmewsA = dmews.build();
-		JsonArray emewsA = emews.build();
-		JsonArray kmA = km.build();
-		JsonArray lmA = lm.build();
-		JsonArray mmA = mm.build();
+		JsonObjectBuilder pgpOutputBuilder = factory.createObjectBuilder();
+		JsonArray showPaths = showPathBuilder.build();
+		JsonArray hidePaths = hidePathBuilder.build();
+		JsonArray colorPaths = colorPathBuilder.build();
+		JsonArray opacityPaths = opacityPathBuilder.build();
+		JsonArray inheritancePaths = inheritancePathBuilder.build();
 		
 		// Empty categories are left out, and pgp_output is added only if at least one category is
 		// present.
-		if(dmewsA.size()>0) {
+		if(showPaths.size()>0) {
 			
-			msgFinal.add("pgp_show",dmewsA);
+			pgpOutputBuilder.add("pgp_show",showPaths);
 		}
-		if(emewsA.size()>0) {
+		if(hidePaths.size()>0) {
 			
-			msgFinal.add("pgp_hide",emewsA);
+			pgpOutputBuilder.add("pgp_hide",hidePaths);
 		}
-		if(kmA.size()>0) {
+		if(colorPaths.size()>0) {
 			
-			msgFinal.add("pgp_color",kmA);
+			pgpOutputBuilder.add("pgp_color",colorPaths);
 		}
-		if(lmA.size()>0) {
+		if(opacityPaths.size()>0) {
 
-			msgFinal.add("pgp_opacity",lmA);
+			pgpOutputBuilder.add("pgp_opacity",opacityPaths);
 		}
-		if(mmA.size()>0) {
+		if(inheritancePaths.size()>0) {
 
-			msgFinal.add("pgp_inheritance",mmA);
+			pgpOutputBuilder.add("pgp_inheritance",inheritancePaths);
 		}
 
-		JsonObject msg = msgFinal.build();
+		JsonObject pgpOutput = pgpOutputBuilder.build();
 		
-		if(msg.size()>0) {
+		if(pgpOutput.size()>0) {
 		
 			// the builder is emptied by build(), so the built object is added
-			JsonObjectBuilder bm = factory.createObjectBuilder().add("pgp_output",msg);
-			results.add(bm);
+			results.add(factory.createObjectBuilder().add("pgp_output",pgpOutput));
 		}
 		
 		
@@ -396,12 +395,12 @@ public class ENOAuthNavResponseWrapperv2 {
 	}
 	
 	/**
-	 * @param PGPOcc
+	 * @param dbPGPOcc
 	 *   Result Occurrences list by DB
 	 * @param allPGPCloudOcc
 	 *   Result Occurrences list by Cloud
 	 */
-	public void setPGPOccurrences(Map<List<String>, Map<String, String>> PGPOcc, Map<List<String>, Map<String, String>> allPGPCloudOcc) {
+	public void setPGPOccurrences(Map<List<String>, Map<String, String>> dbPGPOcc, Map<List<String>, Map<String, String>> allPGPCloudOcc) {
 		
 		mLogger.entry(new Object[] { ENOAuthNavResponseWrapperv2.class });
 		
@@ -414,11 +413,11 @@ public class ENOAuthNavResponseWrapperv2 {
 		}
 		profiler.setLogger(mLogger);
 		
-		JsonArrayBuilder emews = factory.createArrayBuilder();
-		JsonArrayBuilder dmews = factory.createArrayBuilder();
-		JsonArrayBuilder km = factory.createArrayBuilder();
-		JsonArrayBuilder lm = factory.createArrayBuilder();
-		JsonArrayBuilder mm = factory.createArrayBuilder();
+		JsonArrayBuilder hidePathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder showPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder colorPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder opacityPathBuilder = factory.createArrayBuilder();
+		JsonArrayBuilder inheritancePathBuilder = factory.createArrayBuilder();
 		
 		// Merge cloud + db PGP occurrences
 		Map<List<String>, Map<String, String>> allPGPOcc = new HashMap<>();
@@ -429,11 +428,11 @@ public class ENOAuthNavResponseWrapperv2 {
 			allPGPOcc = allPGPCloudOcc;
 			mLogger.debug("1.CV_PGP:"+allPGPCloudOcc.size());
 			}
-		if(PGPOcc != null) {
+		if(dbPGPOcc != null) {
 			// For the same path list, DB attributes replace cloud ones as a whole map. If both
 			// hold [A, B], only the DB attributes remain.
-			allPGPOcc.putAll(PGPOcc);
-			mLogger.debug("2.DB_PGP:"+PGPOcc.size());
+			allPGPOcc.putAll(dbPGPOcc);
+			mLogger.debug("2.DB_PGP:"+dbPGPOcc.size());
 			}
 		for (List<String> entryIds : allPGPOcc.keySet() ) {
 		
@@ -445,11 +444,11 @@ public class ENOAuthNavResponseWrapperv2 {
 								
 				if (k.equals("PGPShowExtension.V_PGP_Show") && allAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("true")) {
 					
-					dmews.add(path);
+					showPathBuilder.add(path);
 				}
 				if (k.equals("PGPShowExtension.V_PGP_Show") && allAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("false")) {
 					
-					emews.add(path);
+					hidePathBuilder.add(path);
 				}
 				
 				if (k.equals("PGPColorExtension.V_PGP_Colorrgb")) {
@@ -461,7 +460,7 @@ public class ENOAuthNavResponseWrapperv2 {
 						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					km.add(colorPgpBuilder);
+					colorPathBuilder.add(colorPgpBuilder);
 				} else if (k.equals("PGPColorExtension.V_PGP_ColorRGB")) {
 					final JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
 					colorPgpBuilder.add("path", path);
@@ -471,62 +470,61 @@ public class ENOAuthNavResponseWrapperv2 {
 						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					km.add(colorPgpBuilder);
+					colorPathBuilder.add(colorPgpBuilder);
 				}
 
 				if (k.equals("PGPOpacityExtension.V_PGP_Opacity")) {
 
-					JsonObjectBuilder colorPgpBuilder = factory.createObjectBuilder();
-					colorPgpBuilder.add("path", path);
-					colorPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
+					JsonObjectBuilder opacityPgpBuilder = factory.createObjectBuilder();
+					opacityPgpBuilder.add("path", path);
+					opacityPgpBuilder.add("opacity", allAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
 					if(allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
-						colorPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+						opacityPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					}
 					
-					lm.add(colorPgpBuilder);
+					opacityPathBuilder.add(opacityPgpBuilder);
 				} 
 				
 				if (k.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
-					JsonObjectBuilder mPgpBuilder = factory.createObjectBuilder();
-					mPgpBuilder.add("path", path);
-					mPgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
+					JsonObjectBuilder inheritancePgpBuilder = factory.createObjectBuilder();
+					inheritancePgpBuilder.add("path", path);
+					inheritancePgpBuilder.add("inheritance", allAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
 					
-					mm.add(mPgpBuilder);
+					inheritancePathBuilder.add(inheritancePgpBuilder);
 				}
 			}
 			
 		}
 
-		JsonObjectBuilder msgFinal = factory.createObjectBuilder();
-		JsonArray dmewsA = dmews.build();
-		JsonArray emewsA = emews.build();
-		JsonArray kmA = km.build();
-		JsonArray lmA = lm.build();
-		JsonArray mmA = mm.build();
+		JsonObjectBuilder pgpOutputBuilder = factory.createObjectBuilder();
+		JsonArray showPaths = showPathBuilder.build();
+		JsonArray hidePaths = hidePathBuilder.build();
+		JsonArray colorPaths = colorPathBuilder.build();
+		JsonArray opacityPaths = opacityPathBuilder.build();
+		JsonArray inheritancePaths = inheritancePathBuilder.build();
 		
-		mLogger.debug("PGPShowJsonArray for pgp_show=" + dmewsA.size());
-		if(dmewsA.size()>0) {
-			msgFinal.add("pgp_show",dmewsA);
+		mLogger.debug("PGPShowJsonArray for pgp_show=" + showPaths.size());
+		if(showPaths.size()>0) {
+			pgpOutputBuilder.add("pgp_show",showPaths);
 		}
-		mLogger.debug("PGPHideJsonArray for pgp_hide=" + emewsA.size());
-		if(emewsA.size()>0) {
-			msgFinal.add("pgp_hide",emewsA);
+		mLogger.debug("PGPHideJsonArray for pgp_hide=" + hidePaths.size());
+		if(hidePaths.size()>0) {
+			pgpOutputBuilder.add("pgp_hide",hidePaths);
 		}
-		if(kmA.size()>0) {
-			msgFinal.add("pgp_color",kmA);
+		if(colorPaths.size()>0) {
+			pgpOutputBuilder.add("pgp_color",colorPaths);
 		}
-		if(lmA.size()>0) {
-			msgFinal.add("pgp_opacity",lmA);
+		if(opacityPaths.size()>0) {
+			pgpOutputBuilder.add("pgp_opacity",opacityPaths);
 		}
-		if(mmA.size()>0) {
-			msgFinal.add("pgp_inheritance",mmA);
+		if(inheritancePaths.size()>0) {
+			pgpOutputBuilder.add("pgp_inheritance",inheritancePaths);
 		}
 
-		JsonObject msg = msgFinal.build();
-		if(msg.size()>0) {
+		JsonObject pgpOutput = pgpOutputBuilder.build();
+		if(pgpOutput.size()>0) {
 			// the builder is emptied by build(), so the built object is added
-			JsonObjectBuilder bm = factory.createObjectBuilder().add("pgp_output",msg);
-			results.add(bm);
+			results.add(factory.createObjectBuilder().add("pgp_output",pgpOutput));
 		}
 
         mLogger.exit("Exit");
@@ -538,18 +536,18 @@ public class ENOAuthNavResponseWrapperv2 {
 	 */
 	public String getResults() {
 		
-		JsonObjectBuilder ultimate = factory.createObjectBuilder();
+		JsonObjectBuilder responseBuilder = factory.createObjectBuilder();
 		
 		 JsonObjectBuilder infosModel = factory.createObjectBuilder();
 		 infosModel.add("encoding", "UTF-8");
 		 infosModel.add("kind", "InstRef");
 		 infosModel.add("version", "1.1");
-		 ultimate.add("infos", infosModel);
+		 responseBuilder.add("infos", infosModel);
 		 
 		 JsonArray resultArray = results.build();
 		 results = factory.createArrayBuilder(resultArray);
-		 ultimate.add("results", resultArray);
+		 responseBuilder.add("results", resultArray);
 		 
-		 return ultimate.build().toString();
+		 return responseBuilder.build().toString();
 	}
 }
