@@ -36,8 +36,8 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	public void setStructureAttributes(
     		List<List<IENOXObjectId>> paths, 
     		Map<IENOXObjectId, Map<String, String>> attributesById,
-    		Map<String, JsonObject> cvRespons,
-    		List<String> lstProogressiveNodes
+    		Map<String, JsonObject> cvResponse,
+    		List<String> progressiveNodes
     		) throws Exception
     {
         mLogger.entry(new Object[] {ENOAuthNavResponseWrapperCVExpandV2.class});
@@ -51,7 +51,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
         	//first add all reference nodes (even indexes) of the paths
 
-        	Set<String> processeddID = new HashSet<String>();
+        	Set<String> processedIds = new HashSet<String>();
         	
         	mLogger.debug("lReturnedIENOXObjectIdPaths="
         			+paths.size());
@@ -60,33 +60,33 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         	// references come first in results.
         	for (List<IENOXObjectId> currentpath : paths) {
 
-        		int wLoop;
-                for (wLoop = 0; wLoop < currentpath.size(); wLoop += 2) {
+        		int i;
+                for (i = 0; i < currentpath.size(); i += 2) {
 
-                	// processeddID is shared by both passes and all paths. A node that appears in
+                	// processedIds is shared by both passes and all paths. A node that appears in
                 	// several paths is emitted once, and its first occurrence wins.
-                	if(!processeddID.contains(currentpath.get(wLoop).getPublicId())) {
+                	if(!processedIds.contains(currentpath.get(i).getPublicId())) {
 
-                	    Map<String, String> mAttributeList =attributesById.getOrDefault(currentpath.get(wLoop), new HashMap<String, String>());
+                	    Map<String, String> attributeMap =attributesById.getOrDefault(currentpath.get(i), new HashMap<String, String>());
 
 	                	    //No attributes: directly use the CV response
-	                	    if(mAttributeList == null|| mAttributeList.isEmpty()) {
+	                	    if(attributeMap == null|| attributeMap.isEmpty()) {
 	                	    	
 	                	    	// With no attributes and a CV response present, the CV object is
 	                	    	// emitted unchanged: no key renaming and no bounding box step. A
 	                	    	// node missing from the CV response aborts everything after it.
 	                	    	// With a null CV response, an empty or missing attribute map still
 	                	    	// produces an empty object.
-	                	    	if(cvRespons !=null) {
-	                	    		JsonObject cvUri = cvRespons.get(currentpath.get(wLoop).getPublicId());
-		                	    	if(cvUri ==null) {
-		                	    		mLogger.error("Cannot find node in CVExpandV2 expand for "+currentpath.get(wLoop).getPublicId());
-		                	    		throw new Exception("Cannot find node CVExpandV2 expand for "+currentpath.get(wLoop).getPublicId());
+	                	    	if(cvResponse !=null) {
+	                	    		JsonObject cvNode = cvResponse.get(currentpath.get(i).getPublicId());
+		                	    	if(cvNode ==null) {
+		                	    		mLogger.error("Cannot find node in CVExpandV2 expand for "+currentpath.get(i).getPublicId());
+		                	    		throw new Exception("Cannot find node CVExpandV2 expand for "+currentpath.get(i).getPublicId());
 		                	    	}
 		                	    	
-		                	    	mLogger.debug(currentpath.get(wLoop).getPublicId()+"=>directly use CV Proerties");
-		                	    	results.add(cvUri);
-		                	    	processeddID.add(currentpath.get(wLoop).getPublicId());
+		                	    	mLogger.debug(currentpath.get(i).getPublicId()+"=>directly use CV Proerties");
+		                	    	results.add(cvNode);
+		                	    	processedIds.add(currentpath.get(i).getPublicId());
 		                	    	
 		                	    	continue;
 	                	    		
@@ -94,36 +94,36 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	                	   }
                 	  
                            JsonObjectBuilder oPropertyObjectBuilder = factory.createObjectBuilder();
-                           for (String key : mAttributeList.keySet()) {
+                           for (String key : attributeMap.keySet()) {
 
             					// The did key is never copied into the output.
             					if(key.equals("did")) {
             						continue;
             					}
             					
-            					String value =key;
+            					String name =key;
             					
 								if(key.equals("physicalid")) {
-		                         	value="resourceid";
+		                         	name="resourceid";
 								}
 
                         	    // This is a substring match, so any key containing this text is
                         	    // emitted under one fixed name. References use the bo. prefix
                         	    // here, and instances use ro. at the matching step below.
-                        	    if (value.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
-                        		 value="bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
+                        	    if (name.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
+                        		 name="bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
             				}
 
-								oPropertyObjectBuilder.add(value, mAttributeList.get(key));
+								oPropertyObjectBuilder.add(name, attributeMap.get(key));
                             	
                             }
 
                            //Also get bounding box coordinates from CV (if any)
-                           if(lstProogressiveNodes.contains(currentpath.get(wLoop).getPublicId())) {
-                        	   if(cvRespons !=null) {
-                        		   JsonObject cvUri = cvRespons.get(currentpath.get(wLoop).getPublicId());
-                        		   if(cvUri !=null) {
-	                        		   JsonValue boundBox = cvUri.get("boundingbox");
+                           if(progressiveNodes.contains(currentpath.get(i).getPublicId())) {
+                        	   if(cvResponse !=null) {
+                        		   JsonObject cvNode = cvResponse.get(currentpath.get(i).getPublicId());
+                        		   if(cvNode !=null) {
+	                        		   JsonValue boundBox = cvNode.get("boundingbox");
 	                        		   if(boundBox!=null) {
 	                        			   oPropertyObjectBuilder.add("boundingbox", boundBox);   
 	                        		      }
@@ -132,7 +132,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                            }
                            results.add(oPropertyObjectBuilder);
 
-                           processeddID.add(currentpath.get(wLoop).getPublicId());     			
+                           processedIds.add(currentpath.get(i).getPublicId());     			
 	                		  
                 		}
                 		
@@ -146,34 +146,34 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
         		//add instance properties (odd indexes)
 
-        		int wLoop;
-                for (wLoop = 1; wLoop < currentpath.size(); wLoop += 2) {
+        		int i;
+                for (i = 1; i < currentpath.size(); i += 2) {
                 	
-                	if(!processeddID.contains(currentpath.get(wLoop).getPublicId())) {
+                	if(!processedIds.contains(currentpath.get(i).getPublicId())) {
 
-                	    Map<String, String> mAttributeList =attributesById.getOrDefault(currentpath.get(wLoop), new HashMap<String, String>());
+                	    Map<String, String> attributeMap =attributesById.getOrDefault(currentpath.get(i), new HashMap<String, String>());
                 	    
                 	    // from and to are the neighbours of the instance in its path. For [R0, I1,
                 	    // R1, I2, R2], I2 at index 3 gives from = R1 and to = R2. An instance
                 	    // needs a reference after it, so every path should end on a reference.
-                	    int wDickIndex = currentpath.indexOf((IENOXObjectId) currentpath.get(wLoop));
-                	    String  from =currentpath.get((wDickIndex-1)).getPublicId() ;
-                        String  to=currentpath.get((wDickIndex+1)).getPublicId() ;
+                	    int instanceIndex = currentpath.indexOf(currentpath.get(i));
+                	    String  from =currentpath.get(instanceIndex-1).getPublicId() ;
+                        String  to=currentpath.get(instanceIndex+1).getPublicId() ;
 
                         //No attributes: directly use the CV response
-	                	    if(mAttributeList == null|| mAttributeList.isEmpty()) {
+	                	    if(attributeMap == null|| attributeMap.isEmpty()) {
 	                	    	
 	                	    	// Same rule as for references: the CV object is emitted unchanged,
 	                	    	// and a missing entry aborts the rest of the pass.
-	                	    	if(cvRespons !=null) {
-		                	    	JsonObject cvUri = cvRespons.get(currentpath.get(wLoop).getPublicId());
-		                	    	if(cvUri ==null) {
-		                	    		mLogger.error("Cannot find node in CVExpandV2expand for "+currentpath.get(wLoop).getPublicId());
-		                	    		throw new Exception("Cannot find node in CVExpandV2 expand for "+currentpath.get(wLoop).getPublicId());
+	                	    	if(cvResponse !=null) {
+		                	    	JsonObject cvNode = cvResponse.get(currentpath.get(i).getPublicId());
+		                	    	if(cvNode ==null) {
+		                	    		mLogger.error("Cannot find node in CVExpandV2expand for "+currentpath.get(i).getPublicId());
+		                	    		throw new Exception("Cannot find node in CVExpandV2 expand for "+currentpath.get(i).getPublicId());
 		                	    	}
 		                	    	
-		                	    	results.add(cvUri);
-		                	    	processeddID.add(currentpath.get(wLoop).getPublicId());
+		                	    	results.add(cvNode);
+		                	    	processedIds.add(currentpath.get(i).getPublicId());
 		                	    	
 		                	    	continue;
 	                	    	}
@@ -184,31 +184,31 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                         // after the call. An existing resourceid is kept. If physicalid is also
                         // present, whichever of the two keys is iterated last sets resourceid,
                         // because the builder replaces a name that is already set.
-                        mAttributeList.putIfAbsent("resourceid", currentpath.get(wLoop).getPublicId());
+                        attributeMap.putIfAbsent("resourceid", currentpath.get(i).getPublicId());
 
                         JsonObjectBuilder oPropertyObjectBuilder = factory
                                 .createObjectBuilder();
-                        for (String key : mAttributeList.keySet()) {
+                        for (String key : attributeMap.keySet()) {
 
 							if(key.equals("did")) {
 								continue;
 							}
 							
-							String value =key;
+							String name =key;
 
 							if(key.equals("physicalid")) {
-								value="resourceid";
+								name="resourceid";
 							}
 
-							if (value.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
-								value="ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
+							if (name.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
+								name="ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 							}
 
-                            oPropertyObjectBuilder.add(value, mAttributeList.get(key));
+                            oPropertyObjectBuilder.add(name, attributeMap.get(key));
 
                             //Determine treeorder
                        	   if(key.toLowerCase().contains("v_treeorder")) {
-                       		oPropertyObjectBuilder.add(ENOXDeclarations.sTreeOrder, mAttributeList.get(key));
+                       		oPropertyObjectBuilder.add(ENOXDeclarations.sTreeOrder, attributeMap.get(key));
                        	   }
                             
                         }
@@ -220,7 +220,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                         oPropertyObjectBuilder.add("to", to);
                         results.add(oPropertyObjectBuilder);
 
-                        processeddID.add(currentpath.get(wLoop).getPublicId());
+                        processedIds.add(currentpath.get(i).getPublicId());
                 		
                 	}
         		
@@ -302,7 +302,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	 * non-empty lists are emitted, all under one pgp_output object. Errors are logged at debug
 	 * level only.
 	 */
-	public void setPGPOccurrences(Map<List<String>, Map<String, String>> valueOccurences) {
+	public void setPGPOccurrences(Map<List<String>, Map<String, String>> pgpOccurrences) {
 
 		mLogger.entry(new Object[] {ENOAuthNavResponseWrapperCVExpandV2.class});
         ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
@@ -320,11 +320,11 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         	JsonArrayBuilder opacityPathBuilder = factory.createArrayBuilder();
         	JsonArrayBuilder inheritancePathBuilder = factory.createArrayBuilder();
         	
-        	for (List<String> path : valueOccurences.keySet()) {
+        	for (List<String> path : pgpOccurrences.keySet()) {
 
-                Map<String, String> pgpAttributes = valueOccurences.get(path);
+                Map<String, String> pgpAttributes = pgpOccurrences.get(path);
 
-                JsonArray pathBuilder = factory.createArrayBuilder(path).build();
+                JsonArray jsonPath = factory.createArrayBuilder(path).build();
 
                 for (String key : pgpAttributes.keySet()) {
 
@@ -332,13 +332,13 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
             		// the path in neither list.
             		if(key.equals("PGPShowExtension.V_PGP_Show")) {
                     	 if(pgpAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("true")) {
-                             showPathBuilder.add(pathBuilder);
+                             showPathBuilder.add(jsonPath);
                     	 }
                     }
 
                     if(key.equals("PGPShowExtension.V_PGP_Show")) {
                     	 if(pgpAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("false")) {
-                             hidePathBuilder.add(pathBuilder);
+                             hidePathBuilder.add(jsonPath);
                     	 }
                     }       
 
@@ -347,7 +347,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     if(key.equals("PGPColorExtension.V_PGP_Colorrgb")) {
                     
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("color",pgpAttributes.get("PGPColorExtension.V_PGP_Colorrgb")); 
                     	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
                     		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
@@ -358,7 +358,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     else if(key.equals("PGPColorExtension.V_PGP_ColorRGB")) {
                     	
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("color", pgpAttributes.get("PGPColorExtension.V_PGP_ColorRGB"));
                     	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
                     		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
@@ -370,7 +370,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     if(key.equals("PGPOpacityExtension.V_PGP_Opacity")) {
                      	
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("opacity", pgpAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
                     	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
                     		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
@@ -380,7 +380,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     }if(key.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
                     	
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
                         inheritancePathBuilder.add(objBuilder);
                     	
@@ -436,7 +436,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	 * used only when the DB produced nothing for it. There is no merging by path within a
 	 * category.
 	 */
-	public void setPGPOccurrences(Map<List<String>, Map<String, String>> valueOccurences, JsonObject cvRespons) throws Exception{
+	public void setPGPOccurrences(Map<List<String>, Map<String, String>> pgpOccurrences, JsonObject cvPgpOutput) throws Exception{
 
 		//combine DB and CV PGP info
 		
@@ -457,36 +457,32 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         	JsonArrayBuilder opacityPathBuilder = factory.createArrayBuilder();
         	JsonArrayBuilder inheritancePathBuilder = factory.createArrayBuilder();
         	
-        	Map<List<String>, Map<String, String>> CVExposed=new HashMap<List<String>, Map<String, String>>();
-        	
-        	if(valueOccurences!=null && !valueOccurences.isEmpty()) {
-        		// This refers to the same map as valueOccurences; nothing is copied.
-        		Map<List<String>, Map<String, String>> valueOccurencesClone = valueOccurences;
-        		mLogger.debug("process DB_PGP:"+valueOccurences.size());
+        	if(pgpOccurrences!=null && !pgpOccurrences.isEmpty()) {
+        		mLogger.debug("process DB_PGP:"+pgpOccurrences.size());
         		
-        	for (List<String> path : valueOccurencesClone.keySet()) {
+        	for (List<String> path : pgpOccurrences.keySet()) {
 
-                Map<String, String> pgpAttributes = valueOccurencesClone.get(path);
+                Map<String, String> pgpAttributes = pgpOccurrences.get(path);
 
-                JsonArray pathBuilder = factory.createArrayBuilder(path).build();
+                JsonArray jsonPath = factory.createArrayBuilder(path).build();
 
                 for (String key : pgpAttributes.keySet()) {
 
             		if(key.equals("PGPShowExtension.V_PGP_Show")) {
                     	 if(pgpAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("true")) {
-                             showPathBuilder.add(pathBuilder);
+                             showPathBuilder.add(jsonPath);
                     	 }
                     }
 
                     if(key.equals("PGPShowExtension.V_PGP_Show")) {
                     	 if(pgpAttributes.get("PGPShowExtension.V_PGP_Show").toLowerCase().equals("false")) {
-                             hidePathBuilder.add(pathBuilder);
+                             hidePathBuilder.add(jsonPath);
                     	 }
                     }       
 
                     if(key.equals("PGPColorExtension.V_PGP_Colorrgb")) {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("color",pgpAttributes.get("PGPColorExtension.V_PGP_Colorrgb")); 
                     	// When no inheritance value is present, the color entry is emitted without
                     	// an inheritance field.
@@ -498,7 +494,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     }
                     else if(key.equals("PGPColorExtension.V_PGP_ColorRGB")) {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("color", pgpAttributes.get("PGPColorExtension.V_PGP_ColorRGB"));
                     	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
                     		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
@@ -508,7 +504,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
                     if(key.equals("PGPOpacityExtension.V_PGP_Opacity")) {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("opacity", pgpAttributes.get("PGPOpacityExtension.V_PGP_Opacity"));
                     	if(pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance")!=null) {
                     		objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
@@ -516,7 +512,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                     	opacityPathBuilder.add(objBuilder);
                     }if(key.equals("PGPInheritanceExtension.V_PGP_Inheritance")) {
                     	JsonObjectBuilder objBuilder = factory.createObjectBuilder();
-                    	objBuilder.add("path", pathBuilder);
+                    	objBuilder.add("path", jsonPath);
                     	objBuilder.add("inheritance", pgpAttributes.get("PGPInheritanceExtension.V_PGP_Inheritance"));
                         inheritancePathBuilder.add(objBuilder);
                     }
@@ -538,31 +534,31 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 
         	//PGP info from CV
         	
-        	JsonArray cVhidePaths=null;
-        	JsonArray cVshowPaths=null;
-        	JsonArray cVcolorPaths=null;
-        	JsonArray cVopacityPaths=null;
-        	JsonArray cVinheritancePaths=null;
+        	JsonArray cvHidePaths=null;
+        	JsonArray cvShowPaths=null;
+        	JsonArray cvColorPaths=null;
+        	JsonArray cvOpacityPaths=null;
+        	JsonArray cvInheritancePaths=null;
         	
-        	if(cvRespons !=null) {
+        	if(cvPgpOutput !=null) {
         		
         		// getJsonArray returns null when the key is absent. A value that is not an array
         		// throws, and the catch below then logs it, so no pgp_output is added.
-        		cVhidePaths =cvRespons.getJsonArray("pgp_hide");
-        		cVshowPaths =cvRespons.getJsonArray("pgp_show");
+        		cvHidePaths =cvPgpOutput.getJsonArray("pgp_hide");
+        		cvShowPaths =cvPgpOutput.getJsonArray("pgp_show");
 
-        		cVcolorPaths =cvRespons.getJsonArray("pgp_color");
-        		cVopacityPaths =cvRespons.getJsonArray("pgp_opacity");
-        		cVinheritancePaths =cvRespons.getJsonArray("pgp_inheritance");
+        		cvColorPaths =cvPgpOutput.getJsonArray("pgp_color");
+        		cvOpacityPaths =cvPgpOutput.getJsonArray("pgp_opacity");
+        		cvInheritancePaths =cvPgpOutput.getJsonArray("pgp_inheritance");
 
 				 if(mLogger.isDebugEnabled()) {
 		        		
-	        		mLogger.debug("1.check CV pgp_color:"+cVcolorPaths);
-	        		mLogger.debug("1.check CV pgp_opacity:"+cVopacityPaths);
-	        		mLogger.debug("1.check CV pgp_inheritance:"+cVinheritancePaths);
+	        		mLogger.debug("1.check CV pgp_color:"+cvColorPaths);
+	        		mLogger.debug("1.check CV pgp_opacity:"+cvOpacityPaths);
+	        		mLogger.debug("1.check CV pgp_inheritance:"+cvInheritancePaths);
 	        		
-	        		mLogger.debug("1.check CV pgp_hide:"+cVhidePaths);
-	        		mLogger.debug("1.check CV pgp_show:"+cVshowPaths);
+	        		mLogger.debug("1.check CV pgp_hide:"+cvHidePaths);
+	        		mLogger.debug("1.check CV pgp_show:"+cvShowPaths);
 	        		
 	        	}
         	}
@@ -589,12 +585,12 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         		
         		mLogger.debug("use CV pgp_output/show or hide");
         		
-        		if(cVshowPaths !=null && cVshowPaths.size()>0) {
-        			pgpOcBuilder.add("pgp_show", cVshowPaths);
+        		if(cvShowPaths !=null && cvShowPaths.size()>0) {
+        			pgpOcBuilder.add("pgp_show", cvShowPaths);
         		}
         		
-        		if(cVhidePaths !=null && cVhidePaths.size()>0) {
-        			pgpOcBuilder.add("pgp_hide", cVhidePaths);  
+        		if(cvHidePaths !=null && cvHidePaths.size()>0) {
+        			pgpOcBuilder.add("pgp_hide", cvHidePaths);  
         		}
         		
         	}
@@ -604,24 +600,24 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
         	if(colorPaths.size()>0) {
         		pgpOcBuilder.add("pgp_color", colorPaths);    
         	}else {
-        		if(cVcolorPaths !=null && cVcolorPaths.size()>0) {
-        			pgpOcBuilder.add("pgp_color", cVcolorPaths);    
+        		if(cvColorPaths !=null && cvColorPaths.size()>0) {
+        			pgpOcBuilder.add("pgp_color", cvColorPaths);    
         		}
         	}
         	
         	if(opacityPaths.size()>0) {
         		pgpOcBuilder.add("pgp_opacity", opacityPaths);  
         	}else {
-        		if(cVopacityPaths !=null && cVopacityPaths.size()>0) {
-        			pgpOcBuilder.add("pgp_opacity", cVopacityPaths);  
+        		if(cvOpacityPaths !=null && cvOpacityPaths.size()>0) {
+        			pgpOcBuilder.add("pgp_opacity", cvOpacityPaths);  
         		}
         	}
         	
         	if(inheritancePaths.size()>0) {
         		pgpOcBuilder.add("pgp_inheritance", inheritancePaths); 
         	}else {
-        		if(cVinheritancePaths !=null && cVinheritancePaths.size()>0) {
-        			pgpOcBuilder.add("pgp_inheritance", cVinheritancePaths); 
+        		if(cvInheritancePaths !=null && cvInheritancePaths.size()>0) {
+        			pgpOcBuilder.add("pgp_inheritance", cvInheritancePaths); 
         		}
         	}
 
