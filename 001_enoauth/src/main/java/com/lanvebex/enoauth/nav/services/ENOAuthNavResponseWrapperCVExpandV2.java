@@ -110,7 +110,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
                         	    // This is a substring match, so any key containing this text is
                         	    // emitted under one fixed name. References use the bo. prefix
                         	    // here, and instances use ro. at the matching step below.
-                        	    if (name.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
+                        	    if (name.contains("PGPColorExtension.V_PGP_Colorrgb.asString")) {
                         		 name="bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
             				}
 
@@ -200,7 +200,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 								name="resourceid";
 							}
 
-							if (name.contains("PGPColorExtension" + ".V_PGP_Colorrgb" + ".asString")) {
+							if (name.contains("PGPColorExtension.V_PGP_Colorrgb.asString")) {
 								name="ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 							}
 
