@@ -22,18 +22,16 @@ public class DBCestamp {
      */
     public  CompletableFuture<Map<IENOXObjectId, Map<String, String>>> getData(IENOXContext context,List<IENOXObjectId> lDbIds,IENOXXCADNavigationServices db3dxPartsServices) throws Exception {
         try {
-            CompletableFuture<Map<IENOXObjectId, Map<String, String>>> completableFuture
-                    = CompletableFuture.supplyAsync(()->{
-                Map<IENOXObjectId, Map<String, String>> mDbIdWithCEStamp = null;
+            return CompletableFuture.supplyAsync(()->{
+                Map<IENOXObjectId, Map<String, String>> stampsAndLocks = null;
                 try {
-                    mDbIdWithCEStamp = db3dxPartsServices.getObjectsStampsAndLockStatus(context, lDbIds);
+                    stampsAndLocks = db3dxPartsServices.getObjectsStampsAndLockStatus(context, lDbIds);
                 } catch (Exception e) {
                     mLogger.catching(e);
                     throw new IllegalStateException("getObjectsStampsAndLockStatus: " + e.getMessage());
                 }
-                return mDbIdWithCEStamp;
+                return stampsAndLocks;
             });
-            return completableFuture;
         } catch (Exception e) {
             mLogger.catching(e);
             throw new Exception("getObjectsStampsAndLockStatus failed"+e.getMessage());
