@@ -50,45 +50,45 @@ public class DBLightExpandPrdConfig {
 	public CompletableFuture<IENOXExpandResult> getData(final IENOXContext context, int iLevel, List<List<IENOXObjectId>> rootNodes, final Map<String, Object> iOptions, final ENOAuthPrdConfigExpandServices iServices) throws Exception {
 		mLogger.entry(DBLightExpandPrdConfig.class);
 		// profiling
-		ProfilerRegistry lupg = ProfilerRegistry.getThreadContextInstance();
-		Profiler p = new Profiler(getClass().getName());
-		if (lupg != null) {
-			p.registerWith(lupg);
+		ProfilerRegistry registry = ProfilerRegistry.getThreadContextInstance();
+		Profiler profiler = new Profiler(getClass().getName());
+		if (registry != null) {
+			profiler.registerWith(registry);
 		}
-		if (p != null) {
-			p.setLogger(mLogger);
+		if (profiler != null) {
+			profiler.setLogger(mLogger);
 		}
 
 		// The profiler is stopped when the task completes.
 		try {
-			if (p != null) {
-				p.start("ENOAuthNavWS::ExpandV2Progressive");
+			if (profiler != null) {
+				profiler.start("ENOAuthNavWS::ExpandV2Progressive");
 			}
 			
 			return CompletableFuture.supplyAsync(() -> {
 				IENOXExpandResult xExpandRes = null;
 
 				try {
-					if (p != null) {
-						p.startNested("ENOAuthNavPrdConfig::lightExpandInContext");
+					if (profiler != null) {
+						profiler.startNested("ENOAuthNavPrdConfig::lightExpandInContext");
 					}
 
 					xExpandRes = iServices.lightExpandInContext(context, iLevel, rootNodes, iOptions);
 					mLogger.debug("ENOAuthPrdConfigExpandServices Expand result:" + (xExpandRes == null ? "empty" : xExpandRes.getExpandNodes().size()));
 					// The occurrences are read from the same services object after the expand,
 					// whether or not the expand returned a result.
-					List<List<String>> iList = iServices.getEntityRelOccurences();
+					List<List<String>> entRelOccurrences = iServices.getEntityRelOccurences();
 					
 					if (xExpandRes != null) {
 						processExpandResult(xExpandRes);
 					}
 					
-					if (iList != null) {
-						setEntRelOCPs(iList);
+					if (entRelOccurrences != null) {
+						setEntRelOCPs(entRelOccurrences);
 						// The full list is logged only when it has fewer than 9 entries, which
 						// keeps debug output small.
-						if (iList.size()<9)
-							mLogger.debug("DBLightExpandPrdConfig getEntityRelOccurences:" + iList.toString());
+						if (entRelOccurrences.size()<9)
+							mLogger.debug("DBLightExpandPrdConfig getEntityRelOccurences:" + entRelOccurrences.toString());
 					}
 
 				} catch (Exception e) {
@@ -96,8 +96,8 @@ public class DBLightExpandPrdConfig {
 					mLogger.debug("DBLightExpandPrdConfig.lightExpandInContext:" + e.getMessage() );
 					throw new CompletionException(e);
 				} finally {
-					if (p != null) {
-						p.stop().log();
+					if (profiler != null) {
+						profiler.stop().log();
 					}
 				}
 
@@ -129,15 +129,15 @@ public class DBLightExpandPrdConfig {
             	if (lMapSize<9)
             		mLogger.debug("3-28-DBLightExpandPrdConfig internal path:"+Arrays.toString(tLocalIds));
 				mLocalIdentifiersPaths.add(tLocalIds);
-            	List<IENOXObjectId> l = new ArrayList<IENOXObjectId>();
-		        List<String> pl = new ArrayList<String>();
+            	List<IENOXObjectId> objectIdPath = new ArrayList<IENOXObjectId>();
+		        List<String> publicIdPath = new ArrayList<String>();
 		        
 				for (String localId : tLocalIds) {
 					IENOXNode lNode = lMapOfIdNodes == null ? null : lMapOfIdNodes.get(localId);
 					if (lNode != null) {
 						IENOXObjectId lObjectId = lNode.getIdentifier();
-						l.add(lObjectId );
-						pl.add(lObjectId.getPublicId());
+						objectIdPath.add(lObjectId );
+						publicIdPath.add(lObjectId.getPublicId());
 						// Keeps first-seen order without duplicates, judged by equals. The lookup
 						// is linear in the list size.
 						if (!mENOXObjectIdsFoundInDbExpand.contains(lObjectId)) {
@@ -146,15 +146,15 @@ public class DBLightExpandPrdConfig {
 					}
 				}
 				
-				if (!l.isEmpty()) {
-					lIENOXObjectIdPaths.add(l);
+				if (!objectIdPath.isEmpty()) {
+					lIENOXObjectIdPaths.add(objectIdPath);
 					 if (lMapSize<9)
-						 mLogger.debug("  DBLightExpandPrdConfig List<ENOXObjectId> size:" + l.size());
+						 mLogger.debug("  DBLightExpandPrdConfig List<ENOXObjectId> size:" + objectIdPath.size());
 				}
 				else {
 					mLogger.debug("  DBLightExpandPrdConfig List<ENOXObjectId> empty");
 				}
-				mPublicIdentifiersPaths.add(pl);
+				mPublicIdentifiersPaths.add(publicIdPath);
 				
 			}
 
@@ -212,14 +212,14 @@ public class DBLightExpandPrdConfig {
 	public List<List<String>> getEntRelOCPs(){
 		return this.mEntRelOcps;
 	}
-    private void setEntRelOCPs(List<List<String>> EntRelOCPs)
+    private void setEntRelOCPs(List<List<String>> entRelOCPs)
     {
-      this.mEntRelOcps = EntRelOCPs;
-      mLogger.debug("3-28-DBLightExpandPrdConfig setEntRelOCPs:" + EntRelOCPs.size());
+      this.mEntRelOcps = entRelOCPs;
+      mLogger.debug("3-28-DBLightExpandPrdConfig setEntRelOCPs:" + entRelOCPs.size());
     }
-	private void setENOXObjectIdPaths(List<List<IENOXObjectId>> ENOXObjectidpaths)
+	private void setENOXObjectIdPaths(List<List<IENOXObjectId>> objectIdPaths)
 	{
-		this.nIENOXObjectIdPaths = ENOXObjectidpaths;
-		mLogger.debug("3-28-called setENOXObjectIdPaths:" + ENOXObjectidpaths.size());
+		this.nIENOXObjectIdPaths = objectIdPaths;
+		mLogger.debug("3-28-called setENOXObjectIdPaths:" + objectIdPaths.size());
 	}
 }
