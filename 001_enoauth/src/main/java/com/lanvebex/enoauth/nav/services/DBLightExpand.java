@@ -108,10 +108,10 @@ public class DBLightExpand {
 	 *
 	 */
 	public void processExpandResult(IENOXExpandResult result) throws Exception {
-		String[] successPath=null;
-		IENOXNode tmpNode=null;
-		IENOXObjectId iObj=null;
-		int counter=0;
+		String[] localIdPath=null;
+		IENOXNode node=null;
+		IENOXObjectId objectId=null;
+		int nodeCount=0;
 
 
 		try{
@@ -119,48 +119,48 @@ public class DBLightExpand {
 			Map<String,IENOXNode> mapLocalIdNodes=result.getExpandNodesByLocalIds();
 
 			if(mapLocalIdNodes!=null){
-				counter=mapLocalIdNodes.size();
-				mLogger.debug("  DBLightExpandPrdConfig MapLocalIdNodes size:"+counter);
+				nodeCount=mapLocalIdNodes.size();
+				mLogger.debug("  DBLightExpandPrdConfig MapLocalIdNodes size:"+nodeCount);
 			}
 
-			List<IENOXPath> expandPaths= (List<IENOXPath>)result.getExpandPath();
+			List<IENOXPath> expandPaths= result.getExpandPath();
 
 			for (IENOXPath path : expandPaths){
 
-				successPath = path.getPathLocalIdentifiers();
+				localIdPath = path.getPathLocalIdentifiers();
 				// Path details are logged only when there are fewer than 9 nodes.
-				if(counter<9)
-					mLogger.debug("  DBLightExpandPrdinternal array:"+Arrays.toString(successPath));
+				if(nodeCount<9)
+					mLogger.debug("  DBLightExpandPrdinternal array:"+Arrays.toString(localIdPath));
 				// The local path is stored as returned. The object-id and public-id lists skip ids
 				// without a node, so their lengths can differ from it.
-				this.mLocalIdentifiersPaths.add( successPath);//local path
+				this.mLocalIdentifiersPaths.add( localIdPath);//local path
 
-				List<IENOXObjectId> currPubIdPath=new ArrayList<IENOXObjectId>();//empty list for each path
-				List<String> currPubIdPathpubid=new ArrayList<String>();//empty list for each path
+				List<IENOXObjectId> objectIdPath=new ArrayList<IENOXObjectId>();//empty list for each path
+				List<String> publicIdPath=new ArrayList<String>();//empty list for each path
 
-				for ( String id : successPath){
+				for ( String id : localIdPath){
 
-					tmpNode=mapLocalIdNodes==null ? null : mapLocalIdNodes.get(id);
-					if(tmpNode!=null){
-						iObj=tmpNode.getIdentifier();
-						currPubIdPath.add(iObj);
-						currPubIdPathpubid.add(iObj.getPublicId());
+					node=mapLocalIdNodes==null ? null : mapLocalIdNodes.get(id);
+					if(node!=null){
+						objectId=node.getIdentifier();
+						objectIdPath.add(objectId);
+						publicIdPath.add(objectId.getPublicId());
 
 						//add (if new) to found nodes
-						if(!this.mENOXObjectIdsFoundInDbExpand.contains(iObj))
-							this.mENOXObjectIdsFoundInDbExpand.add(iObj);
+						if(!this.mENOXObjectIdsFoundInDbExpand.contains(objectId))
+							this.mENOXObjectIdsFoundInDbExpand.add(objectId);
 					}
 				}
-				this.nIENOXObjectIdPaths.add(currPubIdPath);
-				this.mPublicIdentifiersPaths.add(currPubIdPathpubid);// public ids instead of local
+				this.nIENOXObjectIdPaths.add(objectIdPath);
+				this.mPublicIdentifiersPaths.add(publicIdPath);// public ids instead of local
 			}
 
 			// The mapping is replaced on each call, while the path lists keep appending.
 			this.lPublicIdToLocalIdMapping=new HashMap<String, String>();
 
 			//Now refill Map <Public id,local>
-			for (IENOXNode tmpIENOXNode : result.getExpandNodes() ){
-				this.lPublicIdToLocalIdMapping.put(tmpIENOXNode.getIdentifier().getPublicId(), tmpIENOXNode.getLocalIdentifier());
+			for (IENOXNode expandNode : result.getExpandNodes() ){
+				this.lPublicIdToLocalIdMapping.put(expandNode.getIdentifier().getPublicId(), expandNode.getLocalIdentifier());
 			}
 
 			if(mPublicIdentifiersPaths.size()<9)
