@@ -26,27 +26,27 @@ public class DBGraphicProperty {
 	private Map<List<String>,Map<String,String>> mPgpOccurrences;//map of map
 
 	public CompletableFuture<Map<List<String>, Map<String, String>>> getData(
-			IENOXContext xCADContext, Set<IENOXObjectId> mComponentsSet,
-			Set<IENOXObjectId> mInstancesSet,
-			Set<List<IENOXObjectId>> EnoIdPaths, Set<String> displayNamesList,
+			IENOXContext xCADContext, Set<IENOXObjectId> componentsSet,
+			Set<IENOXObjectId> instancesSet,
+			Set<List<IENOXObjectId>> idPaths, Set<String> displayNamesList,
 			Map<IENOXObjectId, Map<String, String>> prpMap,
 			Map<String, String> idPubToLocal, boolean bLocalIds,
 			IENOXXCADNavigationServices ws) throws Exception {
 		// processPGP reads these fields, so they must be set before the task starts. A second
 		// getData on the same instance replaces them.
-		this.mComponentsSet=mComponentsSet;
-		this.mInstancesSet=mInstancesSet;
-		this.mPathCombinations=EnoIdPaths;
+		this.mComponentsSet=componentsSet;
+		this.mInstancesSet=instancesSet;
+		this.mPathCombinations=idPaths;
 		try{
 			// Runs on the common ForkJoinPool. A failure inside the task surfaces as a
 			// CompletionException when the future is joined. The outer catch only sees failures
 			// while scheduling.
 			return CompletableFuture.supplyAsync(() ->{
-				Map<Object,IENOXGraphicProperties> mPGPResults= null;
+				Map<Object,IENOXGraphicProperties> graphicProperties= null;
 				Map<List<String>,Map<String,String>> pgpResult = null;
 				try {
-					mPGPResults=ws.getGraphicProperties_bulk(xCADContext,mComponentsSet,mInstancesSet,EnoIdPaths);
-					pgpResult=this.processPGP(mPGPResults,displayNamesList,prpMap,idPubToLocal, bLocalIds);
+					graphicProperties=ws.getGraphicProperties_bulk(xCADContext,componentsSet,instancesSet,idPaths);
+					pgpResult=this.processPGP(graphicProperties,displayNamesList,prpMap,idPubToLocal, bLocalIds);
 				} catch (Exception e) {
 					throw new IllegalStateException("xCAD getPGPs Call: " + e.getMessage());
 				}
@@ -57,21 +57,21 @@ public class DBGraphicProperty {
 		}
 	}
 
-	public Map<List<String>, Map<String, String>> processPGP(Map<Object,IENOXGraphicProperties> mPGPResults,
+	public Map<List<String>, Map<String, String>> processPGP(Map<Object,IENOXGraphicProperties> graphicProperties,
 			Set<String> displayNamesList,
 			Map<IENOXObjectId,Map<String,String>> prpMap,
 			Map<String,String> idPubToLocal,
 			boolean bLocalIds){
 		ENOXGraphicProperties pgp;
-		Map<String,String> pPopulate=null;
+		Map<String,String> occurrence=null;
 		List<String> lIds ;
-		List<String> lPLocalIdPath;
-		String inherit;
+		List<String> lPublicIdPath;
+		String value;
 		mPgpOccurrences= new HashMap<List<String>, Map<String,String>>();
 		// Every component or instance that has a result must already have an entry in prpMap, or
-		// get(tmp).put throws.
-		for(IENOXObjectId tmp:mComponentsSet){
-			pgp= (ENOXGraphicProperties) mPGPResults.get(tmp);
+		// get(id).put throws.
+		for(IENOXObjectId componentId:mComponentsSet){
+			pgp= (ENOXGraphicProperties) graphicProperties.get(componentId);
 			if(null==pgp)
 				continue;
 
@@ -80,135 +80,134 @@ public class DBGraphicProperty {
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color") || 
 					displayNamesList.contains("Opacity")){
 				//inherit color
-				inherit=getInheritanceHexValue(pgp);
-				prpMap.get(tmp).put("bo.PGPInheritanceExtension.V_PGP_Inheritance",inherit);
+				value=getInheritanceHexValue(pgp);
+				prpMap.get(componentId).put("bo.PGPInheritanceExtension.V_PGP_Inheritance",value);
 
 			}
 			//show
 			if(displayNamesList.contains("Show") || displayNamesList.contains("show")){
 				//get show
-				inherit=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
-				if(null!=inherit)
-					prpMap.get(tmp).put("bo.PGPShowExtension.V_PGP_Show",inherit);
+				value=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
+				if(null!=value)
+					prpMap.get(componentId).put("bo.PGPShowExtension.V_PGP_Show",value);
 			}
 			//color
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color")){
 				//get color
-				inherit=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
-				if(null!=inherit)
-					prpMap.get(tmp).put("bo.PGPColorExtension.V_PGP_ColorRGB.Asstring",inherit);
+				value=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
+				if(null!=value)
+					prpMap.get(componentId).put("bo.PGPColorExtension.V_PGP_ColorRGB.Asstring",value);
 			}
 			//opacity
 			if(displayNamesList.contains("Opacity") && pgp!=null && pgp.getOpacity()!=-1){
 				//get opacity
-				inherit=String.valueOf(pgp.getOpacity()) ;
-				if(null!=inherit)
-					prpMap.get(tmp).put("bo.PGPOpacityExtension.V_PGP_Opacity",inherit);
+				value=String.valueOf(pgp.getOpacity()) ;
+				if(null!=value)
+					prpMap.get(componentId).put("bo.PGPOpacityExtension.V_PGP_Opacity",value);
 			}
 		}
 
 
-		for(IENOXObjectId tmp:mInstancesSet){
-			pgp= (ENOXGraphicProperties) mPGPResults.get(tmp);
+		for(IENOXObjectId instanceId:mInstancesSet){
+			pgp= (ENOXGraphicProperties) graphicProperties.get(instanceId);
 			if(null==pgp)
 				continue;
 
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color") || 
 					displayNamesList.contains("Opacity")){
 				//inherit color
-				inherit=getInheritanceHexValue(pgp);
-				if(null!=inherit)
-					prpMap.get(tmp).put("ro.PGPInheritanceExtension.V_PGP_Inheritance",inherit);
+				value=getInheritanceHexValue(pgp);
+				if(null!=value)
+					prpMap.get(instanceId).put("ro.PGPInheritanceExtension.V_PGP_Inheritance",value);
 			}
 			//show
 			if(displayNamesList.contains("Show") || displayNamesList.contains("show")){
 				//get show
-				inherit=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
-				if(null!=inherit)
-					prpMap.get(tmp).put("ro.PGPShowExtension.V_PGP_Show",inherit);
+				value=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
+				if(null!=value)
+					prpMap.get(instanceId).put("ro.PGPShowExtension.V_PGP_Show",value);
 
 			}
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color")){
 				//get color
-				inherit=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
-				if(null!=inherit)
-					prpMap.get(tmp).put("ro.PGPColorExtension.V_PGP_ColorRGB.Asstring",inherit);
+				value=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
+				if(null!=value)
+					prpMap.get(instanceId).put("ro.PGPColorExtension.V_PGP_ColorRGB.Asstring",value);
 			}
 			//opacity
 			if(displayNamesList.contains("Opacity")  && pgp!=null && pgp.getOpacity()!=-1){
 				//get opacity
-				inherit=String.valueOf(pgp.getOpacity()) ;
-				if(null!=inherit)
-					prpMap.get(tmp).put("ro.PGPOpacityExtension.V_PGP_Opacity",inherit);
+				value=String.valueOf(pgp.getOpacity()) ;
+				if(null!=value)
+					prpMap.get(instanceId).put("ro.PGPOpacityExtension.V_PGP_Opacity",value);
 			}
 		}
 
-		for (List<IENOXObjectId> tmp:mPathCombinations){
-			pgp= (ENOXGraphicProperties) mPGPResults.get(tmp);
+		for (List<IENOXObjectId> path:mPathCombinations){
+			pgp= (ENOXGraphicProperties) graphicProperties.get(path);
 			if(pgp==null)
 				continue;
 
 			lIds=new ArrayList<String>();
-			lPLocalIdPath=new ArrayList<String>();
+			lPublicIdPath=new ArrayList<String>();
 			//get both
 			if(!bLocalIds){//get pub ids
-				lIds=getPubIdPath(tmp);
+				lIds=getPubIdPath(path);
 			}
 			else{//fetch from idPubToLocal map
-				for(IENOXObjectId iObjid:tmp){
+				for(IENOXObjectId iObjid:path){
 					if(idPubToLocal.containsKey(iObjid.getPublicId()))
 						lIds.add(idPubToLocal.get(iObjid.getPublicId()));
 
 					else//error with occurrence,add public id
-						lPLocalIdPath.add(iObjid.getPublicId());
+						lPublicIdPath.add(iObjid.getPublicId());
 				}
 			}
 
-			pPopulate=new HashMap<String, String>();
+			occurrence=new HashMap<String, String>();
 
 			//get both color & transparency
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color") || 
 					displayNamesList.contains("Opacity")){
 				//inherit color
-				inherit=getInheritanceHexValue(pgp);
-				if(null!=inherit)
-					pPopulate.put("PGPInheritanceExtension.V_PGP_Inheritance",inherit);
+				value=getInheritanceHexValue(pgp);
+				if(null!=value)
+					occurrence.put("PGPInheritanceExtension.V_PGP_Inheritance",value);
 			}
 			//show
 			if(displayNamesList.contains("Show") || displayNamesList.contains("show")){
 				//get show
-				inherit=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
-				if(null!=inherit)
-					pPopulate.put("PGPShowExtension.V_PGP_Show",inherit);
+				value=(pgp!=null && pgp.getShow()!=null) ? (pgp.getShow().toString().toLowerCase()) : null;
+				if(null!=value)
+					occurrence.put("PGPShowExtension.V_PGP_Show",value);
 			}
 			//color
 			if(displayNamesList.contains("Color") || displayNamesList.contains("color")){
-				inherit=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
-				if(null!=inherit)
-					pPopulate.put("PGPColorExtension.V_PGP_ColorRGB",inherit);
+				value=(pgp!=null && pgp.getColorRGB()!=null) ? (Arrays.toString(pgp.getColorRGB()).replaceAll("\\s","").replace("[", "").replace("]", "")) : null;
+				if(null!=value)
+					occurrence.put("PGPColorExtension.V_PGP_ColorRGB",value);
 			}
 			//opacity
 			if(displayNamesList.contains("Opacity")  && pgp!=null && pgp.getOpacity()!=-1){
 				//get opacity
-				inherit=String.valueOf(pgp.getOpacity()) ;
-				if(null!=inherit)
-					pPopulate.put("PGPOpacityExtension.V_PGP_Opacity",inherit);
+				value=String.valueOf(pgp.getOpacity()) ;
+				if(null!=value)
+					occurrence.put("PGPOpacityExtension.V_PGP_Opacity",value);
 			}
 			// An entry is stored only if it has at least one value, and the local-id path is
 			// preferred. When two paths give the same id list, the later one overwrites the
 			// earlier.
-			if(!pPopulate.isEmpty()){//insert data
+			if(!occurrence.isEmpty()){//insert data
 				if(!lIds.isEmpty())
-					mPgpOccurrences.put(lIds, pPopulate);
-				else if(!lPLocalIdPath.isEmpty())
-					mPgpOccurrences.put(lPLocalIdPath, pPopulate);
+					mPgpOccurrences.put(lIds, occurrence);
+				else if(!lPublicIdPath.isEmpty())
+					mPgpOccurrences.put(lPublicIdPath, occurrence);
 			}
 		}
 		return mPgpOccurrences;
 	}
 
 	private String getInheritanceHexValue(ENOXGraphicProperties pgp) {
-		String inheritHexValue= null;
 		// A missing flag counts as inherited. The bits are color 1, opacity 2, line type 8 and
 		// width 16, so all inherited gives "27".
 		Boolean couleur=pgp.getInheritance(GraphicPropertyType.Color)==null ? true : pgp.getInheritance(GraphicPropertyType.Color);/*V_PGP_Inheritance*/
@@ -216,19 +215,18 @@ public class DBGraphicProperty {
 		Boolean epaisseur=pgp.getInheritance(GraphicPropertyType.Width)==null ? true : pgp.getInheritance(GraphicPropertyType.Width);
 		Boolean lineType=pgp.getInheritance(GraphicPropertyType.LineType)==null ? true : pgp.getInheritance(GraphicPropertyType.LineType);
 
-		inheritHexValue=String.valueOf((couleur?1:0)+ (opacity?2:0) + (epaisseur?16:0) + (lineType?8:0));
-		return inheritHexValue;
+		return String.valueOf((couleur?1:0)+ (opacity?2:0) + (epaisseur?16:0) + (lineType?8:0));
 	}
 
 	/**
 	 * Keeps the order of first occurrence and drops repeats. For example, [A,B,A] gives [A,B].
 	 */
-	private List<String> getPubIdPath(List<IENOXObjectId> tmp){
+	private List<String> getPubIdPath(List<IENOXObjectId> path){
 		List<String> lpub= new ArrayList<String>();
-		if(tmp.size()<1)
+		if(path.size()<1)
 			return lpub;
 
-		for(IENOXObjectId iObjID : tmp){
+		for(IENOXObjectId iObjID : path){
 			if(!lpub.contains(iObjID.getPublicId()))
 				lpub.add(iObjID.getPublicId());
 		}
