@@ -55,7 +55,7 @@ public class DBENOXProperty{
 	/**
 	 * Processes Properties retrieved from DB call.
 	 * 
-	 * @param iENOXObjid The Properties Map.
+	 * @param dbProperties The Properties Map.
 	 * @param localIdMap The Local Ids Map.
 	 * @param displayNamesList The Display Names List.
 	 * @param hiddenNameList The Hidden Names List.
@@ -65,12 +65,11 @@ public class DBENOXProperty{
 	 * @throws Exception.
 	 *
 	 */
-	public void processProperties(Map<IENOXObjectId,Map<String,Object>> iENOXObjid, Map<String,String> localIdMap,
+	public void processProperties(Map<IENOXObjectId,Map<String,Object>> dbProperties, Map<String,String> localIdMap,
 			List<String> displayNamesList,List<String> hiddenNameList, Set<String> reqNameList, IENOXContext xCADContext,String dthumbPath) throws Exception {
 
 		mLogger.debug("DBENOXProperty process_DB_Prop.......");
-		Set<IENOXObjectId> propkey_set = iENOXObjid.keySet();
-		Iterator<IENOXObjectId> objIdkeys = propkey_set.iterator();
+		Iterator<IENOXObjectId> objIdkeys = dbProperties.keySet().iterator();
 		Map<String,String> propertiesMap = null;
 		Map<String,IENOXProperty>  internalAttributesMap= null;
 		Map<String,IENOXProperty>  userAttributesMap= null;
@@ -81,22 +80,21 @@ public class DBENOXProperty{
 			// Each object gets a fresh map, so nothing carries over between objects.
 			propertiesMap = new HashMap<String,String>();
 
-			String urn = iENOXObj.getPublicId();
+			String publicId = iENOXObj.getPublicId();
 			// "resourceid" is always present; "did" is added only when localIdMap knows this
 			// public id.
-			propertiesMap.put("resourceid", urn);
+			propertiesMap.put("resourceid", publicId);
 
-			if(localIdMap != null && localIdMap.containsKey(urn))
+			if(localIdMap != null && localIdMap.containsKey(publicId))
 			{
-				String id = localIdMap.get(urn);
-				propertiesMap.put("did", id);
+				propertiesMap.put("did", localIdMap.get(publicId));
 			}
 
 
 			// The per-object map must be non-null. This runs outside the per-property try, so a
 			// failure here aborts the whole call.
-			internalAttributesMap = (Map<String, IENOXProperty>) iENOXObjid.get(iENOXObj).get("InternalAttributes");
-			userAttributesMap=(Map<String, IENOXProperty>) iENOXObjid.get(iENOXObj).get("UserAttributes");
+			internalAttributesMap = (Map<String, IENOXProperty>) dbProperties.get(iENOXObj).get("InternalAttributes");
+			userAttributesMap=(Map<String, IENOXProperty>) dbProperties.get(iENOXObj).get("UserAttributes");
 
 
 			// User attributes are added after internal ones, so the user attribute wins when both
@@ -138,16 +136,16 @@ public class DBENOXProperty{
 							if(null != dateProperties) {
 								if(dateProperties.length > 0) {
 									JsonArrayBuilder jsonArrayBuilder = Json.createBuilderFactory(null).createArrayBuilder();
-									int index = 0;
+									int validValueCount = 0;
 									for(int indexInner = 0 ; indexInner < dateProperties.length ; indexInner++) {
 										String dateValue = dateProperties[indexInner];
 										if(dateValue != null && dateValue.trim().length()>0) {
 											dateValue=getISODateString(dateValue);
 											jsonArrayBuilder.add(dateValue); 
-											index++;
+											validValueCount++;
 										}
 									}
-									if(index > 0) {
+									if(validValueCount > 0) {
 										jsonArray = jsonArrayBuilder.build();
 										lPropVal = jsonArray.toString();
 									}
@@ -192,14 +190,14 @@ public class DBENOXProperty{
 						if(null != multiValuedProperty) {
 							if(multiValuedProperty.length > 0) {
 								JsonArrayBuilder jsonArrayBuilder = Json.createBuilderFactory(null).createArrayBuilder();
-								int index = 0;
+								int validValueCount = 0;
 								for(int indexInner = 0 ; indexInner < multiValuedProperty.length ; indexInner++) {
 									if(multiValuedProperty[indexInner] != null && multiValuedProperty[indexInner].trim().length()>0) {
 										jsonArrayBuilder.add(multiValuedProperty[indexInner]);
-										index++;
+										validValueCount++;
 									}
 								}
-								if(index > 0) {
+								if(validValueCount > 0) {
 									jsonArray = jsonArrayBuilder.build();
 									lPropVal = jsonArray.toString();
 								}
@@ -209,8 +207,8 @@ public class DBENOXProperty{
 					else if (propName.equals(ENOXDeclarations.sStatus)){
 						// The policy is looked up by its key in combinedProp. For example, policy
 						// "P" and status "S" give "P.S"; without a policy the result is just "S".
-						IENOXProperty currentProp = combinedProp.get(ENOXDeclarations.sPolicy);
-						lPropVal=currentProp!=null ? (currentProp.getPropertyValue()+".") : "";
+						IENOXProperty policyProp = combinedProp.get(ENOXDeclarations.sPolicy);
+						lPropVal=policyProp!=null ? (policyProp.getPropertyValue()+".") : "";
 						lPropVal +=iENPropertyValue.getPropertyValue();
 					}
 
@@ -279,7 +277,7 @@ public class DBENOXProperty{
 			Map<String,Object> option, IENOXXCADNavigationServices ws, Map<String,String> localIdMap,
 			List<String> displayNamesList,List<String> hiddenNameList, Set<String> reqNameList,String curdirThumbPath) throws Exception {
 
-		Map<IENOXObjectId,Map<String,Object>> iENOXObjid = new HashMap<>();
+		Map<IENOXObjectId,Map<String,Object>> dbProperties = new HashMap<>();
 
 		//Resolve the properties
 		mLogger.entry(new Object[] {CVProgressiveExpand.class});
@@ -294,12 +292,12 @@ public class DBENOXProperty{
 			if(null != profiler) profiler.start("ENOAuthNavWS::ExpandV2Progressive");
 
 			if(null != profiler) profiler.startNested("ENOAuthNavWS::GetProperties");
-			iENOXObjid = ws.getENOXProperties(xCADContext, resultENOXObjidPath, clsf, in_Filters, option);
+			dbProperties = ws.getENOXProperties(xCADContext, resultENOXObjidPath, clsf, in_Filters, option);
 
 			// A null or empty service result leaves lPropertiesMap unchanged.
-			if(iENOXObjid != null && !iENOXObjid.isEmpty()) {
-				mLogger.debug("3-28-DBENox-getENOXProperties total:"+iENOXObjid.size());
-				processProperties(iENOXObjid,localIdMap,displayNamesList,hiddenNameList,reqNameList,xCADContext,curdirThumbPath);
+			if(dbProperties != null && !dbProperties.isEmpty()) {
+				mLogger.debug("3-28-DBENox-getENOXProperties total:"+dbProperties.size());
+				processProperties(dbProperties,localIdMap,displayNamesList,hiddenNameList,reqNameList,xCADContext,curdirThumbPath);
 				mLogger.debug("3-28-DBEnox-processProperties-map:"+lPropertiesMap.size());
 			}
 
@@ -335,9 +333,9 @@ public class DBENOXProperty{
 			if(gendate!=null){
 				// Integer division by 1000 drops the milliseconds. Instant.toString then prints
 				// UTC with a trailing Z and no fraction.
-				Long dateMilliSecond = new Long(gendate.getTime()/1000);
-				if ( dateMilliSecond != null) {
-					Instant instant = Instant.ofEpochSecond(dateMilliSecond);
+				Long epochSeconds = new Long(gendate.getTime()/1000);
+				if ( epochSeconds != null) {
+					Instant instant = Instant.ofEpochSecond(epochSeconds);
 					idate=instant.toString();
 				}
 			}
