@@ -1,5 +1,6 @@
 package com.lanvebex.enoauth.nav.services;
 
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXMultiValuatedProperty;
 import com.lanvebex.enox.common.services.itf.def.IENOXObjectId;
@@ -218,7 +219,7 @@ public class DBENOXProperty{
 						// An empty CAD master value is replaced by a fixed default. A null value
 						// throws and the property is skipped.
 						if(propName.equals(ENOXDeclarations.sCADMaster) && lPropVal.isEmpty()){
-							lPropVal="3DEXPERIENCE";
+							lPropVal=ENOAuthNavDeclaration.DEFAULT_CADMASTER_VALUE;
 						}
 
 					}
@@ -289,9 +290,9 @@ public class DBENOXProperty{
 			profiler.setLogger(mLogger);
 
 		try {
-			if(null != profiler) profiler.start("ENOAuthNavWS::ExpandV2Progressive");
+			if(null != profiler) profiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
 
-			if(null != profiler) profiler.startNested("ENOAuthNavWS::GetProperties");
+			if(null != profiler) profiler.startNested(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
 			dbProperties = ws.getENOXProperties(xCADContext, resultENOXObjidPath, clsf, in_Filters, option);
 
 			// A null or empty service result leaves lPropertiesMap unchanged.

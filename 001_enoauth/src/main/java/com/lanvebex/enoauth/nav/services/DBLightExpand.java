@@ -1,5 +1,6 @@
 package com.lanvebex.enoauth.nav.services;
 
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXExpandResult;
 import com.lanvebex.enox.common.services.itf.def.IENOXNode;
@@ -76,7 +77,7 @@ public class DBLightExpand {
 			return CompletableFuture.supplyAsync(() ->{
 				IENOXExpandResult result = null;
 				try {
-					if(null != profiler) profiler.startNested("ENOAuthNavWS::ExpandV2Progressive");
+					if(null != profiler) profiler.startNested(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
 					result=ws.lightExpandInContext(xCADContext, in_MaxRelLevel,idPaths,in_Fil);
 					mLogger.debug("xcad lightExpandInContext result:"+ ((result==null) ? "empty" : result.getExpandNodes().size()));
 					if(result!=null){

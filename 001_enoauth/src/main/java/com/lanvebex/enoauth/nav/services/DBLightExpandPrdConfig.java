@@ -1,5 +1,6 @@
 package com.lanvebex.enoauth.nav.services;
 
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.prdconfig.services.ENOAuthPrdConfigExpandServices;
 import com.lanvebex.enox.common.services.itf.def.IENOXContext;
 import com.lanvebex.enox.common.services.itf.def.IENOXExpandResult;
@@ -62,7 +63,7 @@ public class DBLightExpandPrdConfig {
 		// The profiler is stopped when the task completes.
 		try {
 			if (profiler != null) {
-				profiler.start("ENOAuthNavWS::ExpandV2Progressive");
+				profiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
 			}
 			
 			return CompletableFuture.supplyAsync(() -> {
@@ -70,7 +71,7 @@ public class DBLightExpandPrdConfig {
 
 				try {
 					if (profiler != null) {
-						profiler.startNested("ENOAuthNavPrdConfig::lightExpandInContext");
+						profiler.startNested(ENOAuthNavDeclaration.PROFILING_ENOAuthNavPrdConfig_EXPAND);
 					}
 
 					xExpandRes = iServices.lightExpandInContext(context, iLevel, rootNodes, iOptions);

@@ -2,6 +2,7 @@ package com.lanvebex.enoauth.nav.services;
 
 import com.lanvebex.cv.query.exception.PartialAnswerException;
 import com.lanvebex.cv.query.expand3d.CVExpand3D;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enoauth.prdconfig.services.ENOAuthExpandServiceProvider;
 import com.lanvebex.enoauth.prdconfig.services.ENOAuthPrdConfigExpandServices;
@@ -151,7 +152,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // The root profiler is looked up by name in this thread's registry and is null when none
         // was registered, hence the null checks before every start.
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::Expand");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND);
             lChildProfiler = lRootProfiler;
         }
 
@@ -163,7 +164,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // Requests 3D shapes for every input path: each path is a key mapped to true.
         lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
         if(mconfigFilter!=null) {
-            lParameters.put("config_filter", mconfigFilter);
+            lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mconfigFilter);
         }
 
         for (List<IENOXObjectId> path : paths) {
@@ -185,9 +186,9 @@ public class ENOAuthNavServices implements AutoCloseable {
             if(withStaticMapping || mconfigFilter != null) //prdconfig or non prd config with static mapping
             {
             	if (withStaticMapping)
-            		lParameters.put("static_mapping", true);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, true);
             	else
-            		lParameters.put("static_mapping", false);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, false);
             	result = _xNavPrdConfigServices.lightExpandInContext(lENOXContext, expandLevel, paths, lParameters);
 
             	long lLightExpandEndtimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
@@ -225,7 +226,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         }
 
         if (lChildProfiler != null)
-            lChildProfiler.start("ENOAuthNavWS::PARSE_RESULT");
+            lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PARSE_RESULT);
         
         mRealTypes = new HashSet<>();
         lPublicIdToLocalIdMapping = new HashMap<>();
@@ -285,7 +286,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ExpandV2Progressive");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
             lChildProfiler = lRootProfiler;
         }
         String result = null;
@@ -298,7 +299,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	
 	        try {
 	        	if (lChildProfiler != null) {
-	        		lChildProfiler.start("ENOAuthNavWS::CVProgressiveExpand");
+	        		lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_CV_PROGRESSIVE_EXPAND);
 	        	}
 	        	CVProgressiveExpand cvExpand = new CVProgressiveExpand();
 	        	result = cvExpand.performExpand(mContext, cvInputStream);
@@ -332,7 +333,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ProcessDBUpdate");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PROCESS_DB_UPDATE);
             lChildProfiler = lRootProfiler;
         }
         if (lChildProfiler != null) {
@@ -348,7 +349,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
 
             if(mconfigFilter!=null) {
-                lParameters.put("config_filter", mconfigFilter);
+                lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mconfigFilter);
             }
 
             for (List<IENOXObjectId> path : paths) {
@@ -383,9 +384,9 @@ public class ENOAuthNavServices implements AutoCloseable {
             }
             else {
             	if (withStaticMapping)
-            		lParameters.put("static_mapping", true);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, true);
             	else
-            		lParameters.put("static_mapping", false);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, false);
             	mLogger.debug("*****expand/v2/progressive with static mapping or prd config ********");
 
              	DBLightExpandPrdConfig dbcvLightPrd= new DBLightExpandPrdConfig();
@@ -447,7 +448,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::GetProperties");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
             lChildProfiler = lRootProfiler;
         }
         Map<IENOXObjectId, Map<String, String>> propertiesFromDb = new HashMap<>();
@@ -519,7 +520,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ComputeGraphicalProperties");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
             lChildProfiler = lRootProfiler;
         }
         if (lChildProfiler != null) {
@@ -670,7 +671,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        // get root profiler for "process" service
 	        ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 	        if (!(lRegistry == null)) {
-	            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::GetProperties");
+	            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
 	            lChildProfiler = lRootProfiler;
 	        }
         mLogger.debug("4.start request_DB_prop getENOXProperties:");
@@ -730,7 +731,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         }
         
         if (lChildProfiler != null)
-        	lChildProfiler.start("ENOAuthNavWS::PARSE_RESULT");
+        	lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PARSE_RESULT);
         
         // process result
         Set<String> countAppearances = new HashSet<String>();
@@ -846,7 +847,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 						value = lProperty.getPropertyValue();
 						//an empty CAD master defaults to 3DEXPERIENCE
 						if(key.equals(ENOXDeclarations.sCADMaster)&&value.isEmpty()) {
-							value="3DEXPERIENCE";
+							value=ENOAuthNavDeclaration.DEFAULT_CADMASTER_VALUE;
 						}
 						if (mLogger.isDebugEnabled()) {
 						if (key.contains(".V_PGP_"))
@@ -906,7 +907,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ComputeGraphicalProperties");
+            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
             lChildProfiler = lRootProfiler;
         }
         if(lChildProfiler !=null)
