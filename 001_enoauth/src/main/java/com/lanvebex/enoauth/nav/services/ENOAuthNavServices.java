@@ -49,7 +49,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import matrix.db.Context;
 import matrix.util.DateFormatUtil;
@@ -152,8 +151,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // The root profiler is looked up by name in this thread's registry and is null when none
         // was registered, hence the null checks before every start.
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND);
         }
 
         mLogger.debug("starting DB expandInContext:");
@@ -286,8 +284,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
         }
         String result = null;
         
@@ -333,8 +330,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PROCESS_DB_UPDATE);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PROCESS_DB_UPDATE);
         }
         if (lChildProfiler != null) {
             lChildProfiler.start("ENOAuthNavWS::ProcessDBUpdate::prepare");
@@ -367,10 +363,9 @@ public class ENOAuthNavServices implements AutoCloseable {
             if (!withStaticMapping && mconfigFilter==null) {
             	mLogger.debug("*****expand/v2/progressive no static mapping, no prd config********");
                 DBLightExpand dbcvlightExpand = new DBLightExpand();
-                CompletableFuture<?> future = dbcvlightExpand.getData(lENOXContext, expandLevel, paths, lParameters, _xCadNavServices);
                 // Blocks until the asynchronous expand completes; its getters are read only after
                 // join.
-                future.join();
+                dbcvlightExpand.getData(lENOXContext, expandLevel, paths, lParameters, _xCadNavServices).join();
 
                 mIENOXObjectIdPaths = dbcvlightExpand.getENOXObjectIdPaths();//input paths
                 mLogger.debug("step 2 DBexpand input paths size ="+ mIENOXObjectIdPaths.size() );  
@@ -390,10 +385,9 @@ public class ENOAuthNavServices implements AutoCloseable {
             	mLogger.debug("*****expand/v2/progressive with static mapping or prd config ********");
 
              	DBLightExpandPrdConfig dbcvLightPrd= new DBLightExpandPrdConfig();
-             	CompletableFuture<?> future = dbcvLightPrd.getData(lENOXContext, expandLevel, paths, lParameters, _xNavPrdConfigServices);
             	// Blocks until the asynchronous expand completes; its getters are read only after
             	// join.
-            	future.join();
+            	dbcvLightPrd.getData(lENOXContext, expandLevel, paths, lParameters, _xNavPrdConfigServices).join();
 
 	                mIENOXObjectIdPaths = dbcvLightPrd.getENOXObjectIdPaths();
 	                mLogger.debug("step 2 DBexpand with prdconfig input paths size ="+ mIENOXObjectIdPaths.size() );  
@@ -409,9 +403,8 @@ public class ENOAuthNavServices implements AutoCloseable {
       	        mLogger.debug("time taken in expand/v2/progressive  with static mapping or prd config:" + lLightExpandEndTime);
             }
             DBCestamp dbcestamp = new DBCestamp();
-            CompletableFuture<?> future1 = dbcestamp.getData(lENOXContext, idsInDB, _xCadNavServices);
             // Blocks until stamps and lock status for every id found are read.
-            Map<IENOXObjectId, Map<String, String>> cestamps = (Map<IENOXObjectId, Map<String, String>>) future1.join();
+            Map<IENOXObjectId, Map<String, String>> cestamps = dbcestamp.getData(lENOXContext, idsInDB, _xCadNavServices).join();
             if(cestamps!= null ) {
             	mLogger.debug("step 3 DB cestamps size = "+cestamps.size());
             	}
@@ -448,8 +441,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
         }
         Map<IENOXObjectId, Map<String, String>> propertiesFromDb = new HashMap<>();
         if (ids.size() > 0) {
@@ -520,8 +512,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
         }
         if (lChildProfiler != null) {
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: prepare");
@@ -628,7 +619,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 			// Blocks until the asynchronous graphic-property lookup finishes. On any failure the
 			// stack trace is printed and mPgpOccurrences stays the empty map set above, so callers
 			// see the same result as for no data.
-			mPgpOccurrences = (Map<List<String>, Map<String, String>>) dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, lUse_bo, propertiesFromCv, lPublicIdToLocalIdMapping, hasnotpgp, _xCadNavServices).get();
+			mPgpOccurrences = dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, lUse_bo, propertiesFromCv, lPublicIdToLocalIdMapping, hasnotpgp, _xCadNavServices).get();
             
 		} catch (Exception e) {
 		
@@ -671,8 +662,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        // get root profiler for "process" service
 	        ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 	        if (!(lRegistry == null)) {
-	            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
-	            lChildProfiler = lRootProfiler;
+	            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
 	        }
         mLogger.debug("4.start request_DB_prop getENOXProperties:");
 
@@ -759,7 +749,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                 allJsonObjectProperties.putAll(jsonObjectProperties2);
             
             for(Map.Entry<String, IENOXProperty> entry : allJsonObjectProperties.entrySet()) {
-            	 IENOXProperty lProperty = (IENOXProperty) entry.getValue();
+            	 IENOXProperty lProperty = entry.getValue();
             	 String value = null;
             	 String key = lProperty.getPropertyName();
 
@@ -772,7 +762,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             	
             	
                 try {
-					  if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.DATE)) {
+					  if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.DATE)) {
 					    	  
 					    // Multi-valued dates become JSON array text of converted values, with
 					    // blank values left out. If every value is blank, value stays null and the
@@ -800,13 +790,13 @@ public class ENOAuthNavServices implements AutoCloseable {
 					    	  String dateValue = lProperty.getPropertyValue();
 					          // Values in the "@ ... GMT" form are converted here; any other value
 					          // is read from the property in ISO 8601.
-					          if ( (dateValue.contains("@") && dateValue.contains("GMT"))) {
+					          if (dateValue.contains("@") && dateValue.contains("GMT")) {
 						            	  value = getISODateString(dateValue);
 						      }else {
 						    	  value= lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.ISO_8601);
 						      }
 					    }    
-				      } else if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.PERSON)) {
+				      } else if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.PERSON)) {
 				    	  value=lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.FULL_NAME);  
 					      // For the owner, the trigram is stored as well under "owner", beside the
 					      // full name stored under the property name.
@@ -814,7 +804,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 					    	  
 					    	  resrec.put("owner", lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.TRIGRAM));
 					      }
-				      } else if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.ORGANIZATION)) {
+				      } else if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.ORGANIZATION)) {
 				    	  value=lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.STRING);
 
 				      } else  if(lProperty instanceof IENOXMultiValuatedProperty && !key.equals(ENOXDeclarations.sPosition)) {
@@ -907,8 +897,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
         }
         if(lChildProfiler !=null)
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: preaparing input");
@@ -1186,7 +1175,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      */
     private String getISODateString(String value) throws Exception{
     	String utcDate = value;
-    	if((value.contains("@") && value.contains("GMT"))) {
+    	if(value.contains("@") && value.contains("GMT")) {
             Date givenDate = DateFormatUtil.parseGeneric(utcDate);
         	if (givenDate != null) {
         		// Integer division drops the milliseconds, so 1999 ms becomes 1 s.
@@ -1221,8 +1210,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("executeQueryWithCVExpand");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get("executeQueryWithCVExpand");
         }
         mLogger.debug("build CV expand query");
             // start to build the new query with cestamp
@@ -1483,19 +1471,19 @@ public class ENOAuthNavServices implements AutoCloseable {
 
         while (iterator.hasNext()) {
             Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
-            IENOXObjectId vId = (IENOXObjectId) entry.getKey();
+            IENOXObjectId vId = entry.getKey();
             //8.2 get CVid cestampLock and DBid cestampLock
             String vPubId = vId.getPublicId();
-            Map<String, String> vLockedStampMapFromDb = (Map<String, String>) entry.getValue();
+            Map<String, String> vLockedStampMapFromDb = entry.getValue();
             String vLockerFromDB = "";// empty is not locked
             String vStampFromDB = "";
             // A missing or empty DB record reads as no stamp and not locked.
             if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                    vLockerFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                    vLockerFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                 }
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                    vStampFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
+                    vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                 }
             }
             //8.3 get CVStamp CVLocked
@@ -1505,10 +1493,10 @@ public class ENOAuthNavServices implements AutoCloseable {
                     String vStampFromCv = "";
                     String vLockerFromCv = "";// empty is not locked
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                        vStampFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
+                        vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                     }
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                        vLockerFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                        vLockerFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                     }
                     //8.4: CEStamp Lock check
                     boolean isSameStamp = false;
@@ -1580,8 +1568,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         mLogger.debug("5A.createIENOXObjectIdPathsFromPhysicalIds...");
         try {
             String[] lArrayIds = physicalIds.toArray(new String[physicalIds.size()]);  
-            IENOXObjectId[] lIENOXObjIds = null;
-            lIENOXObjIds = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, lENOXContext, lArrayIds);
+            IENOXObjectId[] lIENOXObjIds = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, lENOXContext, lArrayIds);
             lListPaths = new ArrayList<List<IENOXObjectId>>();
             
             for (IENOXObjectId lIENOXObjectId : lIENOXObjIds) {
@@ -1613,7 +1600,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                 for (int i = 0; i < path.size(); i++) {
                     // Elements alternate: even indexes become component ids and odd ones instance
                     // ids, so [c0, i1, c1] gives component, instance, component.
-                    if ((i) % 2 == 0) {
+                    if (i % 2 == 0) {
                         // ComponentID
                         idPath.add(ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, path.get(i)));
                     } else {
@@ -1671,18 +1658,18 @@ public class ENOAuthNavServices implements AutoCloseable {
        mLogger.debug("*****start process CVExpandV2 CEStamp and Lock status********");
        while (iterator.hasNext()) {
            Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
-           IENOXObjectId vId = (IENOXObjectId) entry.getKey();
+           IENOXObjectId vId = entry.getKey();
            //8.2: get CVid cestampLock and DBid cestampLock
            String vPubId = vId.getPublicId();
-           Map<String, String> vLockedStampMapFromDb = (Map<String, String>) entry.getValue();
+           Map<String, String> vLockedStampMapFromDb = entry.getValue();
            String vLockerFromDB = "";// empty is not locked
            String vStampFromDB = "";
            if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                   vLockerFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                   vLockerFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                }
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                   vStampFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
+                   vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                }
            }
            //8.3: get CVStamp CVLocked
@@ -1692,10 +1679,10 @@ public class ENOAuthNavServices implements AutoCloseable {
                    String vStampFromCv = "";
                    String vLockerFromCv = "";// empty is not locked
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                       vStampFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
+                       vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                    }
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                       vLockerFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                       vLockerFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                    }
                    //8.4: CEStamp Lock check
                    boolean isSameStamp = false;
