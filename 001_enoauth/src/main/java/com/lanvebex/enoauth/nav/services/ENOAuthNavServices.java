@@ -100,7 +100,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 
     private Map<String, String> ceStampFromCV;
     private JsonObject cvPGPoutput;
-    private String mconfigFilter;
+    private String mConfigFilter;
     private boolean withStaticMapping;
 
     /**
@@ -161,8 +161,8 @@ public class ENOAuthNavServices implements AutoCloseable {
         Map shapeRequestsMap = new HashMap();
         // Requests 3D shapes for every input path: each path is a key mapped to true.
         lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
-        if(mconfigFilter!=null) {
-            lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mconfigFilter);
+        if(mConfigFilter!=null) {
+            lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mConfigFilter);
         }
 
         for (List<IENOXObjectId> path : paths) {
@@ -181,7 +181,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             // A config filter or static mapping sends the expand through the product-configuration
             // service; otherwise the XCAD service is used. "static_mapping" is false when only a
             // filter is set.
-            if(withStaticMapping || mconfigFilter != null) //prdconfig or non prd config with static mapping
+            if(withStaticMapping || mConfigFilter != null) //prdconfig or non prd config with static mapping
             {
             	if (withStaticMapping)
             		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, true);
@@ -189,17 +189,17 @@ public class ENOAuthNavServices implements AutoCloseable {
             		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, false);
             	result = _xNavPrdConfigServices.lightExpandInContext(lENOXContext, expandLevel, paths, lParameters);
 
-            	long lLightExpandEndtimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+            	long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
             	mLogger.debug(
-                    "*****expand/v1 & v2 with prd configer or static mapping ********" + "=>time taken=" + lLightExpandEndtimeTaken);
+                    "*****expand/v1 & v2 with prd configer or static mapping ********" + "=>time taken=" + lLightExpandTimeTaken);
             }
             else
             { //prdconfig OFF
             	  result = _xCadNavServices.lightExpandInContext(lENOXContext, expandLevel, paths, lParameters);
 
-                long lLightExpandEndtimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+                long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
             	mLogger.debug(
-                        "*****expand/v1 & v2 w/o prd config or static mapping********" + "=>time taken=" + lLightExpandEndtimeTaken);
+                        "*****expand/v1 & v2 w/o prd config or static mapping********" + "=>time taken=" + lLightExpandTimeTaken);
             }
 
         } catch (Exception e) {
@@ -216,8 +216,8 @@ public class ENOAuthNavServices implements AutoCloseable {
                 String message = mError.get(ENOXDeclarations.sErrorMessageKey);
                 String lFunction = mError.get(ENOXDeclarations.sErrorFunctionalActionKey);
                 if (lFunction.equals(ENOXDeclarations.sErrorRetrieveObject)) {
-                    Object error = mError.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);
-                    mLogger.error("Related Error Object Id:   " + error);
+                    Object relatedObjectId = mError.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);
+                    mLogger.error("Related Error Object Id:   " + relatedObjectId);
                     throw new ENOAuthNavExceptions.ServerException(message.toString());
                 }
             }
@@ -344,8 +344,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 
             lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
 
-            if(mconfigFilter!=null) {
-                lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mconfigFilter);
+            if(mConfigFilter!=null) {
+                lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mConfigFilter);
             }
 
             for (List<IENOXObjectId> path : paths) {
@@ -360,7 +360,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             long lLightExpandStartTime = System.currentTimeMillis();
 
 
-            if (!withStaticMapping && mconfigFilter==null) {
+            if (!withStaticMapping && mConfigFilter==null) {
             	mLogger.debug("*****expand/v2/progressive no static mapping, no prd config********");
                 DBLightExpand dbcvlightExpand = new DBLightExpand();
                 // Blocks until the asynchronous expand completes; its getters are read only after
@@ -374,8 +374,8 @@ public class ENOAuthNavServices implements AutoCloseable {
                 lPublicIdToLocalIdMapping = dbcvlightExpand.getPublicIdToLocalIdMapping();
                 mPublicIdsPaths = dbcvlightExpand.getResultsPubIdPaths();
                 mLogger.debug("            expand result path size:"+mPublicIdsPaths.size());
-    	        long lLightExpandEndTime = System.currentTimeMillis() - lLightExpandStartTime;
-    	        mLogger.debug("time taken in expand/v2/progressive no prd config, no static mapping:" + lLightExpandEndTime);
+    	        long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+    	        mLogger.debug("time taken in expand/v2/progressive no prd config, no static mapping:" + lLightExpandTimeTaken);
             }
             else {
             	if (withStaticMapping)
@@ -399,8 +399,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 	                
 	                mEntRelOccPaths = dbcvLightPrd.getEntRelOCPs();
 	                mLogger.debug(" 3-24-prdcfg-expand OCPs size:"+mEntRelOccPaths.size());
-      	        long lLightExpandEndTime = System.currentTimeMillis() - lLightExpandStartTime;
-      	        mLogger.debug("time taken in expand/v2/progressive  with static mapping or prd config:" + lLightExpandEndTime);
+      	        long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+      	        mLogger.debug("time taken in expand/v2/progressive  with static mapping or prd config:" + lLightExpandTimeTaken);
             }
             DBCestamp dbcestamp = new DBCestamp();
             // Blocks until stamps and lock status for every id found are read.
@@ -459,9 +459,9 @@ public class ENOAuthNavServices implements AutoCloseable {
                 }
                 // Union of attribute names across all types, passed on as the full set of type
                 // attributes to keep.
-                Set<String> attibuteNamesSet = new HashSet<String>();
+                Set<String> attributeNamesSet = new HashSet<String>();
                 for(String type : typeAttributes.keySet()) {
-                    attibuteNamesSet.addAll(typeAttributes.get(type)); 
+                    attributeNamesSet.addAll(typeAttributes.get(type)); 
                 }
                 
                 kind.put("InternalInstanceAttributes", instanceAttributes);
@@ -485,7 +485,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                 }
 
                 	 propertiesFromDb = new DBENOXProperty().getPropMap(lENOXContext, lPathsUsed, kind, typeAttributes,enoxPropParameters, _xCadNavServices,
-                     lPublicIdToLocalIdMapping, componentAttributes, instanceAttributes, attibuteNamesSet, iconPrefix);
+                     lPublicIdToLocalIdMapping, componentAttributes, instanceAttributes, attributeNamesSet, iconPrefix);
 
                 mLogger.debug("DB getProperties done:"+propertiesFromDb.size());
 
@@ -498,14 +498,14 @@ public class ENOAuthNavServices implements AutoCloseable {
     }
 
     /**
-     * @param lPathForPGP, propertiesFromCv, lUse_bo, paths2, remainingPGPOcPs, hasnotpgp
+     * @param lPathForPGP, propertiesFromCv, pgpNames, sessionPaths, remainingPGPOcPs, hasMixMode
      * @throws ENOAuthNavExceptions.ServerException
      * step 6: compute PGP from DB
      * step 6.1: prepare DB PGP input parameters
      * step 6.2: call DB PGP and collect the occurrences
      */
-    public void processGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> propertiesFromCv, Set<String> lUse_bo, List<List<IENOXObjectId>> paths2, Set<IENOXObjectId> remainingPGPOcPs, boolean hasnotpgp) throws ENOAuthNavExceptions.ServerException {
-        // Collects the components, instances and occurrence sub-paths of lPathForPGP and paths2
+    public void processGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> propertiesFromCv, Set<String> pgpNames, List<List<IENOXObjectId>> sessionPaths, Set<IENOXObjectId> remainingPGPOcPs, boolean hasMixMode) throws ENOAuthNavExceptions.ServerException {
+        // Collects the components, instances and occurrence sub-paths of lPathForPGP and sessionPaths
         // and hands them to DBGraphicProperty, which produces mPgpOccurrences. Read the result
         // through getPgpOccurrences.
         Profiler lChildProfiler = null;
@@ -571,8 +571,8 @@ public class ENOAuthNavServices implements AutoCloseable {
             }
 
         }
-        if(paths2!=null){
-            for (List<IENOXObjectId> path : paths2) {
+        if(sessionPaths!=null){
+            for (List<IENOXObjectId> path : sessionPaths) {
             	int pathSize = path.size();
 
                 if(remainingPGPOcPs==null
@@ -619,7 +619,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 			// Blocks until the asynchronous graphic-property lookup finishes. On any failure the
 			// stack trace is printed and mPgpOccurrences stays the empty map set above, so callers
 			// see the same result as for no data.
-			mPgpOccurrences = dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, lUse_bo, propertiesFromCv, lPublicIdToLocalIdMapping, hasnotpgp, _xCadNavServices).get();
+			mPgpOccurrences = dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, pgpNames, propertiesFromCv, lPublicIdToLocalIdMapping, hasMixMode, _xCadNavServices).get();
             
 		} catch (Exception e) {
 		
@@ -703,8 +703,8 @@ public class ENOAuthNavServices implements AutoCloseable {
                }
             } else if (ids instanceof Set) {
             	mLogger.debug("4B.request_DB_prop-xNavService.getENOXProerties-start===>");
-                Set<IENOXObjectId> lIds2 = (Set<IENOXObjectId>) ids;
-                lProperties = _xNavServices.getENOXProperties(lENOXContext, lIds2, kind, typeAttributes,
+                Set<IENOXObjectId> idSet = (Set<IENOXObjectId>) ids;
+                lProperties = _xNavServices.getENOXProperties(lENOXContext, idSet, kind, typeAttributes,
                     enoxPropParameters);
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("4B.request_DB_prop-in kind="+kind.toString());
@@ -724,9 +724,9 @@ public class ENOAuthNavServices implements AutoCloseable {
         	lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PARSE_RESULT);
         
         // process result
-        Set<String> countAppearances = new HashSet<String>();
+        Set<String> typeAttributeNames = new HashSet<String>();
         for (List<String> typeList : typeAttributes.values()) {
-            countAppearances.addAll(typeList);
+            typeAttributeNames.addAll(typeList);
         }
         mLogger.debug("4C.request_DB_prop process_DB_Prop.......");
         for (IENOXObjectId id : lProperties.keySet()) {
@@ -737,25 +737,25 @@ public class ENOAuthNavServices implements AutoCloseable {
                 String localId = lPublicIdToLocalIdMapping.get(lPublicId);
                 resrec.put("did", localId);
             }
-            Map<String, IENOXProperty> jsonObjectProperties = lProperties.get(id).get("InternalAttributes");
-            Map<String, IENOXProperty> jsonObjectProperties2 = lProperties.get(id).get("UserAttributes");
+            Map<String, IENOXProperty> internalAttributes = lProperties.get(id).get("InternalAttributes");
+            Map<String, IENOXProperty> userAttributes = lProperties.get(id).get("UserAttributes");
 
             // User attributes are added after internal ones, so on a name clash the user value
             // wins.
-            Map<String, IENOXProperty> allJsonObjectProperties = new HashMap<String, IENOXProperty>();
-            if (jsonObjectProperties!= null)
-                allJsonObjectProperties.putAll(jsonObjectProperties);
-            if (jsonObjectProperties2!= null)
-                allJsonObjectProperties.putAll(jsonObjectProperties2);
+            Map<String, IENOXProperty> allAttributes = new HashMap<String, IENOXProperty>();
+            if (internalAttributes!= null)
+                allAttributes.putAll(internalAttributes);
+            if (userAttributes!= null)
+                allAttributes.putAll(userAttributes);
             
-            for(Map.Entry<String, IENOXProperty> entry : allJsonObjectProperties.entrySet()) {
+            for(Map.Entry<String, IENOXProperty> entry : allAttributes.entrySet()) {
             	 IENOXProperty lProperty = entry.getValue();
             	 String value = null;
             	 String key = lProperty.getPropertyName();
 
                 // An attribute is kept if the component, instance or any per-type list asks for
                 // it.
-                if(!componentAttributes.contains(key)&&!instanceAttributes.contains(key)&&!countAppearances.contains(key)
+                if(!componentAttributes.contains(key)&&!instanceAttributes.contains(key)&&!typeAttributeNames.contains(key)
                  ) {
                     continue; //skip attributes that were not requested
                 }
@@ -800,7 +800,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 				    	  value=lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.FULL_NAME);  
 					      // For the owner, the trigram is stored as well under "owner", beside the
 					      // full name stored under the property name.
-					      if(key.equals(ENOXDeclarations.sOwner) && (componentAttributes.contains("owner") || instanceAttributes.contains("owner") || countAppearances.contains("owner"))) {
+					      if(key.equals(ENOXDeclarations.sOwner) && (componentAttributes.contains("owner") || instanceAttributes.contains("owner") || typeAttributeNames.contains("owner"))) {
 					    	  
 					    	  resrec.put("owner", lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.TRIGRAM));
 					      }
@@ -829,7 +829,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 		    			  }
 		    		  }
 		    	  }else if(key.equals(ENOXDeclarations.sStatus)) {
-		    		  IENOXProperty lPolicyProperty = allJsonObjectProperties.get(ENOXDeclarations.sPolicy);
+		    		  IENOXProperty lPolicyProperty = allAttributes.get(ENOXDeclarations.sPolicy);
 		    		  // Status is prefixed with the policy and a dot when a policy property is
 		    		  // present, so policy "P" and state "S" give "P.S".
 		    		  value = ((lPolicyProperty!= null)? lPolicyProperty.getPropertyValue()+ ".": "") + lProperty.getPropertyValue();
@@ -889,8 +889,8 @@ public class ENOAuthNavServices implements AutoCloseable {
      * occurrence results into mPgpOccurrences. res must already hold a map for every component and
      * instance id that gets a result, since values are written through res.get(id).put.
      */
-    public void computeGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> res, Set<String> lUse_bo,
-                                           List<List<IENOXObjectId>> paths2, Set<IENOXObjectId> remainingOcPs, boolean hasMixMode)
+    public void computeGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> res, Set<String> pgpNames,
+                                           List<List<IENOXObjectId>> sessionPaths, Set<IENOXObjectId> remainingOcPs, boolean hasMixMode)
             throws ENOAuthNavExceptions.ServerException {
 
         Profiler lChildProfiler = null;
@@ -933,8 +933,8 @@ public class ENOAuthNavServices implements AutoCloseable {
             }
            
         }
-        if (paths2 != null) {
-            for (List<IENOXObjectId> path : paths2) {
+        if (sessionPaths != null) {
+            for (List<IENOXObjectId> path : sessionPaths) {
                 int pathSize=path.size();
                 if(remainingOcPs==null|| remainingOcPs.contains(path.get(0))) {
                     componentsSet.add(path.get(0));
@@ -1006,21 +1006,21 @@ public class ENOAuthNavServices implements AutoCloseable {
 			// keys.
 			ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
             if (dbgraphic != null) {
-				// Only the spellings "Color", "color", "Show", "show" and "Opacity" in lUse_bo are
+				// Only the spellings "Color", "color", "Show", "show" and "Opacity" in pgpNames are
 				// recognised. Any request for color or opacity also adds the inheritance mask.
-				if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-					String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-					String PGPInheritance = "bo.PGPInheritanceExtension.V_PGP_Inheritance";
-					res.get(idenox).put(PGPInheritance, lHexPropRealTimeValue);
+				if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+					String inheritanceValue = getInheritanceHexValue(dbgraphic);
+					String inheritancePropName = "bo.PGPInheritanceExtension.V_PGP_Inheritance";
+					res.get(idenox).put(inheritancePropName, inheritanceValue);
 				}
-				if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+				if (pgpNames.contains("Show") || pgpNames.contains("show")) {
 					if (dbgraphic.getShow() != null) {
 						String showPropName = "bo.PGPShowExtension.V_PGP_Show";
 						String showPropValue = dbgraphic.getShow().toString().toLowerCase();
 						res.get(idenox).put(showPropName, showPropValue);
 					}
 				}
-				if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+				if (pgpNames.contains("Color") || pgpNames.contains("color")) {
 					if (dbgraphic.getColorRGB() != null) {
 						String colorRGBPropName = "bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 						// Flattens the RGB array into comma-separated text with no spaces or
@@ -1029,7 +1029,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 						res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
 					}
 				}
-				if (lUse_bo.contains("Opacity")) {
+				if (pgpNames.contains("Opacity")) {
 					// An opacity of -1 means none is set, so the key is left out.
 					if (dbgraphic.getOpacity() != -1) {
 						String opacityPropName = "bo.PGPOpacityExtension.V_PGP_Opacity";
@@ -1043,28 +1043,28 @@ public class ENOAuthNavServices implements AutoCloseable {
         for (IENOXObjectId idenox : instancesSet) {
             ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
             if (dbgraphic != null) {
-            	 if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-                     String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-                     String PGPInheritance = "ro.PGPInheritanceExtension.V_PGP_Inheritance";
-                     if(lHexPropRealTimeValue!=null) {
-                         res.get(idenox).put(PGPInheritance, lHexPropRealTimeValue);
+            	 if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+                     String inheritanceValue = getInheritanceHexValue(dbgraphic);
+                     String inheritancePropName = "ro.PGPInheritanceExtension.V_PGP_Inheritance";
+                     if(inheritanceValue!=null) {
+                         res.get(idenox).put(inheritancePropName, inheritanceValue);
                      }
                  }
-                 if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+                 if (pgpNames.contains("Show") || pgpNames.contains("show")) {
                      if (dbgraphic.getShow() != null) {
                          String showPropName = "ro.PGPShowExtension.V_PGP_Show";
                          String showPropValue = dbgraphic.getShow().toString().toLowerCase();
                          res.get(idenox).put(showPropName, showPropValue);
                      }
                  }
-                 if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+                 if (pgpNames.contains("Color") || pgpNames.contains("color")) {
                      if (dbgraphic.getColorRGB() != null) {
                          String colorRGBPropName = "ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
                          String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
                          res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
                      }
                  }
-                 if (lUse_bo.contains("Opacity")) {
+                 if (pgpNames.contains("Opacity")) {
                      if (dbgraphic.getOpacity() != -1) {
                          String opacityPropName = "ro.PGPOpacityExtension.V_PGP_Opacity";
                          String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
@@ -1097,28 +1097,28 @@ public class ENOAuthNavServices implements AutoCloseable {
                     }
                 }
                 Map<String, String> occurrence = new HashMap<String, String>();
-                if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-                    String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-                    String PGPInheritance = "PGPInheritanceExtension.V_PGP_Inheritance";
-                    if (lHexPropRealTimeValue != null) {
-                        occurrence.put(PGPInheritance, lHexPropRealTimeValue);
+                if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+                    String inheritanceValue = getInheritanceHexValue(dbgraphic);
+                    String inheritancePropName = "PGPInheritanceExtension.V_PGP_Inheritance";
+                    if (inheritanceValue != null) {
+                        occurrence.put(inheritancePropName, inheritanceValue);
                     }
                 }
-                if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+                if (pgpNames.contains("Show") || pgpNames.contains("show")) {
                     if (dbgraphic.getShow() != null) {
                         String showPropName = "PGPShowExtension.V_PGP_Show";
                         String showPropValue = dbgraphic.getShow().toString().toLowerCase();
                         occurrence.put(showPropName, showPropValue);
                     }
                 }
-                if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+                if (pgpNames.contains("Color") || pgpNames.contains("color")) {
                     if (dbgraphic.getColorRGB() != null) {
                         String colorRGBPropName = "PGPColorExtension.V_PGP_ColorRGB";
                         String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
                         occurrence.put(colorRGBPropName, colorRGBPropValue);
                     }
                 }
-                if (lUse_bo.contains("Opacity")) {
+                if (pgpNames.contains("Opacity")) {
                     if (dbgraphic.getOpacity() != -1) {
                         String opacityPropName = "PGPOpacityExtension.V_PGP_Opacity";
                         String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
@@ -1222,16 +1222,16 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        // select_bo and select_rel must both be present in the query. Each is copied with
 	        // "cestamp" appended, and the copy replaces the value added by forEach above, because
 	        // a builder keeps the last value given for a name.
-	        for (JsonValue field1 : query.getJsonArray("select_bo")) {
-	            jABuilder.add(field1);
+	        for (JsonValue field : query.getJsonArray("select_bo")) {
+	            jABuilder.add(field);
 	        }
 	        jABuilder.add("cestamp");
 	        jBuilder.add("select_bo", jABuilder);
 	
 	        // for relation
 	        jABuilder = Json.createArrayBuilder();
-	        for (JsonValue field1 : query.getJsonArray("select_rel")) {
-	            jABuilder.add(field1);
+	        for (JsonValue field : query.getJsonArray("select_rel")) {
+	            jABuilder.add(field);
 	        }
 	        jABuilder.add("cestamp");
 	        jBuilder.add("select_rel", jABuilder);
@@ -1240,10 +1240,10 @@ public class ENOAuthNavServices implements AutoCloseable {
 	            //show,pgp...
 	            jABuilder = Json.createArrayBuilder();
 	            // select_pgp is optional and is only copied, with nothing added.
-	            JsonArray jar1 = query.getJsonArray("select_pgp");
-	            if(jar1!=null) {
-	            for (JsonValue field1 : query.getJsonArray("select_pgp")) {
-	                jABuilder.add(field1);
+	            JsonArray selectPgp = query.getJsonArray("select_pgp");
+	            if(selectPgp!=null) {
+	            for (JsonValue field : query.getJsonArray("select_pgp")) {
+	                jABuilder.add(field);
 	            }
 	            jBuilder.add("select_pgp", jABuilder);
 	            }
@@ -1255,7 +1255,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        
 	        mLogger.debug("CVExpand call ...");
 	        // execute the query and get the results
-	        InputStream mCVStream = null;
+	        InputStream cvStream = null;
 	        Boolean isPartialAnswer = false;
 	        // Starts as true and turns false only when CloudView returns an empty result list or
 	        // no object.
@@ -1266,14 +1266,14 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        	ByteArrayInputStream in = new ByteArrayInputStream(lQuery.getBytes());
 	        	String cviewMsg = new CVExpand3D(mContext).runString(in);
 	        
-	            mCVStream = new ByteArrayInputStream(cviewMsg.getBytes());
+	            cvStream = new ByteArrayInputStream(cviewMsg.getBytes());
 	            if (mLogger.isDebugEnabled()) {
 	        	 mLogger.debug("CVExpand3D-query="+lQuery);
 	            }
-	        } catch (PartialAnswerException e2) {
-	            mLogger.warn("PartialAnswerException: " + e2.getMessage());
-	            mLogger.debug("partialAnswer response:" + e2.getPartialAnswer());
-	            mCVStream = new ByteArrayInputStream(e2.getPartialAnswer().getBytes());
+	        } catch (PartialAnswerException e) {
+	            mLogger.warn("PartialAnswerException: " + e.getMessage());
+	            mLogger.debug("partialAnswer response:" + e.getPartialAnswer());
+	            cvStream = new ByteArrayInputStream(e.getPartialAnswer().getBytes());
 	            isPartialAnswer = true;
 	        } catch (FederatedSearchException e) {
 	            mLogger.error("Cannot create CVExpand object");
@@ -1282,7 +1282,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	            errorJSONBuilder.add("errorID", "CV_000");
 	            errorJSONBuilder.add("error", "CV Expand failed for label [" + query.getString("label") + "]");
 	            errorJSONBuilder.add("ExceptionMessage", e.getMessage());
-	            mCVStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
+	            cvStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
 	        }
 
       
@@ -1297,8 +1297,8 @@ public class ENOAuthNavServices implements AutoCloseable {
         mPathWithPgpPropertiesFromCV = new HashMap<>();
         lLocalIdToPublicIdMapping = new HashMap<String, String>();
         mLogger.debug("start-process-CVExpand3DResults========>");        
-        try (JsonReader mJsonFileReader = Json.createReader(mCVStream)) {
-            mJsonCvExpandResponse = mJsonFileReader.readObject();
+        try (JsonReader jsonReader = Json.createReader(cvStream)) {
+            mJsonCvExpandResponse = jsonReader.readObject();
 
             if (mJsonCvExpandResponse != null) {
                 if (mJsonCvExpandResponse.containsKey("results")) {
@@ -1332,9 +1332,9 @@ public class ENOAuthNavServices implements AutoCloseable {
                             if (jValue.getValueType().compareTo(JsonValue.ValueType.OBJECT) == 0) {
                                 JsonObject cv3Dres = (JsonObject) jValue;
                                 if (cv3Dres.containsKey("attributes")) {
-                                    JsonArray lJATemp = cv3Dres.getJsonArray("attributes");
+                                    JsonArray attributes = cv3Dres.getJsonArray("attributes");
 
-                                    Iterator<JsonValue> item = lJATemp.iterator();
+                                    Iterator<JsonValue> item = attributes.iterator();
                                     String physicalid = null, did = null, cestamp = "", lockedBy = "", locked="";
                                     Map<String, String> cestampRecord = new HashMap<String, String>();
                                     while (item.hasNext()) {
@@ -1407,8 +1407,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 	                                        for (int i = 0; i < parts.length; i++) {
 	                                            // the whole occurrence path is dropped if any local id has no public id
 	                                            if(lLocalIdToPublicIdMapping!=null && lLocalIdToPublicIdMapping.containsKey(parts[i])) {
-	                                                String ps = lLocalIdToPublicIdMapping.get(parts[i]);
-	                                                convertedOcp.add(ps);
+	                                                String publicId = lLocalIdToPublicIdMapping.get(parts[i]);
+	                                                convertedOcp.add(publicId);
 	                                            }else {
 	                                                convertedOcp.clear();
 	                                                mLogger.warn("Only localId=>"+parts[i]);
@@ -1449,13 +1449,13 @@ public class ENOAuthNavServices implements AutoCloseable {
             StringWriter writer = new StringWriter();
             Charset charset = null;
             try {
-                IOUtils.copy(mCVStream, writer, charset);
+                IOUtils.copy(cvStream, writer, charset);
                 errorJSONBuilder.add("contentFromCV", writer.toString());
             } catch (IOException e) {
             	mLogger.error("Cannot convert to String [" + query.getString("label") + "]");
                 e.printStackTrace();
             }
-            mCVStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
+            cvStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
         }
         
         //All CEStamp locks =>DB, build CEStamp map
@@ -1475,12 +1475,12 @@ public class ENOAuthNavServices implements AutoCloseable {
             //8.2 get CVid cestampLock and DBid cestampLock
             String vPubId = vId.getPublicId();
             Map<String, String> vLockedStampMapFromDb = entry.getValue();
-            String vLockerFromDB = "";// empty is not locked
+            String vLockedFromDB = "";// empty is not locked
             String vStampFromDB = "";
             // A missing or empty DB record reads as no stamp and not locked.
             if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                    vLockerFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                    vLockedFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                 }
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
                     vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
@@ -1491,12 +1491,12 @@ public class ENOAuthNavServices implements AutoCloseable {
                 Map<String, String> vLockedStampMapFromCv = lDbIdWithCEStampFromCVMap.get(vPubId);
                 if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
                     String vStampFromCv = "";
-                    String vLockerFromCv = "";// empty is not locked
+                    String vLockedFromCv = "";// empty is not locked
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
                         vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                     }
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                        vLockerFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                        vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                     }
                     //8.4: CEStamp Lock check
                     boolean isSameStamp = false;
@@ -1504,12 +1504,12 @@ public class ENOAuthNavServices implements AutoCloseable {
                         isSameStamp = true;
                     }
                     boolean isSameLocked = false;
-                    if(vLockerFromCv.equals(vLockerFromDB) ){
+                    if(vLockedFromCv.equals(vLockedFromDB) ){
                         isSameLocked = true;
                     }
                     // An empty CV lock value matches any DB lock value; the rules are the same as
                     // in processCEStampsLocks.
-                    if(vLockerFromCv.isEmpty()){
+                    if(vLockedFromCv.isEmpty()){
                         isSameLocked = true;//skip
                     }
                     
@@ -1628,7 +1628,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      * "config_filter" and selects the product-configuration service.
      */
     public void setConfigFilter(String configFilter) {
-        mconfigFilter = configFilter;
+        mConfigFilter = configFilter;
     }
     /**
      * Must be set before expand or processDBUpdate; true selects the product-configuration
@@ -1662,11 +1662,11 @@ public class ENOAuthNavServices implements AutoCloseable {
            //8.2: get CVid cestampLock and DBid cestampLock
            String vPubId = vId.getPublicId();
            Map<String, String> vLockedStampMapFromDb = entry.getValue();
-           String vLockerFromDB = "";// empty is not locked
+           String vLockedFromDB = "";// empty is not locked
            String vStampFromDB = "";
            if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                   vLockerFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                   vLockedFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                }
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
                    vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
@@ -1677,12 +1677,12 @@ public class ENOAuthNavServices implements AutoCloseable {
                Map<String, String> vLockedStampMapFromCv = lCestampMapFromCv.get(vPubId);
                if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
                    String vStampFromCv = "";
-                   String vLockerFromCv = "";// empty is not locked
+                   String vLockedFromCv = "";// empty is not locked
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
                        vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                    }
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                       vLockerFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                       vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                    }
                    //8.4: CEStamp Lock check
                    boolean isSameStamp = false;
@@ -1690,11 +1690,11 @@ public class ENOAuthNavServices implements AutoCloseable {
                        isSameStamp = true;
                    }
                    boolean isSameLocked = false;
-                   if(vLockerFromCv.equals(vLockerFromDB) ){
+                   if(vLockedFromCv.equals(vLockedFromDB) ){
                        isSameLocked = true;
                    }
                    // An empty CV lock value matches any DB lock value.
-                   if(vLockerFromCv.isEmpty()){
+                   if(vLockedFromCv.isEmpty()){
                        isSameLocked = true;//skip
                    }
                    
@@ -1727,23 +1727,23 @@ public class ENOAuthNavServices implements AutoCloseable {
      * for existing paths, select the paths which contain one of idsFromDb
      */
     private List<List<IENOXObjectId>> processIdPathForDB(Set<IENOXObjectId> idsFromDb) {
-        List<List<IENOXObjectId>> idsFound = new ArrayList<List<IENOXObjectId>>();
+        List<List<IENOXObjectId>> pathsFound = new ArrayList<List<IENOXObjectId>>();
         try {
             // Each stored path is returned at most once, however many of the ids it contains. This
             // needs mIENOXObjectIdPaths from an earlier expand; errors are logged and the paths
             // found so far are returned.
             idsFromDb.forEach(id ->{
                 for (List<IENOXObjectId> path : mIENOXObjectIdPaths) {
-                    if(path.contains(id) && !idsFound.contains(path)) {
-                        idsFound.add(path);
+                    if(path.contains(id) && !pathsFound.contains(path)) {
+                        pathsFound.add(path);
                     }
                 }
             });
-            mLogger.debug("processed paths for DB="+idsFound.size());
+            mLogger.debug("processed paths for DB="+pathsFound.size());
         } catch (Exception e) {
             mLogger.error("processIdPathForDB:" + e.getMessage());
         }
-        return idsFound;
+        return pathsFound;
     }
 
     /**
