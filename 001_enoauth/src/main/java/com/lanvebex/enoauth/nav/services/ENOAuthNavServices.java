@@ -427,7 +427,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      *                        iconPrefix, redirectMode
      * @return propertiesFromDb
      * @throws Exception
-	 * step 5 get DB properties for the paths containing the given ids
+	 * get DB properties for the paths containing the given ids
      */
     public Map<IENOXObjectId, Map<String, String>> processDBProperty(Set<IENOXObjectId> ids, List<String> componentAttributes, List<String> instanceAttributes,
                                                                      Map<String, List<String>> typeAttributes, Set<String> types, Set<String> extensions,
@@ -450,7 +450,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                     lChildProfiler.start("ENOAuthNavWS::GetProperties::prepare");
                 }
 
-                // step 5.1  gather attribute names
+                // gather attribute names
                 List<List<IENOXObjectId>> lPathsUsed = processIdPathForDB(ids);
                 Map<String, List<String>> kind = new HashMap<>();
                 kind.put("InternalComponentAttributes", componentAttributes);
@@ -465,7 +465,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                 }
                 
                 kind.put("InternalInstanceAttributes", instanceAttributes);
-                // step 5.2  initialize enoxPropParameters
+                // initialize enoxPropParameters
                 Map<String, Object> enoxPropParameters = new HashMap<>();
                 enoxPropParameters.put(ENOXDeclarations.sAttributesRequestWithIntentedListParameter, Boolean.TRUE);
 
@@ -478,7 +478,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                     enoxPropParameters.put(ENOXDeclarations.RETRIEVE_MCSUrlsForCGR, true);
                 }
 
-                // step 5.3  get properties
+                // get properties
                 if (lChildProfiler != null) {
                     lChildProfiler.startNested(
                         ENOXNavigationDeclarations.PROFILING_IENOXNAVIGATIONSERVICES_GETENOXPROPERTIES_BULK_USERATTRIBUTES);
@@ -500,9 +500,9 @@ public class ENOAuthNavServices implements AutoCloseable {
     /**
      * @param lPathForPGP, propertiesFromCv, pgpNames, sessionPaths, remainingPGPOcPs, hasMixMode
      * @throws ENOAuthNavExceptions.ServerException
-     * step 6: compute PGP from DB
-     * step 6.1: prepare DB PGP input parameters
-     * step 6.2: call DB PGP and collect the occurrences
+     * compute PGP from DB
+     * prepare DB PGP input parameters
+     * call DB PGP and collect the occurrences
      */
     public void processGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> propertiesFromCv, Set<String> pgpNames, List<List<IENOXObjectId>> sessionPaths, Set<IENOXObjectId> remainingPGPOcPs, boolean hasMixMode) throws ENOAuthNavExceptions.ServerException {
         // Collects the components, instances and occurrence sub-paths of lPathForPGP and sessionPaths
@@ -518,7 +518,7 @@ public class ENOAuthNavServices implements AutoCloseable {
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: prepare");
         }
 
-        // 6.1 create parameter for DB PGP extraction  "computePGP"
+        // create parameter for DB PGP extraction  "computePGP"
         Set<IENOXObjectId> componentsSet = new HashSet<IENOXObjectId>();
         Set<IENOXObjectId> instancesSet = new HashSet<>();
         Set<List<IENOXObjectId>> pathCombinations = new HashSet<List<IENOXObjectId>>();
@@ -613,7 +613,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         if (lChildProfiler != null) {
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: server processing: calling getGraphicProperties_bulk");
         }
-        // 6.2: call DB PGP
+        // call DB PGP
         DBGraphicProperty dbgraphPro = new DBGraphicProperty();
         try {
 			// Blocks until the asynchronous graphic-property lookup finishes. On any failure the
@@ -995,7 +995,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         	throw new ENOAuthNavExceptions.ServerException(e.getMessage());
         }
        
-        //6.3: parsing DB PGP result
+        //parsing DB PGP result
         if (lChildProfiler != null)
         	lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: parsing output");
 
@@ -1472,7 +1472,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         while (iterator.hasNext()) {
             Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
             IENOXObjectId vId = entry.getKey();
-            //8.2 get CVid cestampLock and DBid cestampLock
+            //get CVid cestampLock and DBid cestampLock
             String vPubId = vId.getPublicId();
             Map<String, String> vLockedStampMapFromDb = entry.getValue();
             String vLockedFromDB = "";// empty is not locked
@@ -1486,7 +1486,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                     vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                 }
             }
-            //8.3 get CVStamp CVLocked
+            //get CVStamp CVLocked
             if(!lDbIdWithCEStampFromCVMap.isEmpty() && lDbIdWithCEStampFromCVMap.containsKey(vPubId) ) {
                 Map<String, String> vLockedStampMapFromCv = lDbIdWithCEStampFromCVMap.get(vPubId);
                 if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
@@ -1498,7 +1498,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
                         vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                     }
-                    //8.4: CEStamp Lock check
+                    //CEStamp Lock check
                     boolean isSameStamp = false;
                     if(vStampFromCv.equals(vStampFromDB)){
                         isSameStamp = true;
@@ -1659,7 +1659,7 @@ public class ENOAuthNavServices implements AutoCloseable {
        while (iterator.hasNext()) {
            Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
            IENOXObjectId vId = entry.getKey();
-           //8.2: get CVid cestampLock and DBid cestampLock
+           //get CVid cestampLock and DBid cestampLock
            String vPubId = vId.getPublicId();
            Map<String, String> vLockedStampMapFromDb = entry.getValue();
            String vLockedFromDB = "";// empty is not locked
@@ -1672,7 +1672,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                    vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                }
            }
-           //8.3: get CVStamp CVLocked
+           //get CVStamp CVLocked
            if(lCestampMapFromCv != null && !lCestampMapFromCv.isEmpty() && lCestampMapFromCv.containsKey(vPubId) ) {
                Map<String, String> vLockedStampMapFromCv = lCestampMapFromCv.get(vPubId);
                if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
@@ -1684,7 +1684,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
                        vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                    }
-                   //8.4: CEStamp Lock check
+                   //CEStamp Lock check
                    boolean isSameStamp = false;
                    if(vStampFromCv.equals(vStampFromDB)){
                        isSameStamp = true;
