@@ -1000,24 +1000,24 @@ public class ENOAuthNavServices implements AutoCloseable {
         	lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: parsing output");
 
         mLogger.debug("5-1.DBcomputePGP-start-componentSet......");
-        for (IENOXObjectId idenox : componentsSet) {
+        for (IENOXObjectId componentId : componentsSet) {
 			// Component results go into res under keys prefixed "bo.", and instance results under
 			// keys prefixed "ro.". Occurrence results go into mPgpOccurrences under unprefixed
 			// keys.
-			ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
+			ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(componentId);
             if (dbgraphic != null) {
 				// Only the spellings "Color", "color", "Show", "show" and "Opacity" in pgpNames are
 				// recognised. Any request for color or opacity also adds the inheritance mask.
 				if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
 					String inheritanceValue = getInheritanceHexValue(dbgraphic);
 					String inheritancePropName = "bo.PGPInheritanceExtension.V_PGP_Inheritance";
-					res.get(idenox).put(inheritancePropName, inheritanceValue);
+					res.get(componentId).put(inheritancePropName, inheritanceValue);
 				}
 				if (pgpNames.contains("Show") || pgpNames.contains("show")) {
 					if (dbgraphic.getShow() != null) {
 						String showPropName = "bo.PGPShowExtension.V_PGP_Show";
 						String showPropValue = dbgraphic.getShow().toString().toLowerCase();
-						res.get(idenox).put(showPropName, showPropValue);
+						res.get(componentId).put(showPropName, showPropValue);
 					}
 				}
 				if (pgpNames.contains("Color") || pgpNames.contains("color")) {
@@ -1026,7 +1026,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 						// Flattens the RGB array into comma-separated text with no spaces or
 						// brackets, so [255, 128, 0] becomes "255,128,0".
 						String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
-						res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
+						res.get(componentId).put(colorRGBPropName, colorRGBPropValue);
 					}
 				}
 				if (pgpNames.contains("Opacity")) {
@@ -1034,41 +1034,41 @@ public class ENOAuthNavServices implements AutoCloseable {
 					if (dbgraphic.getOpacity() != -1) {
 						String opacityPropName = "bo.PGPOpacityExtension.V_PGP_Opacity";
 						String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
-						res.get(idenox).put(opacityPropName, opacityPropValue);
+						res.get(componentId).put(opacityPropName, opacityPropValue);
 					}
 				}
             }
         }
         mLogger.debug("5.1.DBcomputePGP_instancesSet...");
-        for (IENOXObjectId idenox : instancesSet) {
-            ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
+        for (IENOXObjectId instanceId : instancesSet) {
+            ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(instanceId);
             if (dbgraphic != null) {
             	 if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
                      String inheritanceValue = getInheritanceHexValue(dbgraphic);
                      String inheritancePropName = "ro.PGPInheritanceExtension.V_PGP_Inheritance";
                      if(inheritanceValue!=null) {
-                         res.get(idenox).put(inheritancePropName, inheritanceValue);
+                         res.get(instanceId).put(inheritancePropName, inheritanceValue);
                      }
                  }
                  if (pgpNames.contains("Show") || pgpNames.contains("show")) {
                      if (dbgraphic.getShow() != null) {
                          String showPropName = "ro.PGPShowExtension.V_PGP_Show";
                          String showPropValue = dbgraphic.getShow().toString().toLowerCase();
-                         res.get(idenox).put(showPropName, showPropValue);
+                         res.get(instanceId).put(showPropName, showPropValue);
                      }
                  }
                  if (pgpNames.contains("Color") || pgpNames.contains("color")) {
                      if (dbgraphic.getColorRGB() != null) {
                          String colorRGBPropName = "ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
                          String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
-                         res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
+                         res.get(instanceId).put(colorRGBPropName, colorRGBPropValue);
                      }
                  }
                  if (pgpNames.contains("Opacity")) {
                      if (dbgraphic.getOpacity() != -1) {
                          String opacityPropName = "ro.PGPOpacityExtension.V_PGP_Opacity";
                          String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
-                         res.get(idenox).put(opacityPropName, opacityPropValue);
+                         res.get(instanceId).put(opacityPropName, opacityPropValue);
                      }
                  }
             }
