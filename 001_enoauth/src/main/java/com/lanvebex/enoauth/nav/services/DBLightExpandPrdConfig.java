@@ -188,7 +188,7 @@ public class DBLightExpandPrdConfig {
 				mLogger.debug("3-24-DBLightExpandPrdConfig processExpandResult:"+ e.getMessage());
 				throw e;
 			}
-	};
+	}
 
 	public List<List<IENOXObjectId>> getENOXObjectIdPaths()
 	{
