@@ -2,6 +2,7 @@ package com.lanvebex.enoauth.nav.services;
 
 import com.lanvebex.cv.query.exception.PartialAnswerException;
 import com.lanvebex.cv.query.expand3d.CVExpand3D;
+import com.lanvebex.enoauth.nav.utils.ENOAuthNavDeclaration;
 import com.lanvebex.enoauth.nav.utils.ENOAuthNavExceptions;
 import com.lanvebex.enoauth.prdconfig.services.ENOAuthExpandServiceProvider;
 import com.lanvebex.enoauth.prdconfig.services.ENOAuthPrdConfigExpandServices;
@@ -48,7 +49,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import matrix.db.Context;
 import matrix.util.DateFormatUtil;
@@ -100,7 +100,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 
     private Map<String, String> ceStampFromCV;
     private JsonObject cvPGPoutput;
-    private String mconfigFilter;
+    private String mConfigFilter;
     private boolean withStaticMapping;
 
     /**
@@ -151,8 +151,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // The root profiler is looked up by name in this thread's registry and is null when none
         // was registered, hence the null checks before every start.
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::Expand");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND);
         }
 
         mLogger.debug("starting DB expandInContext:");
@@ -162,8 +161,8 @@ public class ENOAuthNavServices implements AutoCloseable {
         Map shapeRequestsMap = new HashMap();
         // Requests 3D shapes for every input path: each path is a key mapped to true.
         lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
-        if(mconfigFilter!=null) {
-            lParameters.put("config_filter", mconfigFilter);
+        if(mConfigFilter!=null) {
+            lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mConfigFilter);
         }
 
         for (List<IENOXObjectId> path : paths) {
@@ -182,25 +181,25 @@ public class ENOAuthNavServices implements AutoCloseable {
             // A config filter or static mapping sends the expand through the product-configuration
             // service; otherwise the XCAD service is used. "static_mapping" is false when only a
             // filter is set.
-            if(withStaticMapping || mconfigFilter != null) //prdconfig or non prd config with static mapping
+            if(withStaticMapping || mConfigFilter != null) //prdconfig or non prd config with static mapping
             {
             	if (withStaticMapping)
-            		lParameters.put("static_mapping", true);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, true);
             	else
-            		lParameters.put("static_mapping", false);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, false);
             	result = _xNavPrdConfigServices.lightExpandInContext(lENOXContext, expandLevel, paths, lParameters);
 
-            	long lLightExpandEndtimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+            	long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
             	mLogger.debug(
-                    "*****expand/v1 & v2 with prd configer or static mapping ********" + "=>time taken=" + lLightExpandEndtimeTaken);
+                    "*****expand/v1 & v2 with prd configer or static mapping ********" + "=>time taken=" + lLightExpandTimeTaken);
             }
             else
             { //prdconfig OFF
             	  result = _xCadNavServices.lightExpandInContext(lENOXContext, expandLevel, paths, lParameters);
 
-                long lLightExpandEndtimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+                long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
             	mLogger.debug(
-                        "*****expand/v1 & v2 w/o prd config or static mapping********" + "=>time taken=" + lLightExpandEndtimeTaken);
+                        "*****expand/v1 & v2 w/o prd config or static mapping********" + "=>time taken=" + lLightExpandTimeTaken);
             }
 
         } catch (Exception e) {
@@ -217,15 +216,15 @@ public class ENOAuthNavServices implements AutoCloseable {
                 String message = mError.get(ENOXDeclarations.sErrorMessageKey);
                 String lFunction = mError.get(ENOXDeclarations.sErrorFunctionalActionKey);
                 if (lFunction.equals(ENOXDeclarations.sErrorRetrieveObject)) {
-                    Object error = mError.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);
-                    mLogger.error("Related Error Object Id:   " + error);
+                    Object relatedObjectId = mError.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);
+                    mLogger.error("Related Error Object Id:   " + relatedObjectId);
                     throw new ENOAuthNavExceptions.ServerException(message.toString());
                 }
             }
         }
 
         if (lChildProfiler != null)
-            lChildProfiler.start("ENOAuthNavWS::PARSE_RESULT");
+            lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PARSE_RESULT);
         
         mRealTypes = new HashSet<>();
         lPublicIdToLocalIdMapping = new HashMap<>();
@@ -285,8 +284,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ExpandV2Progressive");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_EXPAND_V2_PROGRESSIVE);
         }
         String result = null;
         
@@ -298,7 +296,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	
 	        try {
 	        	if (lChildProfiler != null) {
-	        		lChildProfiler.start("ENOAuthNavWS::CVProgressiveExpand");
+	        		lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_CV_PROGRESSIVE_EXPAND);
 	        	}
 	        	CVProgressiveExpand cvExpand = new CVProgressiveExpand();
 	        	result = cvExpand.performExpand(mContext, cvInputStream);
@@ -332,8 +330,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ProcessDBUpdate");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PROCESS_DB_UPDATE);
         }
         if (lChildProfiler != null) {
             lChildProfiler.start("ENOAuthNavWS::ProcessDBUpdate::prepare");
@@ -347,8 +344,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 
             lParameters.put(ENOXDeclarations.RETRIEVE_3DShapesOf3DParts, shapeRequestsMap);
 
-            if(mconfigFilter!=null) {
-                lParameters.put("config_filter", mconfigFilter);
+            if(mConfigFilter!=null) {
+                lParameters.put(ENOAuthNavDeclaration.CONFIG_FILTER, mConfigFilter);
             }
 
             for (List<IENOXObjectId> path : paths) {
@@ -363,13 +360,12 @@ public class ENOAuthNavServices implements AutoCloseable {
             long lLightExpandStartTime = System.currentTimeMillis();
 
 
-            if (!withStaticMapping && mconfigFilter==null) {
+            if (!withStaticMapping && mConfigFilter==null) {
             	mLogger.debug("*****expand/v2/progressive no static mapping, no prd config********");
                 DBLightExpand dbcvlightExpand = new DBLightExpand();
-                CompletableFuture<?> future = dbcvlightExpand.getData(lENOXContext, expandLevel, paths, lParameters, _xCadNavServices);
                 // Blocks until the asynchronous expand completes; its getters are read only after
                 // join.
-                future.join();
+                dbcvlightExpand.getData(lENOXContext, expandLevel, paths, lParameters, _xCadNavServices).join();
 
                 mIENOXObjectIdPaths = dbcvlightExpand.getENOXObjectIdPaths();//input paths
                 mLogger.debug("step 2 DBexpand input paths size ="+ mIENOXObjectIdPaths.size() );  
@@ -378,21 +374,20 @@ public class ENOAuthNavServices implements AutoCloseable {
                 lPublicIdToLocalIdMapping = dbcvlightExpand.getPublicIdToLocalIdMapping();
                 mPublicIdsPaths = dbcvlightExpand.getResultsPubIdPaths();
                 mLogger.debug("            expand result path size:"+mPublicIdsPaths.size());
-    	        long lLightExpandEndTime = System.currentTimeMillis() - lLightExpandStartTime;
-    	        mLogger.debug("time taken in expand/v2/progressive no prd config, no static mapping:" + lLightExpandEndTime);
+    	        long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+    	        mLogger.debug("time taken in expand/v2/progressive no prd config, no static mapping:" + lLightExpandTimeTaken);
             }
             else {
             	if (withStaticMapping)
-            		lParameters.put("static_mapping", true);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, true);
             	else
-            		lParameters.put("static_mapping", false);
+            		lParameters.put(ENOAuthNavDeclaration.STATIC_MAPPING, false);
             	mLogger.debug("*****expand/v2/progressive with static mapping or prd config ********");
 
              	DBLightExpandPrdConfig dbcvLightPrd= new DBLightExpandPrdConfig();
-             	CompletableFuture<?> future = dbcvLightPrd.getData(lENOXContext, expandLevel, paths, lParameters, _xNavPrdConfigServices);
             	// Blocks until the asynchronous expand completes; its getters are read only after
             	// join.
-            	future.join();
+            	dbcvLightPrd.getData(lENOXContext, expandLevel, paths, lParameters, _xNavPrdConfigServices).join();
 
 	                mIENOXObjectIdPaths = dbcvLightPrd.getENOXObjectIdPaths();
 	                mLogger.debug("step 2 DBexpand with prdconfig input paths size ="+ mIENOXObjectIdPaths.size() );  
@@ -404,13 +399,12 @@ public class ENOAuthNavServices implements AutoCloseable {
 	                
 	                mEntRelOccPaths = dbcvLightPrd.getEntRelOCPs();
 	                mLogger.debug(" 3-24-prdcfg-expand OCPs size:"+mEntRelOccPaths.size());
-      	        long lLightExpandEndTime = System.currentTimeMillis() - lLightExpandStartTime;
-      	        mLogger.debug("time taken in expand/v2/progressive  with static mapping or prd config:" + lLightExpandEndTime);
+      	        long lLightExpandTimeTaken = System.currentTimeMillis() - lLightExpandStartTime;
+      	        mLogger.debug("time taken in expand/v2/progressive  with static mapping or prd config:" + lLightExpandTimeTaken);
             }
             DBCestamp dbcestamp = new DBCestamp();
-            CompletableFuture<?> future1 = dbcestamp.getData(lENOXContext, idsInDB, _xCadNavServices);
             // Blocks until stamps and lock status for every id found are read.
-            Map<IENOXObjectId, Map<String, String>> cestamps = (Map<IENOXObjectId, Map<String, String>>) future1.join();
+            Map<IENOXObjectId, Map<String, String>> cestamps = dbcestamp.getData(lENOXContext, idsInDB, _xCadNavServices).join();
             if(cestamps!= null ) {
             	mLogger.debug("step 3 DB cestamps size = "+cestamps.size());
             	}
@@ -433,7 +427,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      *                        iconPrefix, redirectMode
      * @return propertiesFromDb
      * @throws Exception
-	 * step 5 get DB properties for the paths containing the given ids
+	 * get DB properties for the paths containing the given ids
      */
     public Map<IENOXObjectId, Map<String, String>> processDBProperty(Set<IENOXObjectId> ids, List<String> componentAttributes, List<String> instanceAttributes,
                                                                      Map<String, List<String>> typeAttributes, Set<String> types, Set<String> extensions,
@@ -447,8 +441,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::GetProperties");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
         }
         Map<IENOXObjectId, Map<String, String>> propertiesFromDb = new HashMap<>();
         if (ids.size() > 0) {
@@ -457,7 +450,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                     lChildProfiler.start("ENOAuthNavWS::GetProperties::prepare");
                 }
 
-                // step 5.1  gather attribute names
+                // gather attribute names
                 List<List<IENOXObjectId>> lPathsUsed = processIdPathForDB(ids);
                 Map<String, List<String>> kind = new HashMap<>();
                 kind.put("InternalComponentAttributes", componentAttributes);
@@ -466,13 +459,13 @@ public class ENOAuthNavServices implements AutoCloseable {
                 }
                 // Union of attribute names across all types, passed on as the full set of type
                 // attributes to keep.
-                Set<String> attibuteNamesSet = new HashSet<String>();
+                Set<String> attributeNamesSet = new HashSet<String>();
                 for(String type : typeAttributes.keySet()) {
-                    attibuteNamesSet.addAll(typeAttributes.get(type)); 
+                    attributeNamesSet.addAll(typeAttributes.get(type)); 
                 }
                 
                 kind.put("InternalInstanceAttributes", instanceAttributes);
-                // step 5.2  initialize enoxPropParameters
+                // initialize enoxPropParameters
                 Map<String, Object> enoxPropParameters = new HashMap<>();
                 enoxPropParameters.put(ENOXDeclarations.sAttributesRequestWithIntentedListParameter, Boolean.TRUE);
 
@@ -485,14 +478,14 @@ public class ENOAuthNavServices implements AutoCloseable {
                     enoxPropParameters.put(ENOXDeclarations.RETRIEVE_MCSUrlsForCGR, true);
                 }
 
-                // step 5.3  get properties
+                // get properties
                 if (lChildProfiler != null) {
                     lChildProfiler.startNested(
                         ENOXNavigationDeclarations.PROFILING_IENOXNAVIGATIONSERVICES_GETENOXPROPERTIES_BULK_USERATTRIBUTES);
                 }
 
                 	 propertiesFromDb = new DBENOXProperty().getPropMap(lENOXContext, lPathsUsed, kind, typeAttributes,enoxPropParameters, _xCadNavServices,
-                     lPublicIdToLocalIdMapping, componentAttributes, instanceAttributes, attibuteNamesSet, iconPrefix);
+                     lPublicIdToLocalIdMapping, componentAttributes, instanceAttributes, attributeNamesSet, iconPrefix);
 
                 mLogger.debug("DB getProperties done:"+propertiesFromDb.size());
 
@@ -505,28 +498,27 @@ public class ENOAuthNavServices implements AutoCloseable {
     }
 
     /**
-     * @param lPathForPGP, propertiesFromCv, lUse_bo, paths2, remainingPGPOcPs, hasnotpgp
+     * @param lPathForPGP, propertiesFromCv, pgpNames, sessionPaths, remainingPGPOcPs, hasMixMode
      * @throws ENOAuthNavExceptions.ServerException
-     * step 6: compute PGP from DB
-     * step 6.1: prepare DB PGP input parameters
-     * step 6.2: call DB PGP and collect the occurrences
+     * compute PGP from DB
+     * prepare DB PGP input parameters
+     * call DB PGP and collect the occurrences
      */
-    public void processGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> propertiesFromCv, Set<String> lUse_bo, List<List<IENOXObjectId>> paths2, Set<IENOXObjectId> remainingPGPOcPs, boolean hasnotpgp) throws ENOAuthNavExceptions.ServerException {
-        // Collects the components, instances and occurrence sub-paths of lPathForPGP and paths2
+    public void processGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> propertiesFromCv, Set<String> pgpNames, List<List<IENOXObjectId>> sessionPaths, Set<IENOXObjectId> remainingPGPOcPs, boolean hasMixMode) throws ENOAuthNavExceptions.ServerException {
+        // Collects the components, instances and occurrence sub-paths of lPathForPGP and sessionPaths
         // and hands them to DBGraphicProperty, which produces mPgpOccurrences. Read the result
         // through getPgpOccurrences.
         Profiler lChildProfiler = null;
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ComputeGraphicalProperties");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
         }
         if (lChildProfiler != null) {
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: prepare");
         }
 
-        // 6.1 create parameter for DB PGP extraction  "computePGP"
+        // create parameter for DB PGP extraction  "computePGP"
         Set<IENOXObjectId> componentsSet = new HashSet<IENOXObjectId>();
         Set<IENOXObjectId> instancesSet = new HashSet<>();
         Set<List<IENOXObjectId>> pathCombinations = new HashSet<List<IENOXObjectId>>();
@@ -579,8 +571,8 @@ public class ENOAuthNavServices implements AutoCloseable {
             }
 
         }
-        if(paths2!=null){
-            for (List<IENOXObjectId> path : paths2) {
+        if(sessionPaths!=null){
+            for (List<IENOXObjectId> path : sessionPaths) {
             	int pathSize = path.size();
 
                 if(remainingPGPOcPs==null
@@ -621,13 +613,13 @@ public class ENOAuthNavServices implements AutoCloseable {
         if (lChildProfiler != null) {
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: server processing: calling getGraphicProperties_bulk");
         }
-        // 6.2: call DB PGP
+        // call DB PGP
         DBGraphicProperty dbgraphPro = new DBGraphicProperty();
         try {
 			// Blocks until the asynchronous graphic-property lookup finishes. On any failure the
 			// stack trace is printed and mPgpOccurrences stays the empty map set above, so callers
 			// see the same result as for no data.
-			mPgpOccurrences = (Map<List<String>, Map<String, String>>) dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, lUse_bo, propertiesFromCv, lPublicIdToLocalIdMapping, hasnotpgp, _xCadNavServices).get();
+			mPgpOccurrences = dbgraphPro.getData(lENOXContext,componentsSet,instancesSet,pathCombinations, pgpNames, propertiesFromCv, lPublicIdToLocalIdMapping, hasMixMode, _xCadNavServices).get();
             
 		} catch (Exception e) {
 		
@@ -670,8 +662,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        // get root profiler for "process" service
 	        ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
 	        if (!(lRegistry == null)) {
-	            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::GetProperties");
-	            lChildProfiler = lRootProfiler;
+	            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_GET_PROPERTIES);
 	        }
         mLogger.debug("4.start request_DB_prop getENOXProperties:");
 
@@ -712,8 +703,8 @@ public class ENOAuthNavServices implements AutoCloseable {
                }
             } else if (ids instanceof Set) {
             	mLogger.debug("4B.request_DB_prop-xNavService.getENOXProerties-start===>");
-                Set<IENOXObjectId> lIds2 = (Set<IENOXObjectId>) ids;
-                lProperties = _xNavServices.getENOXProperties(lENOXContext, lIds2, kind, typeAttributes,
+                Set<IENOXObjectId> idSet = (Set<IENOXObjectId>) ids;
+                lProperties = _xNavServices.getENOXProperties(lENOXContext, idSet, kind, typeAttributes,
                     enoxPropParameters);
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("4B.request_DB_prop-in kind="+kind.toString());
@@ -730,12 +721,12 @@ public class ENOAuthNavServices implements AutoCloseable {
         }
         
         if (lChildProfiler != null)
-        	lChildProfiler.start("ENOAuthNavWS::PARSE_RESULT");
+        	lChildProfiler.start(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_PARSE_RESULT);
         
         // process result
-        Set<String> countAppearances = new HashSet<String>();
+        Set<String> typeAttributeNames = new HashSet<String>();
         for (List<String> typeList : typeAttributes.values()) {
-            countAppearances.addAll(typeList);
+            typeAttributeNames.addAll(typeList);
         }
         mLogger.debug("4C.request_DB_prop process_DB_Prop.......");
         for (IENOXObjectId id : lProperties.keySet()) {
@@ -746,32 +737,32 @@ public class ENOAuthNavServices implements AutoCloseable {
                 String localId = lPublicIdToLocalIdMapping.get(lPublicId);
                 resrec.put("did", localId);
             }
-            Map<String, IENOXProperty> jsonObjectProperties = lProperties.get(id).get("InternalAttributes");
-            Map<String, IENOXProperty> jsonObjectProperties2 = lProperties.get(id).get("UserAttributes");
+            Map<String, IENOXProperty> internalAttributes = lProperties.get(id).get("InternalAttributes");
+            Map<String, IENOXProperty> userAttributes = lProperties.get(id).get("UserAttributes");
 
             // User attributes are added after internal ones, so on a name clash the user value
             // wins.
-            Map<String, IENOXProperty> allJsonObjectProperties = new HashMap<String, IENOXProperty>();
-            if (jsonObjectProperties!= null)
-                allJsonObjectProperties.putAll(jsonObjectProperties);
-            if (jsonObjectProperties2!= null)
-                allJsonObjectProperties.putAll(jsonObjectProperties2);
+            Map<String, IENOXProperty> allAttributes = new HashMap<String, IENOXProperty>();
+            if (internalAttributes!= null)
+                allAttributes.putAll(internalAttributes);
+            if (userAttributes!= null)
+                allAttributes.putAll(userAttributes);
             
-            for(Map.Entry<String, IENOXProperty> entry : allJsonObjectProperties.entrySet()) {
-            	 IENOXProperty lProperty = (IENOXProperty) entry.getValue();
+            for(Map.Entry<String, IENOXProperty> entry : allAttributes.entrySet()) {
+            	 IENOXProperty lProperty = entry.getValue();
             	 String value = null;
             	 String key = lProperty.getPropertyName();
 
                 // An attribute is kept if the component, instance or any per-type list asks for
                 // it.
-                if(!componentAttributes.contains(key)&&!instanceAttributes.contains(key)&&!countAppearances.contains(key)
+                if(!componentAttributes.contains(key)&&!instanceAttributes.contains(key)&&!typeAttributeNames.contains(key)
                  ) {
                     continue; //skip attributes that were not requested
                 }
             	
             	
                 try {
-					  if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.DATE)) {
+					  if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.DATE)) {
 					    	  
 					    // Multi-valued dates become JSON array text of converted values, with
 					    // blank values left out. If every value is blank, value stays null and the
@@ -799,21 +790,21 @@ public class ENOAuthNavServices implements AutoCloseable {
 					    	  String dateValue = lProperty.getPropertyValue();
 					          // Values in the "@ ... GMT" form are converted here; any other value
 					          // is read from the property in ISO 8601.
-					          if ( (dateValue.contains("@") && dateValue.contains("GMT"))) {
+					          if (dateValue.contains("@") && dateValue.contains("GMT")) {
 						            	  value = getISODateString(dateValue);
 						      }else {
 						    	  value= lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.ISO_8601);
 						      }
 					    }    
-				      } else if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.PERSON)) {
+				      } else if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.PERSON)) {
 				    	  value=lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.FULL_NAME);  
 					      // For the owner, the trigram is stored as well under "owner", beside the
 					      // full name stored under the property name.
-					      if(key.equals(ENOXDeclarations.sOwner) && (componentAttributes.contains("owner") || instanceAttributes.contains("owner") || countAppearances.contains("owner"))) {
+					      if(key.equals(ENOXDeclarations.sOwner) && (componentAttributes.contains("owner") || instanceAttributes.contains("owner") || typeAttributeNames.contains("owner"))) {
 					    	  
 					    	  resrec.put("owner", lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.TRIGRAM));
 					      }
-				      } else if ((lProperty.getPropertyType()).equals(IENOXProperty.TYPE.ORGANIZATION)) {
+				      } else if (lProperty.getPropertyType().equals(IENOXProperty.TYPE.ORGANIZATION)) {
 				    	  value=lProperty.getPropertyValue(lENOXContext, IENOXProperty.FORMAT.STRING);
 
 				      } else  if(lProperty instanceof IENOXMultiValuatedProperty && !key.equals(ENOXDeclarations.sPosition)) {
@@ -838,7 +829,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 		    			  }
 		    		  }
 		    	  }else if(key.equals(ENOXDeclarations.sStatus)) {
-		    		  IENOXProperty lPolicyProperty = allJsonObjectProperties.get(ENOXDeclarations.sPolicy);
+		    		  IENOXProperty lPolicyProperty = allAttributes.get(ENOXDeclarations.sPolicy);
 		    		  // Status is prefixed with the policy and a dot when a policy property is
 		    		  // present, so policy "P" and state "S" give "P.S".
 		    		  value = ((lPolicyProperty!= null)? lPolicyProperty.getPropertyValue()+ ".": "") + lProperty.getPropertyValue();
@@ -846,7 +837,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 						value = lProperty.getPropertyValue();
 						//an empty CAD master defaults to 3DEXPERIENCE
 						if(key.equals(ENOXDeclarations.sCADMaster)&&value.isEmpty()) {
-							value="3DEXPERIENCE";
+							value=ENOAuthNavDeclaration.DEFAULT_CADMASTER_VALUE;
 						}
 						if (mLogger.isDebugEnabled()) {
 						if (key.contains(".V_PGP_"))
@@ -898,16 +889,15 @@ public class ENOAuthNavServices implements AutoCloseable {
      * occurrence results into mPgpOccurrences. res must already hold a map for every component and
      * instance id that gets a result, since values are written through res.get(id).put.
      */
-    public void computeGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> res, Set<String> lUse_bo,
-                                           List<List<IENOXObjectId>> paths2, Set<IENOXObjectId> remainingOcPs, boolean hasMixMode)
+    public void computeGraphicalProperties(List<List<IENOXObjectId>> lPathForPGP, Map<IENOXObjectId, Map<String, String>> res, Set<String> pgpNames,
+                                           List<List<IENOXObjectId>> sessionPaths, Set<IENOXObjectId> remainingOcPs, boolean hasMixMode)
             throws ENOAuthNavExceptions.ServerException {
 
         Profiler lChildProfiler = null;
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("ENOAuthNavWS::ComputeGraphicalProperties");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get(ENOAuthNavDeclaration.PROFILING_ENOAuthNavWS_COMPUTE_GRAPHICAL_PROPERTIES);
         }
         if(lChildProfiler !=null)
             lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: preaparing input");
@@ -943,8 +933,8 @@ public class ENOAuthNavServices implements AutoCloseable {
             }
            
         }
-        if (paths2 != null) {
-            for (List<IENOXObjectId> path : paths2) {
+        if (sessionPaths != null) {
+            for (List<IENOXObjectId> path : sessionPaths) {
                 int pathSize=path.size();
                 if(remainingOcPs==null|| remainingOcPs.contains(path.get(0))) {
                     componentsSet.add(path.get(0));
@@ -1005,80 +995,80 @@ public class ENOAuthNavServices implements AutoCloseable {
         	throw new ENOAuthNavExceptions.ServerException(e.getMessage());
         }
        
-        //6.3: parsing DB PGP result
+        //parsing DB PGP result
         if (lChildProfiler != null)
         	lChildProfiler.startNested("ENOAuthNavWS::ComputeGraphicalProperties:: parsing output");
 
         mLogger.debug("5-1.DBcomputePGP-start-componentSet......");
-        for (IENOXObjectId idenox : componentsSet) {
+        for (IENOXObjectId componentId : componentsSet) {
 			// Component results go into res under keys prefixed "bo.", and instance results under
 			// keys prefixed "ro.". Occurrence results go into mPgpOccurrences under unprefixed
 			// keys.
-			ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
+			ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(componentId);
             if (dbgraphic != null) {
-				// Only the spellings "Color", "color", "Show", "show" and "Opacity" in lUse_bo are
+				// Only the spellings "Color", "color", "Show", "show" and "Opacity" in pgpNames are
 				// recognised. Any request for color or opacity also adds the inheritance mask.
-				if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-					String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-					String PGPInheritance = "bo.PGPInheritanceExtension.V_PGP_Inheritance";
-					res.get(idenox).put(PGPInheritance, lHexPropRealTimeValue);
+				if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+					String inheritanceValue = getInheritanceHexValue(dbgraphic);
+					String inheritancePropName = "bo.PGPInheritanceExtension.V_PGP_Inheritance";
+					res.get(componentId).put(inheritancePropName, inheritanceValue);
 				}
-				if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+				if (pgpNames.contains("Show") || pgpNames.contains("show")) {
 					if (dbgraphic.getShow() != null) {
 						String showPropName = "bo.PGPShowExtension.V_PGP_Show";
 						String showPropValue = dbgraphic.getShow().toString().toLowerCase();
-						res.get(idenox).put(showPropName, showPropValue);
+						res.get(componentId).put(showPropName, showPropValue);
 					}
 				}
-				if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+				if (pgpNames.contains("Color") || pgpNames.contains("color")) {
 					if (dbgraphic.getColorRGB() != null) {
 						String colorRGBPropName = "bo.PGPColorExtension.V_PGP_ColorRGB.Asstring";
 						// Flattens the RGB array into comma-separated text with no spaces or
 						// brackets, so [255, 128, 0] becomes "255,128,0".
 						String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
-						res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
+						res.get(componentId).put(colorRGBPropName, colorRGBPropValue);
 					}
 				}
-				if (lUse_bo.contains("Opacity")) {
+				if (pgpNames.contains("Opacity")) {
 					// An opacity of -1 means none is set, so the key is left out.
 					if (dbgraphic.getOpacity() != -1) {
 						String opacityPropName = "bo.PGPOpacityExtension.V_PGP_Opacity";
 						String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
-						res.get(idenox).put(opacityPropName, opacityPropValue);
+						res.get(componentId).put(opacityPropName, opacityPropValue);
 					}
 				}
             }
         }
         mLogger.debug("5.1.DBcomputePGP_instancesSet...");
-        for (IENOXObjectId idenox : instancesSet) {
-            ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(idenox);
+        for (IENOXObjectId instanceId : instancesSet) {
+            ENOXGraphicProperties dbgraphic = (ENOXGraphicProperties)pgpResults.get(instanceId);
             if (dbgraphic != null) {
-            	 if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-                     String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-                     String PGPInheritance = "ro.PGPInheritanceExtension.V_PGP_Inheritance";
-                     if(lHexPropRealTimeValue!=null) {
-                         res.get(idenox).put(PGPInheritance, lHexPropRealTimeValue);
+            	 if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+                     String inheritanceValue = getInheritanceHexValue(dbgraphic);
+                     String inheritancePropName = "ro.PGPInheritanceExtension.V_PGP_Inheritance";
+                     if(inheritanceValue!=null) {
+                         res.get(instanceId).put(inheritancePropName, inheritanceValue);
                      }
                  }
-                 if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+                 if (pgpNames.contains("Show") || pgpNames.contains("show")) {
                      if (dbgraphic.getShow() != null) {
                          String showPropName = "ro.PGPShowExtension.V_PGP_Show";
                          String showPropValue = dbgraphic.getShow().toString().toLowerCase();
-                         res.get(idenox).put(showPropName, showPropValue);
+                         res.get(instanceId).put(showPropName, showPropValue);
                      }
                  }
-                 if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+                 if (pgpNames.contains("Color") || pgpNames.contains("color")) {
                      if (dbgraphic.getColorRGB() != null) {
                          String colorRGBPropName = "ro.PGPColorExtension.V_PGP_ColorRGB.Asstring";
                          String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
-                         res.get(idenox).put(colorRGBPropName, colorRGBPropValue);
+                         res.get(instanceId).put(colorRGBPropName, colorRGBPropValue);
                      }
                  }
-                 if (lUse_bo.contains("Opacity")) {
+                 if (pgpNames.contains("Opacity")) {
                      if (dbgraphic.getOpacity() != -1) {
                          String opacityPropName = "ro.PGPOpacityExtension.V_PGP_Opacity";
                          String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
-                         res.get(idenox).put(opacityPropName, opacityPropValue);
+                         res.get(instanceId).put(opacityPropName, opacityPropValue);
                      }
                  }
             }
@@ -1107,28 +1097,28 @@ public class ENOAuthNavServices implements AutoCloseable {
                     }
                 }
                 Map<String, String> occurrence = new HashMap<String, String>();
-                if (lUse_bo.contains("Color") || lUse_bo.contains("color") || lUse_bo.contains("Opacity")) {
-                    String lHexPropRealTimeValue = getInheritanceHexValue(dbgraphic);
-                    String PGPInheritance = "PGPInheritanceExtension.V_PGP_Inheritance";
-                    if (lHexPropRealTimeValue != null) {
-                        occurrence.put(PGPInheritance, lHexPropRealTimeValue);
+                if (pgpNames.contains("Color") || pgpNames.contains("color") || pgpNames.contains("Opacity")) {
+                    String inheritanceValue = getInheritanceHexValue(dbgraphic);
+                    String inheritancePropName = "PGPInheritanceExtension.V_PGP_Inheritance";
+                    if (inheritanceValue != null) {
+                        occurrence.put(inheritancePropName, inheritanceValue);
                     }
                 }
-                if (lUse_bo.contains("Show") || lUse_bo.contains("show")) {
+                if (pgpNames.contains("Show") || pgpNames.contains("show")) {
                     if (dbgraphic.getShow() != null) {
                         String showPropName = "PGPShowExtension.V_PGP_Show";
                         String showPropValue = dbgraphic.getShow().toString().toLowerCase();
                         occurrence.put(showPropName, showPropValue);
                     }
                 }
-                if (lUse_bo.contains("Color") || lUse_bo.contains("color")) {
+                if (pgpNames.contains("Color") || pgpNames.contains("color")) {
                     if (dbgraphic.getColorRGB() != null) {
                         String colorRGBPropName = "PGPColorExtension.V_PGP_ColorRGB";
                         String colorRGBPropValue = Arrays.toString(dbgraphic.getColorRGB()).replaceAll("\\s", "").replace("[", "").replace("]", "");
                         occurrence.put(colorRGBPropName, colorRGBPropValue);
                     }
                 }
-                if (lUse_bo.contains("Opacity")) {
+                if (pgpNames.contains("Opacity")) {
                     if (dbgraphic.getOpacity() != -1) {
                         String opacityPropName = "PGPOpacityExtension.V_PGP_Opacity";
                         String opacityPropValue = String.valueOf(dbgraphic.getOpacity());
@@ -1185,7 +1175,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      */
     private String getISODateString(String value) throws Exception{
     	String utcDate = value;
-    	if((value.contains("@") && value.contains("GMT"))) {
+    	if(value.contains("@") && value.contains("GMT")) {
             Date givenDate = DateFormatUtil.parseGeneric(utcDate);
         	if (givenDate != null) {
         		// Integer division drops the milliseconds, so 1999 ms becomes 1 s.
@@ -1220,8 +1210,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         // get root profiler for "process" service
         ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
         if (!(lRegistry == null)) {
-            Profiler lRootProfiler = lRegistry.get("executeQueryWithCVExpand");
-            lChildProfiler = lRootProfiler;
+            lChildProfiler = lRegistry.get("executeQueryWithCVExpand");
         }
         mLogger.debug("build CV expand query");
             // start to build the new query with cestamp
@@ -1233,16 +1222,16 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        // select_bo and select_rel must both be present in the query. Each is copied with
 	        // "cestamp" appended, and the copy replaces the value added by forEach above, because
 	        // a builder keeps the last value given for a name.
-	        for (JsonValue field1 : query.getJsonArray("select_bo")) {
-	            jABuilder.add(field1);
+	        for (JsonValue field : query.getJsonArray("select_bo")) {
+	            jABuilder.add(field);
 	        }
 	        jABuilder.add("cestamp");
 	        jBuilder.add("select_bo", jABuilder);
 	
 	        // for relation
 	        jABuilder = Json.createArrayBuilder();
-	        for (JsonValue field1 : query.getJsonArray("select_rel")) {
-	            jABuilder.add(field1);
+	        for (JsonValue field : query.getJsonArray("select_rel")) {
+	            jABuilder.add(field);
 	        }
 	        jABuilder.add("cestamp");
 	        jBuilder.add("select_rel", jABuilder);
@@ -1251,10 +1240,10 @@ public class ENOAuthNavServices implements AutoCloseable {
 	            //show,pgp...
 	            jABuilder = Json.createArrayBuilder();
 	            // select_pgp is optional and is only copied, with nothing added.
-	            JsonArray jar1 = query.getJsonArray("select_pgp");
-	            if(jar1!=null) {
-	            for (JsonValue field1 : query.getJsonArray("select_pgp")) {
-	                jABuilder.add(field1);
+	            JsonArray selectPgp = query.getJsonArray("select_pgp");
+	            if(selectPgp!=null) {
+	            for (JsonValue field : query.getJsonArray("select_pgp")) {
+	                jABuilder.add(field);
 	            }
 	            jBuilder.add("select_pgp", jABuilder);
 	            }
@@ -1266,7 +1255,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        
 	        mLogger.debug("CVExpand call ...");
 	        // execute the query and get the results
-	        InputStream mCVStream = null;
+	        InputStream cvStream = null;
 	        Boolean isPartialAnswer = false;
 	        // Starts as true and turns false only when CloudView returns an empty result list or
 	        // no object.
@@ -1277,14 +1266,14 @@ public class ENOAuthNavServices implements AutoCloseable {
 	        	ByteArrayInputStream in = new ByteArrayInputStream(lQuery.getBytes());
 	        	String cviewMsg = new CVExpand3D(mContext).runString(in);
 	        
-	            mCVStream = new ByteArrayInputStream(cviewMsg.getBytes());
+	            cvStream = new ByteArrayInputStream(cviewMsg.getBytes());
 	            if (mLogger.isDebugEnabled()) {
 	        	 mLogger.debug("CVExpand3D-query="+lQuery);
 	            }
-	        } catch (PartialAnswerException e2) {
-	            mLogger.warn("PartialAnswerException: " + e2.getMessage());
-	            mLogger.debug("partialAnswer response:" + e2.getPartialAnswer());
-	            mCVStream = new ByteArrayInputStream(e2.getPartialAnswer().getBytes());
+	        } catch (PartialAnswerException e) {
+	            mLogger.warn("PartialAnswerException: " + e.getMessage());
+	            mLogger.debug("partialAnswer response:" + e.getPartialAnswer());
+	            cvStream = new ByteArrayInputStream(e.getPartialAnswer().getBytes());
 	            isPartialAnswer = true;
 	        } catch (FederatedSearchException e) {
 	            mLogger.error("Cannot create CVExpand object");
@@ -1293,7 +1282,7 @@ public class ENOAuthNavServices implements AutoCloseable {
 	            errorJSONBuilder.add("errorID", "CV_000");
 	            errorJSONBuilder.add("error", "CV Expand failed for label [" + query.getString("label") + "]");
 	            errorJSONBuilder.add("ExceptionMessage", e.getMessage());
-	            mCVStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
+	            cvStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
 	        }
 
       
@@ -1308,8 +1297,8 @@ public class ENOAuthNavServices implements AutoCloseable {
         mPathWithPgpPropertiesFromCV = new HashMap<>();
         lLocalIdToPublicIdMapping = new HashMap<String, String>();
         mLogger.debug("start-process-CVExpand3DResults========>");        
-        try (JsonReader mJsonFileReader = Json.createReader(mCVStream)) {
-            mJsonCvExpandResponse = mJsonFileReader.readObject();
+        try (JsonReader jsonReader = Json.createReader(cvStream)) {
+            mJsonCvExpandResponse = jsonReader.readObject();
 
             if (mJsonCvExpandResponse != null) {
                 if (mJsonCvExpandResponse.containsKey("results")) {
@@ -1343,9 +1332,9 @@ public class ENOAuthNavServices implements AutoCloseable {
                             if (jValue.getValueType().compareTo(JsonValue.ValueType.OBJECT) == 0) {
                                 JsonObject cv3Dres = (JsonObject) jValue;
                                 if (cv3Dres.containsKey("attributes")) {
-                                    JsonArray lJATemp = cv3Dres.getJsonArray("attributes");
+                                    JsonArray attributes = cv3Dres.getJsonArray("attributes");
 
-                                    Iterator<JsonValue> item = lJATemp.iterator();
+                                    Iterator<JsonValue> item = attributes.iterator();
                                     String physicalid = null, did = null, cestamp = "", lockedBy = "", locked="";
                                     Map<String, String> cestampRecord = new HashMap<String, String>();
                                     while (item.hasNext()) {
@@ -1418,8 +1407,8 @@ public class ENOAuthNavServices implements AutoCloseable {
 	                                        for (int i = 0; i < parts.length; i++) {
 	                                            // the whole occurrence path is dropped if any local id has no public id
 	                                            if(lLocalIdToPublicIdMapping!=null && lLocalIdToPublicIdMapping.containsKey(parts[i])) {
-	                                                String ps = lLocalIdToPublicIdMapping.get(parts[i]);
-	                                                convertedOcp.add(ps);
+	                                                String publicId = lLocalIdToPublicIdMapping.get(parts[i]);
+	                                                convertedOcp.add(publicId);
 	                                            }else {
 	                                                convertedOcp.clear();
 	                                                mLogger.warn("Only localId=>"+parts[i]);
@@ -1460,13 +1449,13 @@ public class ENOAuthNavServices implements AutoCloseable {
             StringWriter writer = new StringWriter();
             Charset charset = null;
             try {
-                IOUtils.copy(mCVStream, writer, charset);
+                IOUtils.copy(cvStream, writer, charset);
                 errorJSONBuilder.add("contentFromCV", writer.toString());
             } catch (IOException e) {
             	mLogger.error("Cannot convert to String [" + query.getString("label") + "]");
                 e.printStackTrace();
             }
-            mCVStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
+            cvStream = new ByteArrayInputStream("{\"results\":[]}".getBytes());
         }
         
         //All CEStamp locks =>DB, build CEStamp map
@@ -1482,45 +1471,45 @@ public class ENOAuthNavServices implements AutoCloseable {
 
         while (iterator.hasNext()) {
             Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
-            IENOXObjectId vId = (IENOXObjectId) entry.getKey();
-            //8.2 get CVid cestampLock and DBid cestampLock
+            IENOXObjectId vId = entry.getKey();
+            //get CVid cestampLock and DBid cestampLock
             String vPubId = vId.getPublicId();
-            Map<String, String> vLockedStampMapFromDb = (Map<String, String>) entry.getValue();
-            String vLockerFromDB = "";// empty is not locked
+            Map<String, String> vLockedStampMapFromDb = entry.getValue();
+            String vLockedFromDB = "";// empty is not locked
             String vStampFromDB = "";
             // A missing or empty DB record reads as no stamp and not locked.
             if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                    vLockerFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                    vLockedFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                 }
                 if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                    vStampFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
+                    vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                 }
             }
-            //8.3 get CVStamp CVLocked
+            //get CVStamp CVLocked
             if(!lDbIdWithCEStampFromCVMap.isEmpty() && lDbIdWithCEStampFromCVMap.containsKey(vPubId) ) {
                 Map<String, String> vLockedStampMapFromCv = lDbIdWithCEStampFromCVMap.get(vPubId);
                 if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
                     String vStampFromCv = "";
-                    String vLockerFromCv = "";// empty is not locked
+                    String vLockedFromCv = "";// empty is not locked
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                        vStampFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
+                        vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                     }
                     if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                        vLockerFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                        vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                     }
-                    //8.4: CEStamp Lock check
+                    //CEStamp Lock check
                     boolean isSameStamp = false;
                     if(vStampFromCv.equals(vStampFromDB)){
                         isSameStamp = true;
                     }
                     boolean isSameLocked = false;
-                    if(vLockerFromCv.equals(vLockerFromDB) ){
+                    if(vLockedFromCv.equals(vLockedFromDB) ){
                         isSameLocked = true;
                     }
                     // An empty CV lock value matches any DB lock value; the rules are the same as
                     // in processCEStampsLocks.
-                    if(vLockerFromCv.isEmpty()){
+                    if(vLockedFromCv.isEmpty()){
                         isSameLocked = true;//skip
                     }
                     
@@ -1579,8 +1568,7 @@ public class ENOAuthNavServices implements AutoCloseable {
         mLogger.debug("5A.createIENOXObjectIdPathsFromPhysicalIds...");
         try {
             String[] lArrayIds = physicalIds.toArray(new String[physicalIds.size()]);  
-            IENOXObjectId[] lIENOXObjIds = null;
-            lIENOXObjIds = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, lENOXContext, lArrayIds);
+            IENOXObjectId[] lIENOXObjIds = ENOXServicesProvider.createObjectId(ENOXDeclarations.sENOPSUModelName, lENOXContext, lArrayIds);
             lListPaths = new ArrayList<List<IENOXObjectId>>();
             
             for (IENOXObjectId lIENOXObjectId : lIENOXObjIds) {
@@ -1612,7 +1600,7 @@ public class ENOAuthNavServices implements AutoCloseable {
                 for (int i = 0; i < path.size(); i++) {
                     // Elements alternate: even indexes become component ids and odd ones instance
                     // ids, so [c0, i1, c1] gives component, instance, component.
-                    if ((i) % 2 == 0) {
+                    if (i % 2 == 0) {
                         // ComponentID
                         idPath.add(ENOXServicesProvider.createComponentId(ENOXDeclarations.sENOPSUModelName, path.get(i)));
                     } else {
@@ -1640,7 +1628,7 @@ public class ENOAuthNavServices implements AutoCloseable {
      * "config_filter" and selects the product-configuration service.
      */
     public void setConfigFilter(String configFilter) {
-        mconfigFilter = configFilter;
+        mConfigFilter = configFilter;
     }
     /**
      * Must be set before expand or processDBUpdate; true selects the product-configuration
@@ -1670,43 +1658,43 @@ public class ENOAuthNavServices implements AutoCloseable {
        mLogger.debug("*****start process CVExpandV2 CEStamp and Lock status********");
        while (iterator.hasNext()) {
            Map.Entry<IENOXObjectId, Map<String, String>> entry = iterator.next();
-           IENOXObjectId vId = (IENOXObjectId) entry.getKey();
-           //8.2: get CVid cestampLock and DBid cestampLock
+           IENOXObjectId vId = entry.getKey();
+           //get CVid cestampLock and DBid cestampLock
            String vPubId = vId.getPublicId();
-           Map<String, String> vLockedStampMapFromDb = (Map<String, String>) entry.getValue();
-           String vLockerFromDB = "";// empty is not locked
+           Map<String, String> vLockedStampMapFromDb = entry.getValue();
+           String vLockedFromDB = "";// empty is not locked
            String vStampFromDB = "";
            if (vLockedStampMapFromDb != null && !vLockedStampMapFromDb.isEmpty()) {
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sLocked)) {
-                   vLockerFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
+                   vLockedFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sLocked);
                }
                if (vLockedStampMapFromDb.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                   vStampFromDB = (String) vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
+                   vStampFromDB = vLockedStampMapFromDb.get(ENOXDeclarations.sIndividualStamp);
                }
            }
-           //8.3: get CVStamp CVLocked
+           //get CVStamp CVLocked
            if(lCestampMapFromCv != null && !lCestampMapFromCv.isEmpty() && lCestampMapFromCv.containsKey(vPubId) ) {
                Map<String, String> vLockedStampMapFromCv = lCestampMapFromCv.get(vPubId);
                if(vLockedStampMapFromCv!=null && !vLockedStampMapFromCv.isEmpty()) {
                    String vStampFromCv = "";
-                   String vLockerFromCv = "";// empty is not locked
+                   String vLockedFromCv = "";// empty is not locked
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sIndividualStamp)) {
-                       vStampFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
+                       vStampFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sIndividualStamp);
                    }
                    if (vLockedStampMapFromCv.containsKey(ENOXDeclarations.sLocked)) {
-                       vLockerFromCv = (String) vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
+                       vLockedFromCv = vLockedStampMapFromCv.get(ENOXDeclarations.sLocked);
                    }
-                   //8.4: CEStamp Lock check
+                   //CEStamp Lock check
                    boolean isSameStamp = false;
                    if(vStampFromCv.equals(vStampFromDB)){
                        isSameStamp = true;
                    }
                    boolean isSameLocked = false;
-                   if(vLockerFromCv.equals(vLockerFromDB) ){
+                   if(vLockedFromCv.equals(vLockedFromDB) ){
                        isSameLocked = true;
                    }
                    // An empty CV lock value matches any DB lock value.
-                   if(vLockerFromCv.isEmpty()){
+                   if(vLockedFromCv.isEmpty()){
                        isSameLocked = true;//skip
                    }
                    
@@ -1739,23 +1727,23 @@ public class ENOAuthNavServices implements AutoCloseable {
      * for existing paths, select the paths which contain one of idsFromDb
      */
     private List<List<IENOXObjectId>> processIdPathForDB(Set<IENOXObjectId> idsFromDb) {
-        List<List<IENOXObjectId>> idsFound = new ArrayList<List<IENOXObjectId>>();
+        List<List<IENOXObjectId>> pathsFound = new ArrayList<List<IENOXObjectId>>();
         try {
             // Each stored path is returned at most once, however many of the ids it contains. This
             // needs mIENOXObjectIdPaths from an earlier expand; errors are logged and the paths
             // found so far are returned.
             idsFromDb.forEach(id ->{
                 for (List<IENOXObjectId> path : mIENOXObjectIdPaths) {
-                    if(path.contains(id) && !idsFound.contains(path)) {
-                        idsFound.add(path);
+                    if(path.contains(id) && !pathsFound.contains(path)) {
+                        pathsFound.add(path);
                     }
                 }
             });
-            mLogger.debug("processed paths for DB="+idsFound.size());
+            mLogger.debug("processed paths for DB="+pathsFound.size());
         } catch (Exception e) {
             mLogger.error("processIdPathForDB:" + e.getMessage());
         }
-        return idsFound;
+        return pathsFound;
     }
 
     /**
