@@ -43,7 +43,7 @@ public class CVProgressiveExpand {
 	 * join wraps in CompletionException. The outer catch only covers scheduling the task.
 	 */
 	public CompletableFuture<String> getData(matrix.db.Context context,InputStream selectAttrInput) throws Exception {
-		mLogger.entry(new Object[] { CVProgressiveExpand.class});
+		mLogger.entry(CVProgressiveExpand.class);
 		try {
 			return CompletableFuture.supplyAsync(() -> {
 				String response = null;
@@ -197,7 +197,7 @@ public class CVProgressiveExpand {
 	 * rethrown as IllegalStateException.
 	 */
 	public String performExpand(matrix.db.Context context,InputStream selectAttrInput) throws Exception {
-		mLogger.entry(new Object[] { CVProgressiveExpand.class});
+		mLogger.entry(CVProgressiveExpand.class);
 		ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(getClass().getName());
 		if (profilerRegistry != null) {

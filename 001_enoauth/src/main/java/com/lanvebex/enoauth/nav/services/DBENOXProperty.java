@@ -281,7 +281,7 @@ public class DBENOXProperty{
 		Map<IENOXObjectId,Map<String,Object>> dbProperties = new HashMap<>();
 
 		//Resolve the properties
-		mLogger.entry(new Object[] {CVProgressiveExpand.class});
+		mLogger.entry(CVProgressiveExpand.class);
 		ProfilerRegistry pReg = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(this.getClass().getName());
 		if(null != pReg)

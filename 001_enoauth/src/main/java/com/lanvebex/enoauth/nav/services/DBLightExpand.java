@@ -64,7 +64,7 @@ public class DBLightExpand {
 			List<List<IENOXObjectId>> idPaths,
 			Map<String,Object> in_Fil,
 			IENOXXCADNavigationServices ws) throws Exception {
-		mLogger.entry(new Object[] {DBLightExpand.class});
+		mLogger.entry(DBLightExpand.class);
 		ProfilerRegistry pReg = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(this.getClass().getName());
 		if(null != pReg)

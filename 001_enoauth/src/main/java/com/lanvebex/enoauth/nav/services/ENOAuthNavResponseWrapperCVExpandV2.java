@@ -40,7 +40,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
     		List<String> progressiveNodes
     		) throws Exception
     {
-        mLogger.entry(new Object[] {ENOAuthNavResponseWrapperCVExpandV2.class});
+        mLogger.entry(ENOAuthNavResponseWrapperCVExpandV2.class);
         ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
         Profiler profiler = new Profiler(this.getClass().getName());
         if (profilerRegistry != null) {
@@ -304,7 +304,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 	 */
 	public void setPGPOccurrences(Map<List<String>, Map<String, String>> pgpOccurrences) {
 
-		mLogger.entry(new Object[] {ENOAuthNavResponseWrapperCVExpandV2.class});
+		mLogger.entry(ENOAuthNavResponseWrapperCVExpandV2.class);
         ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
         Profiler profiler = new Profiler(this.getClass().getName());
         
@@ -442,7 +442,7 @@ public class ENOAuthNavResponseWrapperCVExpandV2 {
 		
 		try {
 		
-		mLogger.entry(new Object[] {ENOAuthNavResponseWrapperCVExpandV2.class});
+		mLogger.entry(ENOAuthNavResponseWrapperCVExpandV2.class);
         ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
         Profiler profiler = new Profiler(this.getClass().getName());
         

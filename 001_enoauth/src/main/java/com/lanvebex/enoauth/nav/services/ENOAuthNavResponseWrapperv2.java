@@ -38,7 +38,7 @@ public class ENOAuthNavResponseWrapperv2 {
 	
 	public void setStructureAttributes(List<List<IENOXObjectId>> foundPaths, Map<IENOXObjectId, Map<String, String>> allDBAttributes, Map<String, JsonObject> cloudData, List<String> bboxInstances) throws Exception {
 
-		mLogger.entry(new Object[] { ENOAuthNavResponseWrapperv2.class });
+		mLogger.entry(ENOAuthNavResponseWrapperv2.class);
 		
 		ProfilerRegistry registry = ProfilerRegistry.getThreadContextInstance();
 		Profiler profiler = new Profiler(this.getClass().getName());
@@ -271,7 +271,7 @@ public class ENOAuthNavResponseWrapperv2 {
 	 */
 	public void setPGPOccurrences(Map<List<String>, Map<String, String>> dbPGPOcc) {
 		
-		mLogger.entry(new Object[] { ENOAuthNavResponseWrapperv2.class });
+		mLogger.entry(ENOAuthNavResponseWrapperv2.class);
 		
 		ProfilerRegistry registry;
 		Profiler profiler;
@@ -402,7 +402,7 @@ public class ENOAuthNavResponseWrapperv2 {
 	 */
 	public void setPGPOccurrences(Map<List<String>, Map<String, String>> dbPGPOcc, Map<List<String>, Map<String, String>> allPGPCloudOcc) {
 		
-		mLogger.entry(new Object[] { ENOAuthNavResponseWrapperv2.class });
+		mLogger.entry(ENOAuthNavResponseWrapperv2.class);
 		
 		ProfilerRegistry registry;
 		Profiler profiler;
