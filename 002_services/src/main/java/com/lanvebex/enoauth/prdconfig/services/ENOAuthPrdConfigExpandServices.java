@@ -81,9 +81,7 @@ public class ENOAuthPrdConfigExpandServices extends ENOPSUNavigationServices {
       List<List<IENOXObjectId>> iRootObjectsPaths, 
       Map<String, Object> iExpandOptions)
           throws Exception {
-	  mlogger.entry(new Object[] {
-		    	ENOAuthPrdConfigExpandServices.class
-		      });
+	  mlogger.entry(ENOAuthPrdConfigExpandServices.class);
 
     ProfilerRegistry lRegistry = ProfilerRegistry.getThreadContextInstance();
     Profiler lProfiler = new Profiler(this.getClass().getName());
