@@ -1025,11 +1025,12 @@ private boolean builtPathIsValid(List<INavBus> iPath, List<IENOXObjectId> iInput
 		 
 			Oxid lElementOxid = ((IOxIdentifiable) lElement).getOxid();
 			String lElementId = lElementOxid.getId();
+			// A root component is registered earlier by physical id; its local id is reused
+			String lElementPid = lElementOxid.getPhysicalid();
 			
 			if (!iLocalIdsById.containsKey(lElementId)) 
 			{
-				// A root component is registered earlier by physical id; its local id is reused
-				iLocalIdsById.put(lElementId, iLocalIdsById.containsKey(lElementOxid.getPhysicalid()) ? iLocalIdsById.get(lElementOxid.getPhysicalid()) : Integer.toString(iLocalIdsById.size()));
+				iLocalIdsById.put(lElementId, iLocalIdsById.containsKey(lElementPid) ? iLocalIdsById.get(lElementPid) : Integer.toString(iLocalIdsById.size()));
 			}
 			
 			String localElementId = iLocalIdsById.get(lElementId);	
